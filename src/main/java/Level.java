@@ -293,21 +293,21 @@ class Level
         cnt = 0;
         for ( int i = 0 ; i < 10; ++i )
         {
-            if ( baLevelPlayed[ 30 + i] > 0 && baLevelPlayed[ 40 + i] < 100 )
+            if ( baLevelPlayed[ 40 + i] > 0 && baLevelPlayed[ 40 + i] < 100 )
             {
                 cnt++;
             }
         }
-        baLevelLock[ 30 + 2 ] = (byte)(cnt >= 2 ? 0 : 1);
+        baLevelLock[ 40 + 2 ] = (byte)(cnt >= 2 ? 0 : 1);
         for ( int i = 5; i >= 3; --i )
         {
             baLevelLock[ 40 + i ] = (byte)(cnt >= 3 ? 0 : 1);
         }
-        baLevelLock[ 30 + 6 ] = (byte)(cnt >= 6 ? 0 : 1);
-        baLevelLock[ 30 + 7 ] = (byte)(cnt >= 7 ? 0 : 1);
+        baLevelLock[ 40 + 6 ] = (byte)(cnt >= 6 ? 0 : 1);
+        baLevelLock[ 40 + 7 ] = (byte)(cnt >= 7 ? 0 : 1);
         for ( int i = 9; i >= 8; --i )
         {
-            baLevelLock[ 30 + i ] = (byte)(cnt >= 8 ? 0 : 1);
+            baLevelLock[ 40 + i ] = (byte)(cnt >= 8 ? 0 : 1);
         }
     }
 

@@ -559,6 +559,7 @@ if(imgPause != null) iPauseH = imgPause.getHeight();
 
 static public void paintPause(Graphics g)
 {
+if(imgPause != null) g.drawImage(imgPause, GameDef._WIDTH - iPauseW, 0, Graphics.TOP | Graphics.LEFT);
 }
 
 static public Image imgPause;

@@ -228,6 +228,8 @@ public class ScorePosting {
 		this.scrollBarX = sizeScrollBox + 2;
 		this.scrollBarY = editNameBoxY;
 		this.scrollBarWidth = this.screenWidth - (this.sizeScrollBox << 1) - 4;
+
+		VKey.initVkey(screenWidth, font);
 		
 		Debug.trace("ScorePosting - out");
 	
@@ -413,6 +415,10 @@ public class ScorePosting {
 			g.fillRect(posX, editNameBoxY + renderer.getBorderEditSize(), 2, font.getHeight());
 
 		}
+
+		VKey.setPosition(editNameBoxY + editBoxHeight + 50);
+		VKey.updateKeyboard(bLeft, bRight);
+		VKey.paint(g);
 
    
 	}
