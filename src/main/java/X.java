@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -21,6 +22,9 @@ public class X extends MIDlet
         {
             texts = new Texts();
             canvas = new WholeGame();
+            // MicroEmulator calls showNotify before it makes the canvas current, and WholeGame.showNotify
+            // repaints at once: an empty form shown first gives that repaint a current screen
+            Display.getDisplay(this).setCurrent(new Form(""));
             Display.getDisplay(this).setCurrent(canvas);
             canvas.init();
         }
