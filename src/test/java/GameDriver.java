@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet X headless in this JVM and drives the live game with keys and the pointer.
+ */
+class GameDriver
+{
+    static final int FN1 = -6;
+    static final int FN2 = -7;
+    static final int FIRE = Canvas.KEY_NUM5;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    /** Starts X and answers the music question with no: the main menu [3] is showing. */
+    static void startToMenu() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "X"});
+        waitMode(2);
+        press(FN2);
+        waitMode(3);
+    }
+
+    static void waitFor(String what, Condition c) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (mode " + WholeGame.mode + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitMode(final int mode) throws Exception
+    {
+        waitFor("mode " + mode, () -> WholeGame.mode == mode && X.canvas.menuState == 0);
+        Thread.sleep(100);
+    }
+
+    static void press(int key) throws Exception
+    {
+        X.canvas.keyPressed(key);
+        Thread.sleep(80);
+        X.canvas.keyReleased(key);
+        Thread.sleep(80);
+    }
+
+    static void tap(int x, int y) throws Exception
+    {
+        X.canvas.pointerPressed(x, y);
+        Thread.sleep(80);
+        X.canvas.pointerReleased(x, y);
+        Thread.sleep(80);
+    }
+
+    /** Moves the menu selection to the item and fires it. */
+    static void choose(int item) throws Exception
+    {
+        waitFor("menu item " + item, () -> {
+            if (WholeGame.selectedMenuItem == item)
+                return true;
+            try { press(DOWN); } catch (Exception ex) { }
+            return false;
+        });
+        press(FIRE);
+    }
+}
