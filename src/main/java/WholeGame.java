@@ -3494,7 +3494,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         super(false);
         Resources.strPrefix = "";
-        this.setFullScreenMode(false);
+        this.setFullScreenMode(true);
         HEIGHT_REAL = 696;
         Resources.createBmpFont();
         Resources.loadRotationIcon();
