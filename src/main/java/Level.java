@@ -695,7 +695,7 @@ class Level
     {
         int iTotalScore = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
             iTotalScore += iaLevelScore[i];
         }
@@ -719,9 +719,9 @@ class Level
     {
         int iTotalTime = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
-            iTotalTime += iaLevelTime[i];
+            if ( iaLevelTime[i] > 0 ) iTotalTime += iaLevelTime[i]; // -1: never played
         }
         return iTotalTime;
     }
@@ -729,7 +729,7 @@ class Level
     {
         int iTotalPerls = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
             iTotalPerls += iaLevelPerls[i];
         }
@@ -739,7 +739,7 @@ class Level
     {
         int iTotalMedals = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
             if ( baLevelMedal[i] == bMedal )
             {
@@ -752,7 +752,7 @@ class Level
     {
         int iTotalCompleted = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
             if ( baLevelPlayed[i] > 0 && baLevelPlayed[i] < 100 )
             {
@@ -765,14 +765,14 @@ class Level
     {
         int iTotalCompleted = 0;
 
-        for ( int i = 39; i >= 0; --i )
+        for ( int i = MAX_NUBERS_OF_LEVELS - 1; i >= 0; --i )
         {
             if ( iaLevelScore[i] > 0 )
             {
                 iTotalCompleted++;
             }
         }
-        return ( 10 * iTotalCompleted ) / 4;
+        return ( 100 * iTotalCompleted ) / MAX_NUBERS_OF_LEVELS;
     }
 
     boolean testAchievement( int iType )

@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /**
  * Starts the MIDlet X headless in this JVM and drives the live game with keys and the pointer.
  */
@@ -44,19 +47,25 @@ class GameDriver
         Thread.sleep(100);
     }
 
+    /** The display's input: keys and the pointer reach X.canvas through MicroEmulator's event thread, never during a paint. */
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(X.singleton).getDisplayAccess();
+    }
+
     static void press(int key) throws Exception
     {
-        X.canvas.keyPressed(key);
+        display().keyPressed(key);
         Thread.sleep(80);
-        X.canvas.keyReleased(key);
+        display().keyReleased(key);
         Thread.sleep(80);
     }
 
     static void tap(int x, int y) throws Exception
     {
-        X.canvas.pointerPressed(x, y);
+        display().pointerPressed(x, y);
         Thread.sleep(80);
-        X.canvas.pointerReleased(x, y);
+        display().pointerReleased(x, y);
         Thread.sleep(80);
     }
 
