@@ -1073,7 +1073,8 @@ System.out.println("a tu sme 5");
 
 					}
 				}
-				break;
+				// the zones below scroll the table; here they would type keypad letters
+				return;
 			case 2:
 				break;
 			default:
