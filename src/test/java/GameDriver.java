@@ -1,7 +1,15 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet X headless in this JVM and drives the live game with keys and the pointer.
@@ -79,5 +87,43 @@ class GameDriver
             return false;
         });
         press(FIRE);
+    }
+
+    /** What one paint of the current screen draws: its texts and images, in order (painted on the event thread). */
+    static Vector drawnOnce() throws Exception
+    {
+        final Vector drawn = new Vector();
+        J2SEMutableImage image = new J2SEMutableImage(GameDef._WIDTH, GameDef._HEIGHT);
+        Graphics2D g2 = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+        g2.setClip(0, 0, GameDef._WIDTH, GameDef._HEIGHT);
+        final J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, image)
+        {
+            public void drawString(String s, int x, int y, int anchor)
+            {
+                drawn.addElement(s);
+                super.drawString(s, x, y, anchor);
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor)
+            {
+                drawn.addElement(img);
+                super.drawImage(img, x, y, anchor);
+            }
+        };
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(X.singleton).callSerially(() -> { X.canvas.paint(g); done[0] = true; });
+        waitFor("a paint", () -> done[0]);
+        return drawn;
+    }
+
+    /** The texts one paint of the current screen draws, a line each. */
+    static String drawnTexts() throws Exception
+    {
+        StringBuffer texts = new StringBuffer();
+        Vector drawn = drawnOnce();
+        for (int i = 0; i < drawn.size(); i++)
+            if (drawn.elementAt(i) instanceof String)
+                texts.append(drawn.elementAt(i)).append('\n');
+        return texts.toString();
     }
 }

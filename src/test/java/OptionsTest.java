@@ -9,8 +9,6 @@ import java.lang.reflect.Proxy;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Job 11 (and issue 4): Options sets vibration, music and sounds; music off stops the music; the settings are kept. */
 public class OptionsTest
@@ -20,14 +18,14 @@ public class OptionsTest
     {
         GameDriver.startToMenu();    // music question answered no: music and sounds off
         Sounds sounds = WholeGame.sounds;
-        choose(WholeGame.MI_OPTIONS);
+        GameDriver.choose(WholeGame.MI_OPTIONS);
         GameDriver.waitMode(GameDef.MODE_OPTIONS);
 
-        press(GameDriver.FIRE);    // vibration
+        GameDriver.press(GameDriver.FIRE);    // vibration
         assertFalse(WholeGame.vibraOn);
-        press(GameDriver.DOWN);    // music: right raises
-        press(GameDriver.RIGHT);
-        press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.DOWN);    // music: right raises
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
         assertTrue(sounds.musicOn);
         assertEquals(50, sounds.musicVol);
         assertEquals(Sounds.MUSIC_MAINMENU, sounds.iMusic);    // the menu music is the one to play
@@ -37,22 +35,22 @@ public class OptionsTest
         Player playing = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
                 (proxy, method, args) -> { if (method.getName().equals("close")) closed[0] = true; return null; });
         sounds.musicPlayer = playing;
-        press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
         assertEquals(25, sounds.musicVol);
         assertSame(playing, sounds.musicPlayer);
-        press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
         assertFalse(sounds.musicOn);
         assertTrue(closed[0]);
         assertNull(sounds.musicPlayer);
 
-        press(GameDriver.FIRE);    // fire raises too
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);    // fire raises too
+        GameDriver.press(GameDriver.FIRE);
         assertEquals(50, sounds.musicVol);
-        press(GameDriver.DOWN);    // sounds
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);    // sounds
+        GameDriver.press(GameDriver.FIRE);
         assertTrue(sounds.soundsOn);
         assertEquals(25, sounds.soundsVol);
-        press(GameDriver.FN1);
+        GameDriver.press(GameDriver.FN1);
         GameDriver.waitMode(GameDef.MODE_MAINMENU);
 
         // the game starts again: fresh defaults, then what State kept
@@ -64,30 +62,5 @@ public class OptionsTest
         assertEquals(50, WholeGame.sounds.musicVol);
         assertTrue(WholeGame.sounds.soundsOn);
         assertEquals(25, WholeGame.sounds.soundsVol);
-    }
-
-    // keys and paints go through MicroEmulator's event thread, as a player's do, so they never overlap
-    private static DisplayAccess display()
-    {
-        return MIDletBridge.getMIDletAccess(X.singleton).getDisplayAccess();
-    }
-
-    private static void press(int key) throws Exception
-    {
-        display().keyPressed(key);
-        Thread.sleep(80);
-        display().keyReleased(key);
-        Thread.sleep(80);
-    }
-
-    private static void choose(int item) throws Exception
-    {
-        GameDriver.waitFor("menu item " + item, () -> {
-            if (WholeGame.selectedMenuItem == item)
-                return true;
-            try { press(GameDriver.DOWN); } catch (Exception ex) { }
-            return false;
-        });
-        press(GameDriver.FIRE);
     }
 }
