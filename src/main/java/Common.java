@@ -42,10 +42,10 @@ class Common
         return new Sprite(img, img.getWidth() / cols, img.getHeight() / rows);
     }
 
-    /** 0 to n-1. */
+    /** 0 to n-1; 0 when n is 0 (Perls.setPerlToSteal asks with no bubble to steal). */
     static int getRandomUInt(int n)
     {
-        return (random.nextInt() >>> 1) % n;
+        return n > 0 ? (random.nextInt() >>> 1) % n : 0;
     }
 
     /** -(n-1) to n-1. */

@@ -2723,6 +2723,7 @@ class Level
             iaLevelTime[ iLevelNum ] = iLevelTimer;
             baLevelMedal[ iLevelNum ] = getMedal( iLevelNum );
 
+            if ( baLevelPlayed[ iLevelNum ] == 100 ) baLevelPlayed[ iLevelNum ] = 0; // failed before: finished now
             baLevelPlayed[ iLevelNum ]++;
             if ( baLevelPlayed[ iLevelNum ] == 1 )
             {

@@ -3784,7 +3784,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             {
                 menuState     = 2;
                 menuAnimOffs  = iarrElasticMovement.length-1;
-                menuNextMode  = mode==15 ? 20 : 18;
+                menuNextMode  = newMode==15 ? 20 : 18;
                 sounds.playMusic_LevelStart();
                 break;
             }
@@ -3900,17 +3900,17 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
                 int cnt = 0;
                 int len = iaRadiusTrophies.length;
+                iEndingScore = level.totalScore();
                 for ( int i=0; i<len; i++ )
                 {
                     iaRadiusTrophies[i] = 0;
                     if ( level.baAchievements[i] == 1 )
                     {
                         iaRadiusTrophies[i] = 75+cnt*40;
+                        iEndingScore -= level.getTrophyScore(i); // paint adds it when the trophy arrives
                         cnt++;
                     }
                 }
-
-                iEndingScore = level.totalScore();
             }
             break;
 
