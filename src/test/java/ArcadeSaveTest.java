@@ -11,12 +11,7 @@ public class ArcadeSaveTest
     public void menuSavesTheArcadeGameAndContinueRestoresItsBoardAndScore() throws Exception
     {
         GameDriver.startToMenu();
-        GameDriver.choose(WholeGame.MI_ARCADE_MODE);
-        GameDriver.waitMode(GameDef.MODE_ARCADE_READY1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("play", () -> WholeGame.mode == GameDef.MODE_ARCADE_PLAYING);
-        final Level level = X.canvas.level;
-        GameDriver.waitFor("a bubble in the shooter", () -> level.player.perlType != -1979 && level.player.perlSpd == 0);
+        final Level level = GameDriver.playNewArcadeGame();
         level.iTimeToAction = 100000;
         level.perls.iaPerls[5][3] = 2;
         level.player.iScore = 321;

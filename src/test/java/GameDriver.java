@@ -77,6 +77,18 @@ class GameDriver
         Thread.sleep(80);
     }
 
+    /** From the main menu, a new arcade game in play with a bubble in the shooter. */
+    static Level playNewArcadeGame() throws Exception
+    {
+        choose(WholeGame.MI_ARCADE_MODE);
+        waitMode(GameDef.MODE_ARCADE_READY1);
+        press(FIRE);
+        waitFor("play", () -> WholeGame.mode == GameDef.MODE_ARCADE_PLAYING);
+        final Level level = X.canvas.level;
+        waitFor("a bubble in the shooter", () -> level.player.perlType != -1979 && level.player.perlSpd == 0);
+        return level;
+    }
+
     /** Moves the menu selection to the item and fires it. */
     static void choose(int item) throws Exception
     {

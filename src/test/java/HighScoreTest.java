@@ -14,12 +14,7 @@ public class HighScoreTest
     public void nameByMultiTapAndLetterStripStandsInTheArcadeTableReadFromTheRecordStore() throws Exception
     {
         GameDriver.startToMenu();
-        GameDriver.choose(WholeGame.MI_ARCADE_MODE);
-        GameDriver.waitMode(GameDef.MODE_ARCADE_READY1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("play", () -> WholeGame.mode == GameDef.MODE_ARCADE_PLAYING);
-        final Level level = X.canvas.level;
-        GameDriver.waitFor("a bubble in the shooter", () -> level.player.perlType != -1979 && level.player.perlSpd == 0);
+        final Level level = GameDriver.playNewArcadeGame();
         level.player.iScore = 500;
         for (int r = 0; r < level.perls.iTotalLines; r++)
             for (int c = 0; c < level.perls.iPerlsInLine; c++)
