@@ -2723,7 +2723,7 @@ class Level
             iaLevelTime[ iLevelNum ] = iLevelTimer;
             baLevelMedal[ iLevelNum ] = getMedal( iLevelNum );
 
-            if ( baLevelPlayed[ iLevelNum ] == 100 ) baLevelPlayed[ iLevelNum ] = 0; // failed before: finished now
+            if ( baLevelPlayed[ iLevelNum ] == 100 ) baLevelPlayed[ iLevelNum ] = 1; // failed before: finished after a play, as onStoryRestart counts it
             baLevelPlayed[ iLevelNum ]++;
             if ( baLevelPlayed[ iLevelNum ] == 1 )
             {

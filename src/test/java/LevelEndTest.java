@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -21,8 +22,8 @@ public class LevelEndTest
     {
         toMap();
         Level level = WholeGame.level;
-        // level 0 failed before, levels 1, 2 and the whole fourth flag (30..39) finished, the fifth flag fresh
-        level.baLevelPlayed[0] = 100;
+        // level 0 fresh, levels 1, 2 and the whole fourth flag (30..39) finished, the fifth flag fresh
+        level.baLevelPlayed[0] = 0;
         level.baLevelPlayed[1] = 1;
         level.baLevelPlayed[2] = 1;
         for (int i = 30; i < 40; i++)
@@ -51,7 +52,8 @@ public class LevelEndTest
         for (int i = 42; i < 50; i++)
             assertEquals("level " + i, 1, level.baLevelLock[i]);
 
-        // right soft: the next level
+        // right soft: the next level, failed at its last play; finished now, it is played twice and earns no first-time bonus
+        level.baLevelPlayed[1] = 100;
         GameDriver.press(GameDriver.FN2);
         GameDriver.waitMode(GameDef.MODE_LEVEL_READY1);
         assertEquals(1, level.iLevelNum);
@@ -60,6 +62,7 @@ public class LevelEndTest
         shootToClear();
         GameDriver.waitMode(GameDef.MODE_LEVEL_COMPLETED);
         assertEquals(2, level.baLevelPlayed[1]);
+        assertFalse(X.canvas.vecStatsLeft.contains(X.texts.getHashedString("BONUS_FT")));
 
         // left soft: the map
         GameDriver.press(GameDriver.FN1);
