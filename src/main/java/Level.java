@@ -1431,7 +1431,7 @@ class Level
                                             cnt++;
                                         }
                                     }
-                                    if ( cnt == 0 )
+                                    if ( cnt == 0 && ( iLevelNum == 13 || iLevelNum == 14 ) )
                                     {
                                         testAchievement( 10 );
                                     }

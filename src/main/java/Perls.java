@@ -1362,8 +1362,10 @@ class Perls {
 					bBomb = bBomb || ( v >= 700 && v < 800 );
 					bStop = bStop || ( v >= 800 && v < 900 );
 					
-					iBombRow = iaStackedPerls[ i ] / iPerlsInLine;
-					iBombCol = iaStackedPerls[ i ] % iPerlsInLine;
+					if( v >= 700 && v < 800 ) {
+						iBombRow = iaStackedPerls[ i ] / iPerlsInLine;
+						iBombCol = iaStackedPerls[ i ] % iPerlsInLine;
+					}
 				}
 			}
 			
@@ -1701,6 +1703,8 @@ class Perls {
 	
 					X.canvas.particles.createBubbles( X.canvas.level.player.perlXPx, X.canvas.level.player.perlYPx );
 					
+					// a pop still pending ends here, as makeZumaPopping below starts the new one
+					Arrays.resetIntsArray( iaStackedPerls );
 					movePerlsZuma( i );
 					
 					iaZumaPerls[ i ] = perlType;
@@ -2058,7 +2062,7 @@ class Perls {
 		int i = 0;
 		int val;
 		
-		while( i < len && !bAttached && !bOnPlatform ) {
+		while( i < len && !bAttached ) {
 			
 			val = Arrays.intInArray( iaGroupedPerls, i );
 			
@@ -2067,7 +2071,7 @@ class Perls {
 			}
 		
 			if( bIsPlatform ) {
-				if( val2perl( Arrays.intInArray( iaGroupedPerls, 0 ) ) < 7 ) {
+				if( val2perl( val ) < 7 ) {
 					bIsPlatform = false;
 				}
 			}
@@ -2576,7 +2580,7 @@ class Perls {
 		int cnt = 0;
 		
 		for( int i = row; i < iTotalLines; i++ ) {
-			if( iaPerls[ row ][ col ] != -1979 ) {
+			if( iaPerls[ i ][ col ] != -1979 ) {
 				cnt++;
 			}
 		}

@@ -233,7 +233,8 @@ class Player {
 		}
 		else if (perlXPx+sprW2 >= X.canvas.level.perls.iRight)
 		{
-			playerBounces++;
+			if (perlType != 15)
+				playerBounces++;
 			X.canvas.createScoreLabelMul(perlXPx, perlYPx, playerBounces+1);
 			perlSpdX = -perlSpdX;
 			perlXPx = X.canvas.level.perls.iRight - sprW2;

@@ -533,7 +533,8 @@ System.out.println("a tu sme 5");
 			
 			repaintX();
 			
-			lastKeyPressTime = System.currentTimeMillis();
+			if (setCh)
+				lastKeyPressTime = System.currentTimeMillis();
 			
 			break;
 
@@ -635,6 +636,7 @@ System.out.println("a tu sme 5");
 
 		if (!oldChars.equals(chars)) {
 			lastKeyPressTime = 0;
+			charOffsetIndex = 0;
 		}
 
 		return result;

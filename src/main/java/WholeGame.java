@@ -1389,7 +1389,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         } else
         if ( keyCode==Canvas.KEY_NUM5 || gameKey == Canvas.FIRE )
         {
-            keyStates += 256;
+            keyStates |= 256;
         }
 
         // handle menu keys
@@ -2067,17 +2067,17 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     static final int GetRValue(int rgb)
     {
         // red component
-        return (byte)(char)(rgb>>16);
+        return (rgb>>16) & 0xFF;
     }
     static final int GetGValue(int rgb)
     {
         // green component
-        return (byte)(char)(rgb>>8);
+        return (rgb>>8) & 0xFF;
     }
     static final int GetBValue(int rgb)
     {
         // blue component
-        return (byte)(char)(rgb);
+        return (rgb) & 0xFF;
     }
 
     public void repaintEx()
@@ -2480,6 +2480,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         catch(Exception ex){
             System.out.println("vyninmka je v painte: "+ex.toString()+" "+mode);
+            bPaintComplete = true;
         }
     }
 

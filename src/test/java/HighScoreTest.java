@@ -26,6 +26,10 @@ public class HighScoreTest
         GameDriver.press(GameDriver.FN2);
         GameDriver.waitMode(GameDef.MODE_ARCADE_TOPSCORE);
 
+        // a letter typed and deleted: the same key at once types a new letter
+        GameDriver.press('2');
+        Thread.sleep(700);
+        GameDriver.press(GameDriver.FN2);
         // multi-tap: 2 2 2 = C; a pause; 2 = A; a pause; 2 2 = B
         GameDriver.press('2'); GameDriver.press('2'); GameDriver.press('2');
         Thread.sleep(700);
@@ -45,15 +49,26 @@ public class HighScoreTest
         assertEquals(first.charAt(0) + 1, letter.charAt(0));
         GameDriver.tap(Defines.WIDTH / 2, y);
 
+        // the eighth letter by multi-tap (7 7 7 = R), then 0 at once: with eight letters it takes the last place
+        for (int i = 0; i < 3; i++)
+        {
+            Thread.sleep(700);
+            GameDriver.press('7');
+        }
+        Thread.sleep(700);
+        GameDriver.press('7'); GameDriver.press('7'); GameDriver.press('7');
+        GameDriver.press('0');
+
         GameDriver.press(GameDriver.FN1); // stores the name: the table shows
         GameDriver.waitFor("the table", () -> WholeGame.scorePosting.mode == 2);
-        assertEquals("CAB" + letter + score, entry(WholeGame.scorePosting));
+        String name = "CAB" + letter + "PPP0";
+        assertEquals(name + score, entry(WholeGame.scorePosting));
 
         GameDriver.press(GameDriver.FN1);
         GameDriver.waitMode(GameDef.MODE_MAINMENU);
         GameDriver.choose(WholeGame.MI_HIGHSCORE);
         GameDriver.waitMode(GameDef.MODE_HIGHSCORE);
-        assertEquals("CAB" + letter + score, entry(WholeGame.scorePosting));
+        assertEquals(name + score, entry(WholeGame.scorePosting));
     }
 
     /** The arcade table's first local entry, as "name score". */

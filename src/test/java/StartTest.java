@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -22,5 +25,10 @@ public class StartTest
         f.setAccessible(true);
         Vector items = (Vector) f.get(X.canvas);
         assertEquals("[Arcade mode, Story mode, Profile, About, Options, High score, Quit]", items.toString());
+
+        // a paint that fails does not stop the later ones
+        Display.getDisplay(X.singleton).callSerially(() -> X.canvas.paint(null));
+        String drawn = GameDriver.drawnTexts();
+        assertTrue(drawn, drawn.contains("Story mode"));
     }
 }
