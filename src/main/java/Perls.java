@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 class Perls {
@@ -29,7 +28,7 @@ class Perls {
 	int iLastPerlXPos;
 	int iLastPerlYPos;
 
-	int[][]  iaPerls                = (int[][]) null;
+	int[][]  iaPerls                = null;
 	int      iPerlsInLine           = 0;
 	int      iTotalLines            = 0;
 	int[]    iaStackedPerls         = null;
@@ -132,7 +131,7 @@ class Perls {
         for(int i = 0; i < iTotalLines; i++) {
             iaPerls[i] = new int[ iPerlsInLine ];
             for(int j = 0; j < iPerlsInLine; j++) {
-                iaPerls[i][j] = -1979;
+                iaPerls[i][j] = GameDef.INT_NULL;
             }
         }
 		
@@ -192,7 +191,7 @@ class Perls {
 	    for (int i = 0; i < iTotalLines; i++) {
             iaPerls[i] = null;
         }
-        iaPerls                = (int[][]) null;
+        iaPerls                = null;
 		
 		Common.garbageCollect();
 		
@@ -203,7 +202,7 @@ class Perls {
 
 		for (int i = 0; i < iTotalLines; i++) {
 			for (int j = 0; j < iPerlsInLine; j++) {
-                iaPerls[i][j] = -1979;
+                iaPerls[i][j] = GameDef.INT_NULL;
             }
         }
 		
@@ -211,8 +210,6 @@ class Perls {
 	}
 	
 	void save( DataOutputStream data ) {
-		
-		int len = 0;
 		
 		try {
 			for (int i = 0; i < iTotalLines; i++) {
@@ -259,8 +256,6 @@ class Perls {
 
         bArcadeMode = true;
 
-        int len = 0;
-		
 		try {
 			for (int i = 0; i < iTotalLines; i++) {
 				for (int j = 0; j < iPerlsInLine; j++) {
@@ -312,7 +307,7 @@ class Perls {
 		for (int i = 0; i < iTotalLines; i++) {
 			for (int j = 0; j < iPerlsInLine; j++) {
 				
-				if( iaPerls[ i ][ j ] == -1979 ) continue;
+				if( iaPerls[ i ][ j ] == GameDef.INT_NULL ) continue;
 				
 				int val = getPerlVal( i, j );
 				
@@ -323,8 +318,8 @@ class Perls {
 		if( bArcadeMode ) {
 			if( cnt == 0 && !bFailed ) {
 				X.canvas.createCongratLabel( 0, 0, Resources.sprLabelBrilliant );
-				X.canvas.sounds.playSound( 2, 6, 10 );
-				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = 1;
+				X.canvas.sounds.playSound( 2, GameDef.SND_HAPPY3, 10 );
+				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = GameDef.FSTATE_HAPPY;
 				GameDef.figStateTimer[ X.canvas.level.idx_octopus ] = 100;
 			
 				WholeGame.level.player.incScore( 100 );
@@ -334,8 +329,8 @@ class Perls {
 			if( cnt == 0 ) {
 				if( X.canvas.level.statItemToShow( iLevelNum ) == 0 ) {
 					if( !bFailed && 
-							iLevelType != 6 ) {
-						X.canvas.level.testAchievement( 9 );
+							iLevelType != GameDef.LTYPE_DROPDOWN ) {
+						X.canvas.level.testAchievement( GameDef.ACT_CLEARALL );
 					}
 				}				
 			}
@@ -427,16 +422,16 @@ class Perls {
 					if( dataChar < -1 ) dataChar += 255;
 					
 					if( dataChar == -1 ) {
-						iaPerls[ row ][ col ] = -1979;
+						iaPerls[ row ][ col ] = GameDef.INT_NULL;
 					} else {
 						
 						iPerlsOnStart++;
 						
-						if( dataChar == 8 ) {
+						if( dataChar == GameDef.PTYPE_ROCK ) {
 							iaPerls[ row ][ col ] = dataChar + 300;
-						} else if( dataChar == 9 ) {
+						} else if( dataChar == GameDef.PTYPE_SHELL ) {
 							iaPerls[ row ][ col ] = dataChar + 200;
-						} else if( dataChar == 10 ) {
+						} else if( dataChar == GameDef.PTYPE_UNBREAKABLE ) {
 							iaPerls[ row ][ col ] = dataChar;
 						} else {
 							iaPerls[ row ][ col ] = dataChar % 10 + ( dataChar / 10 ) * 100;
@@ -549,31 +544,31 @@ class Perls {
 		case 22:
 		case 23:
 		case 24:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			loadLevel( iLevelNum );
 			break;
 		
 		case 10:
 		case 11:
 		case 12:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			loadLevel( iLevelNum );
 			bFloatingStones = true;			
 			break;
 			
 		case 13:
 		case 14:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			break;
 			
 		case 15:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			createRandomPerls( 5, 3, 0 );
 			iNextBonus = ( 2 + Common.getRandomUInt( 2 ) ) * iPerlsInLine + Common.getRandomUInt( iPerlsInLine ); 
 			break;
 
 		case 16:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			createRandomPerls( 5, 5, 0 );
 			iNextBonus = ( 2 + Common.getRandomUInt( 2 ) ) * iPerlsInLine + Common.getRandomUInt( iPerlsInLine ); 
 			break;
@@ -581,7 +576,7 @@ class Perls {
 		case 17:
 		case 18:
 		case 19:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			createRandomPerls( 5, iLevelNum - 11, 0 );
 			iNextBonus = ( 1 + Common.getRandomUInt( 2 ) ) * iPerlsInLine + Common.getRandomUInt( iPerlsInLine );
 			break;
@@ -590,14 +585,14 @@ class Perls {
 		case 26:
 		case 27:
 		case 28:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			loadLevel( iLevelNum );
 			break;
 
 		// pearls fall down from the top
 		case 29:
-			iLevelType = 6;
-			iDropDownTimer = 2000;
+			iLevelType = GameDef.LTYPE_DROPDOWN;
+			iDropDownTimer = GameDef.TIME_DROPDOWN;
 			break;
 
 		case 30:
@@ -608,13 +603,13 @@ class Perls {
 			iFreezeSpeed = 3;
 			
 			bFrozenLevel = true;
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			loadLevel( iLevelNum );
 			break;
 
 		case 35:
 		case 36:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			loadLevel( iLevelNum );
 			bBirdStealing = true;
 			initBirdStealing();
@@ -623,7 +618,7 @@ class Perls {
 		case 37:
 		case 38:
 		case 39:
-			iLevelType = 4;
+			iLevelType = GameDef.LTYPE_BIRD;
 			loadLevel( iLevelNum );
 			initBirdStealing();
 			iBirdSpeed = 70;
@@ -640,17 +635,17 @@ class Perls {
 		case 41:
 		case 42:
 		case 43:
-			iLevelType = 5;
+			iLevelType = GameDef.LTYPE_ANCHOR;
 			loadLevel( iLevelNum );
 			break;
 			
 		case 44:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			createRandomPerls( 6, 5, 5 );
 			break;
 
 		case 45:
-			iLevelType = 1;
+			iLevelType = GameDef.LTYPE_CLASSIC;
 			createRandomPerls( 6, 7, 5 );
 			break;
 			
@@ -658,7 +653,7 @@ class Perls {
 		case 47:
 		case 48:
 		case 49:
-			iLevelType = 3;
+			iLevelType = GameDef.LTYPE_ZUMA;
 
 			iZumaEnd = 0;
 			
@@ -729,7 +724,7 @@ class Perls {
 		iPerlsOnStart = 0;
 		iPerlsLeft = 0;
 
-		iLevelType = 1;
+		iLevelType = GameDef.LTYPE_CLASSIC;
 		createRandomPerls( 5, 4, 0 );
 		iNextBonus = ( 2 + Common.getRandomUInt( 2 ) ) * iPerlsInLine + Common.getRandomUInt( iPerlsInLine ); 
 
@@ -762,7 +757,7 @@ class Perls {
     	for( int row = 2; row < iTotalLines; row++ ) {
 
     		for( int col = 0; col < iPerlsInLine; col++ ) {
-    			if( iaPerls[ row ][ col ] != -1979 ) cnt++;
+    			if( iaPerls[ row ][ col ] != GameDef.INT_NULL ) cnt++;
     		}
     	}
     	
@@ -771,7 +766,7 @@ class Perls {
     	for( int row = 2; row < iTotalLines; row++ ) {
 
     		for( int col = 0; col < iPerlsInLine; col++ ) {
-    			if( iaPerls[ row ][ col ] != -1979 ) {
+    			if( iaPerls[ row ][ col ] != GameDef.INT_NULL ) {
     				if( --tmpIdx <= 0 ) {
     					iBirdRow = row;
     					iBirdCol = col;
@@ -834,15 +829,13 @@ class Perls {
 		
 		if( row > 0 ) {
 			
-			int trow = row - 1;
-			
-			if( iaPerls[ row - 1 ][ col ] != -1979 ) return true;
+			if( iaPerls[ row - 1 ][ col ] != GameDef.INT_NULL ) return true;
 			
 			if( row % 2 == 0 ) {
-				if( col > 0 && iaPerls[ row - 1 ][ col - 1 ] != -1979 ) return true;
+				if( col > 0 && iaPerls[ row - 1 ][ col - 1 ] != GameDef.INT_NULL ) return true;
 			}
 			else {
-				if( col < iPerlsInLine - 2 && iaPerls[ row - 1 ][ col + 1 ] != -1979 ) return true;
+				if( col < iPerlsInLine - 2 && iaPerls[ row - 1 ][ col + 1 ] != GameDef.INT_NULL ) return true;
 			}
 		}
 		
@@ -856,9 +849,9 @@ class Perls {
 			return;
 		}
 		
-		if( iaPerls[ row ][ col ] != -1979 ) return;
+		if( iaPerls[ row ][ col ] != GameDef.INT_NULL ) return;
 			
-		if( type == 9 ) type += 200;
+		if( type == GameDef.PTYPE_SHELL ) type += 200;
 			
 		iaPerls[ row ][ col ] = type;
 
@@ -875,7 +868,7 @@ class Perls {
 
 		for( int i = iTotalLines - 1; i >= 0; i-- ) {
 			for( int j = 0; j < iPerlsInLine; j++ ) {
-				if( iaPerls[ i ][ j ] != -1979 ) {
+				if( iaPerls[ i ][ j ] != GameDef.INT_NULL ) {
 					return i;
 				}
 			}
@@ -890,7 +883,7 @@ class Perls {
 		cnt -= Common.getRandomUInt( cnt );
 	
 		for( int i = 0; i < iPerlsInLine; i++ ) {
-			if( iaPerls[ row ][ i ] != -1979 ) {
+			if( iaPerls[ row ][ i ] != GameDef.INT_NULL ) {
 				if( --cnt == 0 ) return i;
 			}
 		}
@@ -903,7 +896,7 @@ class Perls {
 		int cnt = 0;
 		
 		for( int i = 0; i < iPerlsInLine; i++ ) {
-			if( iaPerls[ row ][ i ] != -1979 ) cnt++;    
+			if( iaPerls[ row ][ i ] != GameDef.INT_NULL ) cnt++;    
 		}
 		
 		return cnt;
@@ -916,7 +909,7 @@ class Perls {
 		int cnt = 0;
 		
 		for( int i = 0; i < iTotalLines; i++ ) {
-			if( iaPerls[ i ][ col ] != -1979 ) cnt++;    
+			if( iaPerls[ i ][ col ] != GameDef.INT_NULL ) cnt++;    
 		}
 		
 		Debug.trace("getPerlsInCol() - out "+cnt);
@@ -926,7 +919,7 @@ class Perls {
 
 	void shiftColDown( int col ) {
 
-		if( iaPerls[ iTotalLines - 1 ][ col ] != -1979 ) {
+		if( iaPerls[ iTotalLines - 1 ][ col ] != GameDef.INT_NULL ) {
 			bFailed = true;
 		}
 		
@@ -966,7 +959,7 @@ class Perls {
 		for( int i = 1; i < iPerlsInLine; i++ ) {
 			for( int j = iTotalLines - 1; j >= 0; j-- ) {
 				iaPerls[ j ][ i - 1 ] = iaPerls[ j ][ i ];
-				iaPerls[ j ][ i ] = -1979;
+				iaPerls[ j ][ i ] = GameDef.INT_NULL;
 			}
 		}
 
@@ -983,7 +976,7 @@ class Perls {
 			for( int j = iTotalLines - 1; j >= 0; j-- ) {
 				Debug.trace("" + i + " , " + j );
 				iaPerls[ j ][ i + 1 ] = iaPerls[ j ][ i ];
-				iaPerls[ j ][ i ] = -1979;
+				iaPerls[ j ][ i ] = GameDef.INT_NULL;
 			}
 		}
 	
@@ -994,13 +987,13 @@ class Perls {
 	
 	void updateDangerousState() {
 
-		if( iLevelType == 3 ) {
+		if( iLevelType == GameDef.LTYPE_ZUMA ) {
 
-			bDangerousState = iaZumaPerls[ iaZumaPerls.length - 1 - iPerlsInLine ] != -1979;
-			bFailed = bFailed || iaZumaPerls[ iaZumaPerls.length - 1 ] != -1979;  
+			bDangerousState = iaZumaPerls[ iaZumaPerls.length - 1 - iPerlsInLine ] != GameDef.INT_NULL;
+			bFailed = bFailed || iaZumaPerls[ iaZumaPerls.length - 1 ] != GameDef.INT_NULL;  
 			
 			return;
-		} else if( iLevelType == 5 ) {
+		} else if( iLevelType == GameDef.LTYPE_ANCHOR ) {
 
 			int iLastRow = getLastRowForAdd();
 			
@@ -1016,7 +1009,7 @@ class Perls {
 		}
 			
 		for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
-			if( iaPerls[ iTotalLines - 2 ][ i ] != -1979 ) {
+			if( iaPerls[ iTotalLines - 2 ][ i ] != GameDef.INT_NULL ) {
 				bDangerousState = true;
 				return;
 			}
@@ -1036,16 +1029,16 @@ class Perls {
 
 		Arrays.resetIntsArray( iaPerlsInGame );
 		
-		if( iLevelType == 1 || 
-			iLevelType == 4 ||
-			iLevelType == 5 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC || 
+			iLevelType == GameDef.LTYPE_BIRD ||
+			iLevelType == GameDef.LTYPE_ANCHOR ) {
 			
 			for (int i = iTotalLines - 1; i >= 0; i--) { 
 				for (int j = 0; j < iPerlsInLine; j++) {
 					
 					int val = getPerlVal( i, j );
 					
-						if( val != -1979 ) {
+						if( val != GameDef.INT_NULL ) {
 
 		                    if( val < 7 ) {
 		                    	
@@ -1055,7 +1048,7 @@ class Perls {
 		            				Arrays.addIntToArray( iaPerlsInGame, val );
 		            			}		            			
 		            			
-		                    } else if( ( val == 8 || val == 9 ) ) {
+		                    } else if( ( val == GameDef.PTYPE_ROCK || val == GameDef.PTYPE_SHELL ) ) {
 		                    	iRocksInPlay++;
 		                    }
 		                    
@@ -1064,12 +1057,12 @@ class Perls {
 	        }
 		}
 
-		if( iLevelType == 3 ) {
+		if( iLevelType == GameDef.LTYPE_ZUMA ) {
 			for( int i = iaZumaPerls.length - 1; i >= 0; i-- ) {
 				
 				int val = iaZumaPerls[ i ];
 				
-				if( val == -1979 ) continue;
+				if( val == GameDef.INT_NULL ) continue;
 				
 				if( val < 7 ) {
         			if( !Arrays.arrayContainsInt( iaPerlsInGame, val ) ) {
@@ -1097,10 +1090,10 @@ class Perls {
 
 			if( X.canvas.level.iLevelNum > 5 &&
 				tmp % 3 == 0 ) {
-				return 14;
+				return GameDef.PTYPE_BOMB;
 			}
 
-			return 11;
+			return GameDef.PTYPE_RAINBOW;
 		
 		}
 
@@ -1112,7 +1105,7 @@ class Perls {
 		case 3:
 		case 4:
 		case 5:
-			return -1979;
+			return GameDef.INT_NULL;
 			
 		case 6:	
 		case 7:
@@ -1123,47 +1116,47 @@ class Perls {
 		case 17:
 		case 18:
 		case 19:
-			return -1979;
+			return GameDef.INT_NULL;
 
 		case 11:
 		case 12:
 		case 13:
-			return  ( Common.getRandomUInt( 100 ) % 2 == 0 ? 11 : -1979 );
+			return  ( Common.getRandomUInt( 100 ) % 2 == 0 ? GameDef.PTYPE_RAINBOW : GameDef.INT_NULL );
 
 		case 31:
-			return  ( Common.getRandomUInt( 100 ) % 2 == 0 ? 15 : -1979 );
+			return  ( Common.getRandomUInt( 100 ) % 2 == 0 ? GameDef.PTYPE_FIRE : GameDef.INT_NULL );
 
 		case 32:
 			tmp = Common.getRandomUInt( 300 );
 			tmp /= 100;
 			switch( tmp ) {
-			case 1: return 15;
-			case 2: return 14;
-			default: return 11;
+			case 1: return GameDef.PTYPE_FIRE;
+			case 2: return GameDef.PTYPE_BOMB;
+			default: return GameDef.PTYPE_RAINBOW;
 			}
 			
 		case 37:
 		case 38:
 		case 39:
-			return ( Common.getRandomUInt( 100 ) % 2 == 0 ? 11 : 14 );
+			return ( Common.getRandomUInt( 100 ) % 2 == 0 ? GameDef.PTYPE_RAINBOW : GameDef.PTYPE_BOMB );
 
 		case 44:
 		case 45:
-			return ( Common.getRandomUInt( 100 ) % 2 == 0 ? 11 : 14 );
+			return ( Common.getRandomUInt( 100 ) % 2 == 0 ? GameDef.PTYPE_RAINBOW : GameDef.PTYPE_BOMB );
 
 		case 80:
 			tmp = Common.getRandomUInt( 300 );
 			tmp /= 100;
 			switch( tmp ) {
-			case 1: return 14;
-			case 2: return -1979;
-			default: return 11;
+			case 1: return GameDef.PTYPE_BOMB;
+			case 2: return GameDef.INT_NULL;
+			default: return GameDef.PTYPE_RAINBOW;
 			}
 		}
 		
 		Debug.trace("level " + iLevelNum + " -> Perls.getBonusPerlType() not defined" );
 
-		return -1979;
+		return GameDef.INT_NULL;
 	}
 	
 	void setShotsBetweenBonuses() {
@@ -1175,7 +1168,7 @@ class Perls {
 	
 	void changeSwitchPerls() {
 		
-		if( iLevelType == 3 ) return;
+		if( iLevelType == GameDef.LTYPE_ZUMA ) return;
 		
 		for( int row = 0; row < iTotalLines; row++ ) {
 
@@ -1204,7 +1197,7 @@ class Perls {
 					iPreparedPerl = Arrays.intInArray( iaPerlsInGame, Common.getRandomUInt( Arrays.intsInArray( iaPerlsInGame ) ) );
 			}
 
-			if( X.canvas.level.player.perlType == -1979 ) return;
+			if( X.canvas.level.player.perlType == GameDef.INT_NULL ) return;
 			if( X.canvas.level.player.perlSpd != 0 ) return;
 			if( X.canvas.level.player.perlType > 6 ) return;
 	
@@ -1224,7 +1217,7 @@ class Perls {
 		
 		if( iRocksInPlay > 0 && iRocksInPlay >= ( iPerlsLeft / 2 ) ) {
 			
-			iPreparedPerl = 14;
+			iPreparedPerl = GameDef.PTYPE_BOMB;
 			bNextPerlReady = true;
 
 			return;
@@ -1250,7 +1243,7 @@ class Perls {
 
 			Debug.trace("bonusPerl = " + bonusPerl);
 
-            if( bonusPerl != -1979 ) {
+            if( bonusPerl != GameDef.INT_NULL ) {
 				iPreparedPerl = bonusPerl;	
 			}
 		}
@@ -1278,7 +1271,7 @@ class Perls {
 		iMultiplierVal++;
 		
 		if( iMultiplierVal == 15 ) {
-			WholeGame.level.testAchievement( 1 );
+			WholeGame.level.testAchievement( GameDef.ACT_MULTIPLIER15 );
 		}
 		
 		return;
@@ -1288,25 +1281,25 @@ class Perls {
 
 	    Debug.trace( "placePerl " + row + ", " + col + ", " + rowNext + ", " + colNext );
 	    
-		iBombPerl = -1979;
+		iBombPerl = GameDef.INT_NULL;
 		
 		if( bFrozenLevel ) {
-			unfrozePerls( iaStackedPerls, rowNext, colNext, type, type == 15 ? 4 : 3 );
+			unfrozePerls( iaStackedPerls, rowNext, colNext, type, type == GameDef.PTYPE_FIRE ? 4 : 3 );
 			Arrays.resetIntsArray( iaStackedPerls );
 			iStackedPerlsCount = 0;
-			if( type == 15 ) return false;
+			if( type == GameDef.PTYPE_FIRE ) return false;
 		}
 		
 		Arrays.resetIntsArray( iaStackedPerls );
 		iaPerls[ row ][ col ] = type;
 		updateDangerousState();
 			
-		if( type == 11 ) {
+		if( type == GameDef.PTYPE_RAINBOW ) {
 			
 			X.canvas.particles.createBubbles( iInnerLeft + col * iPerlWidth + iPerlWidth2, iTop + row * iPerlHeight + iPerlHeight2 );
 			markPerlsRainbow( iaStackedPerls, row, col );
 
-		} else if( type == 14 ) {
+		} else if( type == GameDef.PTYPE_BOMB ) {
 
 			iBombPerl = row * iPerlsInLine + col;
 			explodePerls( iaStackedPerls, row, col, 4 );
@@ -1321,9 +1314,9 @@ class Perls {
 		
 		Debug.trace("iStackedPerlsCount = " + iStackedPerlsCount);
 
-		if( iStackedPerlsCount < 3 && type != 14 ) {
+		if( iStackedPerlsCount < 3 && type != GameDef.PTYPE_BOMB ) {
 			
-			if( type == 11 ) {
+			if( type == GameDef.PTYPE_RAINBOW ) {
 				iaPerls[ row ][ col ] = getPerlVal( rowNext, colNext );
 			}
 			
@@ -1334,17 +1327,17 @@ class Perls {
 		} else {
 
 			if( iStackedPerlsCount >= 25 ) {
-				X.canvas.level.testAchievement( 8 );
+				X.canvas.level.testAchievement( GameDef.ACT_POP25 );
 			} else if( iStackedPerlsCount >= 10 ) {
-				X.canvas.level.testAchievement( 7 );
+				X.canvas.level.testAchievement( GameDef.ACT_POP10 );
 			}
 
 			if( X.canvas.level.player.playerBounces == 2 ) {
-				X.canvas.level.testAchievement( 4 );
+				X.canvas.level.testAchievement( GameDef.ACT_BOUNCE2 );
 			}
 
 			if( X.canvas.level.player.playerBounces > 2 ) {
-				X.canvas.level.testAchievement( 5 );
+				X.canvas.level.testAchievement( GameDef.ACT_BOUNCE3 );
 			}
 			
 			boolean bPointer = false;
@@ -1355,7 +1348,7 @@ class Perls {
 			
 			for( int i = iStackedPerlsCount - 1; i >= 0; i-- ) {
 				
-				if( iaStackedPerls[ i ] != -1979 ) {
+				if( iaStackedPerls[ i ] != GameDef.INT_NULL ) {
 					int v = val2perlAbs( iaStackedPerls[ i ] );
 					
 					bPointer = bPointer || ( v >= 600 && v < 700 );
@@ -1386,7 +1379,7 @@ class Perls {
 			
 			// popping perls are marked by adding the explosion frame counter
 			for( int i = iStackedPerlsCount - 1; i >= 0; i-- ) {
-				if( iaStackedPerls[ i ] != -1979 ) {
+				if( iaStackedPerls[ i ] != GameDef.INT_NULL ) {
 					iaStackedPerls[ i ] += 1000;
 				}
 			}
@@ -1397,20 +1390,20 @@ class Perls {
 			
 			if( iMultiplierVal == 3 ) {
 				X.canvas.createCongratLabel( 0, 0, Resources.sprLabelNice );
-				X.canvas.sounds.playSound( 2, 4, 10 );
-				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = 1;
+				X.canvas.sounds.playSound( 2, GameDef.SND_HAPPY1, 10 );
+				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = GameDef.FSTATE_HAPPY;
 				GameDef.figStateTimer[ X.canvas.level.idx_octopus ] = 100;
 			}
 			if( iMultiplierVal == 6 ) {	
 				X.canvas.createCongratLabel( 0, 0, Resources.sprLabelPerfect );
-				X.canvas.sounds.playSound( 2, 5, 10 );
-				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = 1;
+				X.canvas.sounds.playSound( 2, GameDef.SND_HAPPY2, 10 );
+				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = GameDef.FSTATE_HAPPY;
 				GameDef.figStateTimer[ X.canvas.level.idx_octopus ] = 100;
 			}
 			if( iMultiplierVal == 10 ) {
 				X.canvas.createCongratLabel( 0, 0, Resources.sprLabelBrilliant );
-				X.canvas.sounds.playSound( 2, 6, 10 );
-				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = 1;
+				X.canvas.sounds.playSound( 2, GameDef.SND_HAPPY3, 10 );
+				X.canvas.level.figState[ X.canvas.level.idx_octopus ] = GameDef.FSTATE_HAPPY;
 				GameDef.figStateTimer[ X.canvas.level.idx_octopus ] = 100;
 			}
 		}
@@ -1420,16 +1413,16 @@ class Perls {
 	
 	int getDspX( int tmp ) {
 
-		if( iLevelType == 1 ||
-			iLevelType == 5 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC ||
+			iLevelType == GameDef.LTYPE_ANCHOR ) {
 			
 			return 0;
 		
-		} else if( iLevelType == 4 ) {
+		} else if( iLevelType == GameDef.LTYPE_BIRD ) {
 
 			return GameDef.barValue( iBirdTimer, iBirdSpeed, iPerlWidth ) * iBirdDirection;
 		
-		} else if( iLevelType == 3 ) {
+		} else if( iLevelType == GameDef.LTYPE_ZUMA ) {
 			
 			return tmp * -1 * iPerlWidth2 + GameDef.barValue( ZUMA_MOVE_TIME - iZumaMoveTime, ZUMA_MOVE_TIME, iPerlWidth ) * tmp;
 			
@@ -1438,12 +1431,12 @@ class Perls {
 		return 0;
 	}
 
-	int getDspY( int tmp ) {
+	int getDspY( int col ) {
 
-		if( iLevelType == 1 ||
-			iLevelType == 5 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC ||
+			iLevelType == GameDef.LTYPE_ANCHOR ) {
 			
-			return -iaColumnsShifts[ tmp ];
+			return -iaColumnsShifts[ col ];
 		
 		}
 		
@@ -1454,10 +1447,10 @@ class Perls {
 		
         int val = iaPerls[ row ][ col ];
 		iaPerls[ row ][ col ] = ( val -= 100 );
-		X.canvas.particles.createExplosion( col * iPerlWidth + ( dspx >> 4 ), row * iPerlWidth + iTop, ( val % 100 == 8 ? Resources.sprPcsRock : Resources.sprPcsShell ) );
+		X.canvas.particles.createExplosion( col * iPerlWidth + ( dspx >> 4 ), row * iPerlWidth + iTop, ( val % 100 == GameDef.PTYPE_ROCK ? Resources.sprPcsRock : Resources.sprPcsShell ) );
 
 		if( val < 100 ) {
-			iaPerls[ row ][ col ] = -1979;
+			iaPerls[ row ][ col ] = GameDef.INT_NULL;
 			
 			iRocksInPlay--;
 
@@ -1478,9 +1471,9 @@ class Perls {
 
 		bNextPerlReady = false;
 	
-		if( iLevelType == 1 ||
-			iLevelType == 5 ||
-			iLevelType == 4 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC ||
+			iLevelType == GameDef.LTYPE_ANCHOR ||
+			iLevelType == GameDef.LTYPE_BIRD ) {
 			
 			len = iaPerls.length;
 			// positions are in 1/16 pixel units
@@ -1499,7 +1492,7 @@ class Perls {
 					int iPlayerColNext = ( ( perlX + perlSpdX - dspx ) / iPerlWidth ) >> 4;
 					
 					if( iPlayerColNext >= 0 && iPlayerColNext < iPerlsInLine &&
-						iaPerls[ iPlayerRowNext ][ iPlayerColNext ] != -1979 ) {
+						iaPerls[ iPlayerRowNext ][ iPlayerColNext ] != GameDef.INT_NULL ) {
 						
 						bFailed = true;
 						X.canvas.particles.createBubbles( X.canvas.level.player.perlXPx, X.canvas.level.player.perlYPx );
@@ -1518,7 +1511,7 @@ class Perls {
 			
 			boolean bOnAnchor = false;
 			
-			if( iLevelType != 5 ) {
+			if( iLevelType != GameDef.LTYPE_ANCHOR ) {
 				if( iPlayerRow < 0 ) return false;
 			} else {
 				if( iPlayerRow < 0 ) {
@@ -1526,8 +1519,6 @@ class Perls {
 					bOnAnchor = true;
 				}
 			}
-			
-			int ang = 0;
 			
 			dspx = ( iInnerLeft + getDspX( iPlayerRow ) - ( iPlayerRow % 2 == 0 ? iPerlWidth2 : 0 ) ) << 4;
 			iPlayerCol = ( ( perlX - dspx ) / iPerlWidth ) >> 4;
@@ -1538,7 +1529,7 @@ class Perls {
 			perlX += perlSpdX;
 			perlY += perlSpdY;
 			
-			if( iLevelType != 5 ) {
+			if( iLevelType != GameDef.LTYPE_ANCHOR ) {
 				if( iPlayerRowNext < 0 ) return false;
 			} else {
 				if( iPlayerRowNext < 0 ) {
@@ -1559,17 +1550,17 @@ class Perls {
 			
 			if( !bOnAnchor ) {
 				
-				if( iNextPerlVal >= 100 && iNextPerlVal < 500 && perlType != 14 ) {
+				if( iNextPerlVal >= 100 && iNextPerlVal < 500 && perlType != GameDef.PTYPE_BOMB ) {
 					
 					damageRock( iPlayerRowNext, iPlayerColNext, dspx );
 					
-					if( perlType != 15 ) {
+					if( perlType != GameDef.PTYPE_FIRE ) {
 						bNextPerlReady = true;
 						return true;
 					}
 				}
 
-				if( iNextPerlVal != -1979 ) {
+				if( iNextPerlVal != GameDef.INT_NULL ) {
 					
 					if( iPlayerRow > iTotalLines - 1 ) {
 						bFailed = true;
@@ -1577,8 +1568,8 @@ class Perls {
 						return true;
 					}
 				
-					if( iaPerls[ iPlayerRow ][ iPlayerCol ] != -1979 && perlType != 15 ) {
-						if( iaPerls[ iPlayerRow ][ iPlayerCol ] == 10 ) {
+					if( iaPerls[ iPlayerRow ][ iPlayerCol ] != GameDef.INT_NULL && perlType != GameDef.PTYPE_FIRE ) {
+						if( iaPerls[ iPlayerRow ][ iPlayerCol ] == GameDef.PTYPE_UNBREAKABLE ) {
 							
 							iPlayerRowNext = ( ( perlY + perlSpdY - dspy ) / iPerlHeight ) >> 4;
 							iPlayerColNext = ( ( perlX + perlSpdX - dspx ) / iPerlWidth ) >> 4;
@@ -1594,7 +1585,7 @@ class Perls {
 					}
 
 					// bounce off a wall perl
-					if( iNextPerlVal == 10 ) {
+					if( iNextPerlVal == GameDef.PTYPE_UNBREAKABLE ) {
 
 						iPlayerRowNext = ( ( perlY + perlSpdY - dspy ) / iPerlHeight ) >> 4;
 						iPlayerColNext = ( ( perlX + perlSpdX - dspx ) / iPerlWidth ) >> 4;
@@ -1617,7 +1608,7 @@ class Perls {
 						return false;
 					}
 					
-					if( iaPerls[ iPlayerRow ][ iPlayerCol ] != -1979 ) {
+					if( iaPerls[ iPlayerRow ][ iPlayerCol ] != GameDef.INT_NULL ) {
 
 						iPlayerRow = iPlayerRowLast;
 						iPlayerCol = iPlayerColLast;
@@ -1639,7 +1630,7 @@ class Perls {
 
 			return placePerl( iPlayerRow, iPlayerCol, iPlayerRowNext, iPlayerColNext, perlType );
 
-		} else if( iLevelType == 3 ) {
+		} else if( iLevelType == GameDef.LTYPE_ZUMA ) {
 
 			int ypos = iTop;
 			int xpos = iInnerLeft;
@@ -1653,8 +1644,6 @@ class Perls {
 			}
 		    
 			int gap2 = gap / 2;
-			
-			int ztime2 = ZUMA_MOVE_TIME / 2;
 			
 			len = iaZumaPerls.length;
 			
@@ -1685,7 +1674,7 @@ class Perls {
 					xpos += iPerlWidth * mark;
 				}
 				
-				if( iaZumaPerls[ i ] == -1979 ) {
+				if( iaZumaPerls[ i ] == GameDef.INT_NULL ) {
 					xpos += iPerlWidth * mark;
 					continue;
 				}
@@ -1721,14 +1710,14 @@ class Perls {
 		
 			}
 
-		} else if( iLevelType == 6 ) {
+		} else if( iLevelType == GameDef.LTYPE_DROPDOWN ) {
 
 			int iX = perlX >> 4;
 			int iY = perlY >> 4;
 			
 			for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
 				
-				if( iaPerls[ 0 ][ i ] == -1979 ) continue;
+				if( iaPerls[ 0 ][ i ] == GameDef.INT_NULL ) continue;
 
 				int dx = Math.abs( iaPerls[ 1 ][ i ] - iX );
 				if( dx <= iPerlWidth ) {
@@ -1748,8 +1737,6 @@ class Perls {
 						
 						iBase *= X.canvas.level.player.playerBounces > 0 ? X.canvas.level.player.playerBounces + 1 : 1;
 						
-						int score = iMultiplierVal > 1 ? iMultiplierVal * iBase : iBase;
-						
 						WholeGame.level.player.incScore( iMultiplierVal * iBase );
 
 						if( iMultiplierVal > 1 ) {
@@ -1758,7 +1745,7 @@ class Perls {
 							X.canvas.createScoreLabel( iaPerls[ 1 ][ i ] + iPerlWidth2, ( iaPerls[ 2 ][ i ] >> 2 ) + iPerlHeight2, iBase );
 						}
 						
-						iaPerls[ 0 ][i] = -1979;
+						iaPerls[ 0 ][i] = GameDef.INT_NULL;
 						
 						X.canvas.level.incPoppedBubbles( 1 );
 						WholeGame.vibrate( VIBRATION_TIME );
@@ -1790,7 +1777,7 @@ class Perls {
 		} else {
 			iMultiplierVal++;
 			for( int j = iStackedPerlsCount - 1; j >= 0; j-- ) {
-				if( iaStackedPerls[ j ] != -1979 ) {
+				if( iaStackedPerls[ j ] != GameDef.INT_NULL ) {
 					iaStackedPerls[ j ] += 1000;
 				}
 			}
@@ -1809,7 +1796,7 @@ class Perls {
 		
 		for( int i = 0; i < iTotalLines; i++ ) {
 			for( int j = 0; j < iPerlsInLine; j++ ) {
-				if( iaPerls[ i ][ j ] != -1979 ) { 
+				if( iaPerls[ i ][ j ] != GameDef.INT_NULL ) { 
 					Arrays.addIntToArray( iaTestedPerls, i * iPerlsInLine + j );
 				}
 			}
@@ -1826,7 +1813,7 @@ class Perls {
 			
 			for( int i = 0; i < len; i++ ) {
 
-				if( iaTestedPerls[ i ] != -1979 ) {
+				if( iaTestedPerls[ i ] != GameDef.INT_NULL ) {
 				
 		            Arrays.resetIntsArray( iaGroupedPerls );				
 					groupPerls( iaTestedPerls[ i ] );
@@ -1843,9 +1830,9 @@ class Perls {
 			int len = Arrays.intsInArray( iaFallingPerls );
 
 			if( len >= 20 ) {
-				X.canvas.level.testAchievement( 3 );
+				X.canvas.level.testAchievement( GameDef.ACT_FALLING20 );
 			} else if( len >= 10 ) {
-				X.canvas.level.testAchievement( 2 );
+				X.canvas.level.testAchievement( GameDef.ACT_FALLING10 );
 			}
 				
 			for( int i = 0; i < len; i++ ) {
@@ -1853,7 +1840,7 @@ class Perls {
 				int row = val / iPerlsInLine;
 				int col = val % iPerlsInLine;
 			
-				iaPerls[ row ][ col ] = -1979;
+				iaPerls[ row ][ col ] = GameDef.INT_NULL;
 			}
 			
 			updateDangerousState();		
@@ -2104,13 +2091,12 @@ class Perls {
 
 	// strips the bonus (hundreds) and frozen (thousands) encoding, leaving the colour
 	int getPerlVal( int val ) {
-		int RetVal = val;
 		
-		if( RetVal >= 100 && RetVal <= 900 ) {
-	        return (RetVal % 100);
+		if( val >= 100 && val <= 900 ) {
+	        return (val % 100);
         }
 
-		return ( RetVal >= 1000 ? ( ( RetVal / 1000 ) - 1 ) : RetVal ); 
+		return ( val >= 1000 ? ( ( val / 1000 ) - 1 ) : val ); 
 	}
 	
 	int getPerlVal( int row, int col ) {
@@ -2121,7 +2107,7 @@ class Perls {
 
 		int perlVal = getPerlVal( row, col );
 
-		if( perlVal == -1979 ) return;
+		if( perlVal == GameDef.INT_NULL ) return;
 		
 		Arrays.addUniqueIntToArray( perlBuffer, ( row * iPerlsInLine + col ) );
 		
@@ -2304,7 +2290,7 @@ class Perls {
 
 		if( lev == 0 ) return;
 		
-		if( iaPerls[ row ][ col ] == -1979 ) return;
+		if( iaPerls[ row ][ col ] == GameDef.INT_NULL ) return;
 		
 		int iVal = row * iPerlsInLine + col;
 		
@@ -2316,9 +2302,9 @@ class Perls {
 		
 		// a bomb perl caught in the blast explodes with full range
 		if( iPerlVal >= 700 && iPerlVal < 800 ) {
-			if( iBombPerl != -1979 ) {
+			if( iBombPerl != GameDef.INT_NULL ) {
 				if( iBombPerl != iVal ) {
-					X.canvas.level.testAchievement( 0 );
+					X.canvas.level.testAchievement( GameDef.ACT_CHAINING_BOMBS );
 				}
 			}
 			lev = 4;
@@ -2405,7 +2391,7 @@ class Perls {
 	
 	void unfrozePerls( int[] perlBuffer, int row, int col, int perlType, int lev ) {
 
-		if( perlType == 15 ) {
+		if( perlType == GameDef.PTYPE_FIRE ) {
 			if( frozenRowLast == row &&
 				frozenColLast == col ) return;
 		}
@@ -2428,14 +2414,14 @@ class Perls {
 
 			iaPerls[ row ][ col ] = ( iaPerls[ row ][ col ] / 1000  ) * 1000 + freezeFact;
 
-		} else if( iaPerls[ row ][ col ] >= 100 && iaPerls[ row ][ col ] < 500 && perlType == 15 ) {
+		} else if( iaPerls[ row ][ col ] >= 100 && iaPerls[ row ][ col ] < 500 && perlType == GameDef.PTYPE_FIRE ) {
 			
             int dspx = getDspX( col );
             damageRock( row, col, dspx );
             
         } 
 		
-		if( iaPerls[ row ][ col ] != -1979 ) {
+		if( iaPerls[ row ][ col ] != GameDef.INT_NULL ) {
 		
 			Arrays.addUniqueIntToArray( perlBuffer, row * iPerlsInLine + col );
 			
@@ -2507,7 +2493,7 @@ class Perls {
 
 		int perlVal = iaZumaPerls[ idx ];
 
-		if( perlVal == -1979 ) return;
+		if( perlVal == GameDef.INT_NULL ) return;
 		
 		Arrays.addUniqueIntToArray( perlBuffer, ( idx ) );
 		
@@ -2543,7 +2529,7 @@ class Perls {
 			
 			for( int j = 0; j < iPerlsInLine; j++ ) {
 				
-				if( iaPerls[ i ][ j ] != -1979 ) {
+				if( iaPerls[ i ][ j ] != GameDef.INT_NULL ) {
 					
 					if( iaPerls[ i ][ j ] >= 1000 ) {
 						
@@ -2580,7 +2566,7 @@ class Perls {
 		int cnt = 0;
 		
 		for( int i = row; i < iTotalLines; i++ ) {
-			if( iaPerls[ i ][ col ] != -1979 ) {
+			if( iaPerls[ i ][ col ] != GameDef.INT_NULL ) {
 				cnt++;
 			}
 		}
@@ -2594,7 +2580,7 @@ class Perls {
 		
 		for( int i = iaZumaPerls.length - 2; i >= idx; i-- ) {
 			iaZumaPerls[ i + 1 ] = iaZumaPerls[ i ];
-			iaZumaPerls[ i ] = -1979;
+			iaZumaPerls[ i ] = GameDef.INT_NULL;
 		}
 
 		iZumaEnd++;
@@ -2611,7 +2597,7 @@ class Perls {
 		
 		for( int i = idx; i < len - 1; i++ ) {
 			iaZumaPerls[ i ] = iaZumaPerls[ i + 1 ];
-			iaZumaPerls[ i + 1 ] = -1979;
+			iaZumaPerls[ i + 1 ] = GameDef.INT_NULL;
 		}
 
 		return;
@@ -2625,7 +2611,7 @@ class Perls {
 		
 		for( int i = iaZumaPerls.length - 1; i >= 0; i-- ) {
 			
-			if( iaZumaPerls[ i ] != -1979 ) cnt++; 
+			if( iaZumaPerls[ i ] != GameDef.INT_NULL ) cnt++; 
 			
 		}
 		
@@ -2635,7 +2621,7 @@ class Perls {
 		
 		for( int i = 0; i < len - 1; i++ ) {
 			
-			if( iaZumaPerls[ i ] != -1979 ) {
+			if( iaZumaPerls[ i ] != GameDef.INT_NULL ) {
 				
 				if( !bStart ) {
 					bStart = true;
@@ -2676,7 +2662,7 @@ class Perls {
 		
 		for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
 			
-			if( iaPerls[ 0 ][ i ] != -1979 ) {
+			if( iaPerls[ 0 ][ i ] != GameDef.INT_NULL ) {
 				cnt++;
 			}
 			
@@ -2692,7 +2678,7 @@ class Perls {
 
 		for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
 			
-			if( iaPerls[ 0 ][ i ] == -1979 ) {
+			if( iaPerls[ 0 ][ i ] == GameDef.INT_NULL ) {
 
 				iaPerls[ 0 ][ i ] = Common.getRandomUInt( 7 );
 				iaPerls[ 1 ][ i ] = iInnerLeft + Common.getRandomUInt( GameDef._WIDTH - 2 * iInnerLeft );
@@ -2708,10 +2694,10 @@ class Perls {
 	
 	void update() {
 
-		if( iLevelType == 1 || 
-			iLevelType == 5 || 
-			iLevelType == 4 || 
-			iLevelType == 6 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC || 
+			iLevelType == GameDef.LTYPE_ANCHOR || 
+			iLevelType == GameDef.LTYPE_BIRD || 
+			iLevelType == GameDef.LTYPE_DROPDOWN ) {
 
 			if( bFailed ) {
 				
@@ -2755,7 +2741,7 @@ class Perls {
 				}
 		    }
 		    
-			if( iLevelType == 4 ) {
+			if( iLevelType == GameDef.LTYPE_BIRD ) {
 				
 				if( iBirdTimer < iBirdSpeed ) {
 					iBirdTimer++;
@@ -2778,7 +2764,7 @@ class Perls {
 			
 		}
 
-		if( iLevelType == 3 ) {
+		if( iLevelType == GameDef.LTYPE_ZUMA ) {
 
 			if( bFailed ) {
 				
@@ -2795,7 +2781,7 @@ class Perls {
 			
 			if( removeZumaHoles() ) return;
 			
-			if( iaZumaPerls[ iZumaEnd ] == -1979 ) {
+			if( iaZumaPerls[ iZumaEnd ] == GameDef.INT_NULL ) {
 				movePerlsZumaBack( iZumaEnd );
 			} else {
 				
@@ -2811,25 +2797,25 @@ class Perls {
 			updateDangerousState();
 		}
 
-		if( iLevelType == 6 ) {
+		if( iLevelType == GameDef.LTYPE_DROPDOWN ) {
 			
 			if( iDropDownTimer > 0 ) {
 				iDropDownTimer -= 30;
 			} else {
-				iDropDownTimer = 2000;
+				iDropDownTimer = GameDef.TIME_DROPDOWN;
 				createDropdownPerl();
 			}
 
 			for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
 		
-				if( iaPerls[ 0 ][ i ] == -1979 ) continue;
+				if( iaPerls[ 0 ][ i ] == GameDef.INT_NULL ) continue;
 				
 				iaPerls[ 2 ][ i ] += iaPerls[ 3 ][ i ];
 				
 				int iBottom = GameDef._HEIGHT - Resources.sprStar1Height - iPerlHeight;
 				
 				if( ( iaPerls[ 2 ][ i ] >> 2 ) > iBottom ) {
-					iaPerls[ 0 ][ i ] = -1979;
+					iaPerls[ 0 ][ i ] = GameDef.INT_NULL;
 					X.canvas.particles.createBubbles( iaPerls[ 1 ][ i ] + iPerlWidth2, ( iaPerls[ 2 ][ i ] >> 2 ) + iPerlWidth2 );
 					X.canvas.particles.createBubbles( iaPerls[ 1 ][ i ] + iPerlWidth2, ( iaPerls[ 2 ][ i ] >> 2 ) + iPerlWidth2 );
 				}
@@ -2876,7 +2862,7 @@ class Perls {
 			
 				int perlVal = iaPerls[ row ][ col ];
     			
-    			if( perlVal != -1979 ) {
+    			if( perlVal != GameDef.INT_NULL ) {
         			tmpx = Common.getRandomInt( 4 ) * 4;
         			pidx = X.canvas.particles.createParticle( xpos, ypos, tmpx, -( Common.getRandomUInt( 4 ) + 2 ) * 5, 0, Common.getRandomUInt( 4 ) + 2, 0, 0 );
                     if( pidx != -1 ) {
@@ -2884,7 +2870,7 @@ class Perls {
                         X.canvas.particles.partFrame[ pidx ] = getPerlVal( row, col );
                         X.canvas.particles.partLife[ pidx ] = 30 + Common.getRandomUInt( 4 ) * 10;
                     }
-                    iaPerls[ row ][ col ] = -1979;
+                    iaPerls[ row ][ col ] = GameDef.INT_NULL;
 
 					X.canvas.level.iArcadePerlsLeft--;
 					X.canvas.level.bRefreshStatusPerls = true;
@@ -2928,7 +2914,7 @@ class Perls {
 				
 				if( iaColumnsShifts[ col ] > 0 ) iaColumnsShifts[ col ]--;
 				
-    			if( perlVal == -1979 ) {
+    			if( perlVal == GameDef.INT_NULL ) {
 					xpos += iPerlWidth;
 					continue;
 				}
@@ -2949,7 +2935,7 @@ class Perls {
 				if( bRock ) {
 					int frm = ( perlVal / 100 ) - 1; 
 					perlVal = perlVal % 100; 
-					spr = perlVal == 8 ? Resources.sprRock : Resources.sprShell;
+					spr = perlVal == GameDef.PTYPE_ROCK ? Resources.sprRock : Resources.sprShell;
 					perlVal = frm;
 				}
 
@@ -2969,13 +2955,13 @@ class Perls {
 					perlVal -= 800;
 				}
 
-				((Layer) spr).setPosition( xpos + dspx, ypos + dspy );
+				spr.setPosition( xpos + dspx, ypos + dspy );
 				spr.setFrame( perlVal );
 				spr.paint( g );
 				
 				if( bFrozen && freezeFact > 300 ) {
 					lyr = Resources.sprFrozen;
-					((Layer) lyr).setPosition( xpos + dspx, ypos + dspy );
+					lyr.setPosition( xpos + dspx, ypos + dspy );
 					lyr.setFrame( GameDef.barValue( ( freezeFact - 300 ), 600, 4 ) );
 					lyr.paint( g );
 				}
@@ -2986,26 +2972,26 @@ class Perls {
 				
 				if( bSwitch ) {
 					lyr = Resources.sprSwitch;
-					((Layer) lyr).setPosition( xpos + dspx, ypos + dspy );
+					lyr.setPosition( xpos + dspx, ypos + dspy );
 					lyr.setFrame( Math.abs( ( (int) ( X.canvas.lRunCounter % 12 ) ) / 4 ) );
 					lyr.paint( g );
 				}
 				
 				if( bBomb ) {
-					((Layer) spr).setPosition( xpos + dspx, ypos + dspy );
+					spr.setPosition( xpos + dspx, ypos + dspy );
 					spr.setFrame( 14 );
 					spr.paint( g );
 				}
 				
 				if( bPointer ) {
 					lyr = Resources.sprPtr;
-					((Layer) lyr).setPosition( xpos + dspx, ypos + dspy );
+					lyr.setPosition( xpos + dspx, ypos + dspy );
 					lyr.setFrame( Math.abs( ( (int) ( X.canvas.lRunCounter % 12 ) ) / 4 ) );
 					lyr.paint( g );
 				}
 				
 				if( bStop ) {
-					((Layer) spr).setPosition( xpos + dspx, ypos + dspy );
+					spr.setPosition( xpos + dspx, ypos + dspy );
 					spr.setFrame( 12 );
 					spr.paint( g );
 				}
@@ -3037,8 +3023,8 @@ class Perls {
 				
 				if( frm == 0 ) {
 
-						if( iaPerls[ row ][ col ] != -1979 ) {
-							iaPerls[ row ][ col ] = -1979;
+						if( iaPerls[ row ][ col ] != GameDef.INT_NULL ) {
+							iaPerls[ row ][ col ] = GameDef.INT_NULL;
 							
 							X.canvas.level.incPoppedBubbles( 1 );
 							WholeGame.vibrate( VIBRATION_TIME );
@@ -3075,7 +3061,7 @@ class Perls {
 
 				} else {
 
-					( (Layer) spr ).setPosition( xpos - Resources.sprExplosionWidth / 2, ypos - Resources.sprExplosionHeight / 2 );
+					spr.setPosition( xpos - Resources.sprExplosionWidth / 2, ypos - Resources.sprExplosionHeight / 2 );
 					spr.setFrame( frm - 1 );
 					spr.paint( g );
 					frm--;
@@ -3106,7 +3092,7 @@ class Perls {
 	                dspx = getDspX( row );
 	                dspy = 0;
 					
-					( (Layer) spr ).setPosition( xpos + dspx, ypos + dspy + iFallOffs );
+					spr.setPosition( xpos + dspx, ypos + dspy + iFallOffs );
 					spr.paint( g );
 					
 					if( iFallOffs == 15 ) {
@@ -3181,8 +3167,6 @@ class Perls {
 		int iStatusTop = Resources.iStatusHeight + 1;
 		g.setClip( 0, iStatusTop, GameDef._WIDTH, GameDef._HEIGHT );
 
-		int ztime2 = ZUMA_MOVE_TIME / 2;
-		
 		for( int i = 0; i < len; i++ ) {
 
 			dspy = 0;
@@ -3210,14 +3194,14 @@ class Perls {
 				xpos += iPerlWidth * mark;
 			}
 
-			if( iaZumaPerls[ i ] == -1979 ) {
+			if( iaZumaPerls[ i ] == GameDef.INT_NULL ) {
 				xpos += iPerlWidth * mark;
 				continue;
 			}
 
 			dspx = getDspX( mark );
 
-			((Layer) spr).setPosition( xpos + dspx, ypos + dspy );
+			spr.setPosition( xpos + dspx, ypos + dspy );
 			spr.setFrame( iaZumaPerls[ i ] );
 			spr.paint( g );
 
@@ -3237,7 +3221,7 @@ class Perls {
 					iStackedPerlsCount--;
 					iZumaPerlsCount--;
 				
-					iaZumaPerls[ i ] = -1979;
+					iaZumaPerls[ i ] = GameDef.INT_NULL;
 
 					X.canvas.level.incPoppedBubbles( 1 );
 					WholeGame.vibrate( VIBRATION_TIME );
@@ -3259,7 +3243,7 @@ class Perls {
 				if( iStackedPerlsCount == 0 ) {
 					if( iMultiplierVal == 2 ) {
 						X.canvas.createCongratLabel( xpos + dspx, ypos + dspy, Resources.sprLabelNice );
-						X.canvas.sounds.playSound( 2, 4, 10 );
+						X.canvas.sounds.playSound( 2, GameDef.SND_HAPPY1, 10 );
 					}	
 					if( iMultiplierVal == 3 ) {
 						X.canvas.createCongratLabel( xpos + dspx, ypos + dspy, Resources.sprLabelPerfect );
@@ -3274,11 +3258,11 @@ class Perls {
 			if( i == iZumaEnd ) {
 
 				Resources.sprCrab.setPosition( xpos + dspx + iPerlWidth2 - Resources.sprCrab.getWidth() * ( mark == 1 ? 1 : 0 ), ypos + dspy );
-				Resources.sprCrab.setFrame( ( (int) iZumaMoveTime % 6 ) / 3 );
+				Resources.sprCrab.setFrame( ( iZumaMoveTime % 6 ) / 3 );
 				Resources.sprCrab.setTransform( mark == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE );
 				Resources.sprCrab.paint( g );
 
-				if( (int) iZumaMoveTime % 6 == 0 ) {
+				if( iZumaMoveTime % 6 == 0 ) {
 					X.canvas.particles.createBubbles( xpos + dspx + Resources.sprCrab.getWidth() * ( mark == 1 ? -1 : 1 ), ypos + dspy );
 				}
 			}
@@ -3318,18 +3302,18 @@ class Perls {
 		g.setClip( 0, iStatusTop, GameDef._WIDTH, GameDef._HEIGHT );
 		
 		int cnt = GameDef._WIDTH / Resources.sprAnchorWidth + 0;
-		int iInnerLeft = ( GameDef._WIDTH - cnt * Resources.sprAnchorWidth ) / 2;
+		int iAnchorLeft = ( GameDef._WIDTH - cnt * Resources.sprAnchorWidth ) / 2;
 
 		ypos -= Resources.sprAnchorHeight;
 		
 		Sprite spr = Resources.sprAnchor;
 		
 		spr.setFrame( 0 );
-		spr.setPosition( iInnerLeft, ypos );
+		spr.setPosition( iAnchorLeft, ypos );
 		spr.paint( g );
 		spr.setFrame( 1 );
 		
-		int xpos = iInnerLeft + Resources.sprAnchorWidth;
+		int xpos = iAnchorLeft + Resources.sprAnchorWidth;
 		
 		for( int i = 1; i < cnt - 1; i++ ) {
 			spr.setPosition( xpos, ypos );
@@ -3363,11 +3347,11 @@ class Perls {
 	
 	void paint( Graphics g ) {
 		
-		if( iLevelType == 3 ) {
+		if( iLevelType == GameDef.LTYPE_ZUMA ) {
 			paintZumaLevel( g );
 		} 
 		
-		if( iLevelType == 1 ) {
+		if( iLevelType == GameDef.LTYPE_CLASSIC ) {
 			paintClassicLevel( g );
 			
 			if( bBirdStealing ) {
@@ -3404,7 +3388,7 @@ class Perls {
 			}
 	    }
  
-		if( iLevelType == 4 ) {
+		if( iLevelType == GameDef.LTYPE_BIRD ) {
 
 			int iw = Resources.imgPlant.getWidth();
 			int ih2 = Resources.imgPlant.getHeight() / 2;
@@ -3419,14 +3403,14 @@ class Perls {
 			g.drawImage( Resources.imgBird, iInnerLeft + iBirdCol * iPerlWidth + getDspX( 0 ) - iBirdWidth2, -iBirdHeight + iBirdHeight4, Graphics.TOP | Graphics.LEFT );
 		}
 
-		if( iLevelType == 5 ) {
+		if( iLevelType == GameDef.LTYPE_ANCHOR ) {
 
 			paintClassicLevel( g );
 			paintAnchor( g, iTop );
 			
 		}
 		
-		if( iLevelType == 6 ) {
+		if( iLevelType == GameDef.LTYPE_DROPDOWN ) {
 
 			int iStatusTop = Resources.iStatusHeight + 1;
 			g.setClip( 0, iStatusTop, GameDef._WIDTH, GameDef._HEIGHT - iStatusTop );
@@ -3434,7 +3418,7 @@ class Perls {
 			Sprite spr = Resources.sprPerls;
 			for( int i = iPerlsInLine - 1; i >= 0; i-- ) {
 				
-				if( iaPerls[ 0 ][ i ] == -1979 ) continue;
+				if( iaPerls[ 0 ][ i ] == GameDef.INT_NULL ) continue;
 				
 				spr.setPosition( iaPerls[ 1 ][ i ], ( iaPerls[ 2 ][ i ] >> 2 ) );
 				spr.setFrame( iaPerls[ 0 ][ i ] );
