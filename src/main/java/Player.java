@@ -69,11 +69,11 @@ class Player {
 		playerFrame			= 0;
 		playerAngle			= 90;
 		playerPointer		= 8;
-		perlType			= -1979;	// no perl
+		perlType			= GameDef.INT_NULL;	// no perl
 		iScore				= 0;
 		iTargetLeft			= X.canvas.level.perls.iLeft	+Resources.sprPerlsWidth/2;
 		iTargetRight		= X.canvas.level.perls.iRight   -Resources.sprPerlsWidth/2;
-		playerPointerDelay	= 3000;
+		playerPointerDelay	= GameDef.POINTER_DELAY;
 
 		Debug.trace("Player.reset() - out");
 	}
@@ -85,14 +85,11 @@ class Player {
 	 *************************************************************************************/
 	void initPlayerPos()
 	{
-		playerXPx	= 240;
-		playerYPx	= 575;
+		playerXPx	= GameDef.POSX_PLAYER;
+		playerYPx	= GameDef.POSY_PLAYER;
 
-		int	pdspx = 3;
-		int	pdspy = 5;
-
-		perlBaseXPx	= playerXPx	-pdspx;
-		perlBaseYPx	= playerYPx	+pdspy;
+		perlBaseXPx	= playerXPx	-GameDef.DSPX_PERL;
+		perlBaseYPx	= playerYPx	+GameDef.DSPY_PERL;
 	}
 
 
@@ -200,7 +197,7 @@ class Player {
 	void updatePerlMovement()
 	{
 		// no perl to move?
-		if (perlType == -1979)
+		if (perlType == GameDef.INT_NULL)
 		{
 			if(X.canvas.level.perls.bNextPerlReady)
 				X.canvas.level.nextPerl();
@@ -221,7 +218,7 @@ class Player {
 		int	sprW2 = (Resources.sprPerlsWidth/2);
 		if (perlXPx-sprW2 <= X.canvas.level.perls.iLeft)
 		{
-			if (perlType != 15)
+			if (perlType != GameDef.PTYPE_FIRE)
 				playerBounces++;
 			X.canvas.createScoreLabelMul(perlXPx, perlYPx, playerBounces+1);
 			perlSpdX = -perlSpdX;
@@ -233,7 +230,7 @@ class Player {
 		}
 		else if (perlXPx+sprW2 >= X.canvas.level.perls.iRight)
 		{
-			if (perlType != 15)
+			if (perlType != GameDef.PTYPE_FIRE)
 				playerBounces++;
 			X.canvas.createScoreLabelMul(perlXPx, perlYPx, playerBounces+1);
 			perlSpdX = -perlSpdX;
@@ -245,29 +242,29 @@ class Player {
 		}
 		else if (perlYPx+sprW2 < 0)
 		{
-			if (perlType != 15)
+			if (perlType != GameDef.PTYPE_FIRE)
 			{
 				incScore(-2);
 				X.canvas.createScoreLabel(perlXPx, 3*Resources.sprPerlsWidth, -2);
-				X.canvas.sounds.playSound(1, 9, 10);
-				X.canvas.level.figState[X.canvas.level.idx_octopus]      = 2;
+				X.canvas.sounds.playSound(1, GameDef.SND_SAD3, 10);
+				X.canvas.level.figState[X.canvas.level.idx_octopus]      = GameDef.FSTATE_AFRAID;
 				GameDef.figStateTimer[X.canvas.level.idx_octopus]   = 300;
 			}
-			perlType = -1979;
+			perlType = GameDef.INT_NULL;
 			X.canvas.level.nextPerl();
 			return;
 		}
 		else if ((perlYPx+sprW2 > X.canvas.level.perls.getBottom()) && (perlSpdY > 0))
 		{
 			X.canvas.particles.createBubbles(perlXPx, perlYPx);
-			perlType = -1979;
+			perlType = GameDef.INT_NULL;
 			X.canvas.level.nextPerl();
 			return;
 		}
 		else
 			if (X.canvas.level.testFigureHit(perlXPx, perlYPx) != -1)
 			{
-				perlType = -1979;
+				perlType = GameDef.INT_NULL;
 				X.canvas.level.nextPerl();
 			}
 
@@ -276,13 +273,13 @@ class Player {
 		if (!((X.canvas.level.iLevelNum>22) && (X.canvas.level.iLevelNum<25)) &&
 			X.canvas.level.perls.testPerl(perlX, perlY, perlSpdX /6, perlSpdY /6, perlType))
 		{
-			perlType = -1979;
+			perlType = GameDef.INT_NULL;
 			perlSpd = 0;
 			return;
 		}
 		if (X.canvas.level.perls.testPerl(perlX, perlY, (perlSpdX * 2) / 6, (perlSpdY * 2) / 6, perlType))
 		{
-			perlType = -1979;
+			perlType = GameDef.INT_NULL;
 			perlSpd = 0;
 			return;
 		}
@@ -310,11 +307,11 @@ class Player {
 	 *************************************************************************************/
 	void update()
 	{
-		playerMovingLeft     = (X.canvas.keyStates & 4) != 0;
-		playerMovingRight    = (X.canvas.keyStates & 0x20) != 0;
-		playerMovingUp       = (X.canvas.keyStates & 2) != 0;
-		playerMovingDown     = (X.canvas.keyStates & 0x40) != 0;
-		playerPressingAttack = (X.canvas.keyStates & 0x100) != 0;
+		playerMovingLeft     = (X.canvas.keyStates & GameDef.LEFT_PRESSED) != 0;
+		playerMovingRight    = (X.canvas.keyStates & GameDef.RIGHT_PRESSED) != 0;
+		playerMovingUp       = (X.canvas.keyStates & GameDef.UP_PRESSED) != 0;
+		playerMovingDown     = (X.canvas.keyStates & GameDef.DOWN_PRESSED) != 0;
+		playerPressingAttack = (X.canvas.keyStates & GameDef.FIRE_PRESSED) != 0;
 
 
 		if (playerMovingRight)
@@ -325,17 +322,17 @@ class Player {
 				playerAngle -= 2;
 
 		if (playerPressingAttack)
-			if (perlType!=-1979)
+			if (perlType!=GameDef.INT_NULL)
 				if (perlSpd==0)			// check if we are not shooting, so key pressing gets ignored
 					playerMode = Player.PMODE_SHOOTING;
 
 		// player pointers
 		if (playerPointer>10)
 	    	if (playerPointerDelay>0)
-	    		playerPointerDelay-=30;
+	    		playerPointerDelay-=GameDef.RUN_LENGTH;
 	    	else
 	    	{
-	    		playerPointerDelay=3000;
+	    		playerPointerDelay=GameDef.POINTER_DELAY;
 	    		playerPointer--;
 	    	}
 
@@ -423,8 +420,8 @@ class Player {
     	int px, py = perlBaseYPx;
     	for (int i = 0; i < playerPointer && py > 0; i++)
     	{
-    		px = perlBaseXPx - (((Common.COS(playerAngle) * ((i + 1) * 12)) >> 8));
-    		py = perlBaseYPx - (((Common.SIN(playerAngle) * ((i + 1) * 12)) >> 8));
+    		px = perlBaseXPx - (((Common.COS(playerAngle) * ((i + 1) * GameDef.DSPR_TARGETING)) >> 8));
+    		py = perlBaseYPx - (((Common.SIN(playerAngle) * ((i + 1) * GameDef.DSPR_TARGETING)) >> 8));
 
     		// check if inside bounds
     		if (px<iTargetLeft)		px = iTargetLeft	- (px - iTargetLeft);
@@ -468,7 +465,7 @@ class Player {
         	}
         	playerFrame = 0;
         }
-        if (perlType != -1979)
+        if (perlType != GameDef.INT_NULL)
         {
 	        int	sprW2 = (Resources.sprPerlsWidth/2);
 	        int ypos    = perlYPx-sprW2;
@@ -503,7 +500,7 @@ class Player {
 	        }
 
 		    // power UPs. Do effects here...
-	        if (perlType==15)
+	        if (perlType==GameDef.PTYPE_FIRE)
         		X.canvas.particles.createBubbles(perlXPx, perlYPx);
         }
 	}

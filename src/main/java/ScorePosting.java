@@ -130,7 +130,7 @@ public class ScorePosting {
 
 	public boolean isScoreForTable(int sc){
 	
-	return ((tableScore[activeTable][8] < sc  || getLocalCount() < 3) && sc > 0);
+	return ((tableScore[activeTable][8] < sc  || getLocalCount() < GameDef.TABLE_LOCAL_COUNT) && sc > 0);
 	
 	}
 
@@ -144,7 +144,7 @@ public class ScorePosting {
 		this.gameName = gameName;
 		this.renderer = renderer; 
 		this.font = font;
-		this.mode = 2;
+		this.mode = GameDef.MODE_SHOW_SCORES;
 		this.countOfTables = countOfTables;
 		
 		this.tableX = tableX;
@@ -152,7 +152,7 @@ public class ScorePosting {
 		this.tableWidth = tableWidth;
 		this.tableHeight = tableHeight;
 		
-		this.stringIdLeftKey = 10;
+		this.stringIdLeftKey = GameDef.STRING_BACK;
 		this.fnKeyLeft = leftFnKeyCode;
 		this.fnKeyRight = rightFnKeyCode;
 		
@@ -161,18 +161,18 @@ public class ScorePosting {
 		this.sizeScrollBox = tableWidth / 50 * 5;
 
 		RMSId = new int[countOfTables];
-		tableId = new int[countOfTables][9];
-		tablePos = new int[countOfTables][9];
-		tableIsLocal = new boolean[countOfTables][9];
-		tableIsSent = new boolean[countOfTables][9];
-		tableName = new String[countOfTables][9];
-		tablePass = new String[countOfTables][9];
-		tableScore = new int[countOfTables][9];
+		tableId = new int[countOfTables][GameDef.TABLE_COUNT];
+		tablePos = new int[countOfTables][GameDef.TABLE_COUNT];
+		tableIsLocal = new boolean[countOfTables][GameDef.TABLE_COUNT];
+		tableIsSent = new boolean[countOfTables][GameDef.TABLE_COUNT];
+		tableName = new String[countOfTables][GameDef.TABLE_COUNT];
+		tablePass = new String[countOfTables][GameDef.TABLE_COUNT];
+		tableScore = new int[countOfTables][GameDef.TABLE_COUNT];
 		
 		for(int j = 0; j < countOfTables; j++){
 		
 			RMSId[j] = -1;
-			for (int i = 0; i < 9; i++) {
+			for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 				tableId[j][i] = -1;
 				tablePos[j][i] = (i + 1);
 				tableName[j][i] = "ACME";
@@ -240,10 +240,10 @@ public class ScorePosting {
 		
 		if ( isScoreForTable(sc) ){
 
-			setMode(0);
+			setMode(GameDef.MODE_GET_NAME);
 			insertScoreToTable(-1, lastEditedName, "", sc, true, false);
-			setEditComponents( tableName[activeTable][activeItem], tablePass[activeTable][activeItem], 0 );
-            stringIdLeftKey = 2;
+			setEditComponents( tableName[activeTable][activeItem], tablePass[activeTable][activeItem], GameDef.EDIT_NAME );
+            stringIdLeftKey = GameDef.STRING_OK;
 		
 		}
 		
@@ -261,8 +261,8 @@ public class ScorePosting {
 	public void paintX(Graphics g) {
 
 		switch (mode) {
-		case 0:
-		case 1:
+		case GameDef.MODE_GET_NAME:
+		case GameDef.MODE_GET_NAME_PASS:
 
 			if (this.iBlink > -2) {
 				this.iBlink--;
@@ -277,18 +277,18 @@ public class ScorePosting {
 			if (renderer.canPaintTable()) {
 				
 				g.setFont(font);
-				paintEnterNameComponent(g, (activeEdit == 0));
+				paintEnterNameComponent(g, (activeEdit == GameDef.EDIT_NAME));
 
 			}
 
-			str = renderer.getString(2);
-			str = renderer.getString( (activeCharIndex == 0 ? 10 : 3) );
+			str = renderer.getString(GameDef.STRING_OK);
+			str = renderer.getString( (activeCharIndex == 0 ? GameDef.STRING_BACK : GameDef.STRING_CLEAR) );
 			paintRightButton(g, str);
-			paintLeftButton(g, renderer.getString(2));
+			paintLeftButton(g, renderer.getString(GameDef.STRING_OK));
             
 			break;
 
-		case 2:
+		case GameDef.MODE_SHOW_SCORES:
 
 			renderer.paintScoreBackground(g, this);
 
@@ -331,7 +331,7 @@ public class ScorePosting {
 
 		boolean isDots = false;
 
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 
 			y = (itemHeight * i);
 			
@@ -401,7 +401,7 @@ public class ScorePosting {
 
 		g.setColor(editNameColor);
 
-		g.drawString(renderer.getString(0), editNameTextX + renderer.getBorderEditSize(), editNameTextY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(renderer.getString(GameDef.STRING_ENTER_NAME), editNameTextX + renderer.getBorderEditSize(), editNameTextY, Graphics.TOP | Graphics.LEFT);
 
 		renderer.paintBorderEdit(g, editNameBoxX, editNameBoxY, editNameBoxWidth, editBoxHeight, this);
 
@@ -453,10 +453,10 @@ public class ScorePosting {
 		boolean keyFn1 = WholeGame.IS_FN1(keyCode);
 		boolean keyFn2 = WholeGame.IS_FN2(keyCode);
 		
-		int gameAction = 9999;
+		int gameAction = GameDef.NO_KEY;
 		
 		if ( !keyFn1 && !keyFn2 ){
-		 gameAction = ((Canvas)X.canvas).getGameAction(keyCode);
+		 gameAction = X.canvas.getGameAction(keyCode);
 		}
 		
 		
@@ -468,8 +468,8 @@ public class ScorePosting {
 
 		switch (mode) {
 
-		case 0:
-		case 1:
+		case GameDef.MODE_GET_NAME:
+		case GameDef.MODE_GET_NAME_PASS:
 
 System.out.println("a tu sme");
 
@@ -491,34 +491,34 @@ System.out.println("setCh: " + setCh);
 System.out.println("a tu sme 4");
 
 					if (activeCharIndex == 0 && keyFn2) {
-						setMode(2);
+						setMode(GameDef.MODE_SHOW_SCORES);
 						repaintX();
 					} else
 					if ( (activeCharIndex == 0 && keyLeft) || keyFn2 ) {
 						removeCharFromComponent(activeEdit);
 					} else if (keyDown) {
-						if (mode == 1 && activeEdit == 0) {
+						if (mode == GameDef.MODE_GET_NAME_PASS && activeEdit == GameDef.EDIT_NAME) {
 							setEditComponents(name.toString(),
-							pass.toString(), 1);
+							pass.toString(), GameDef.EDIT_PASS);
 						}
 					} else if (keyUp) {
-						if (mode == 1 && activeEdit == 1) {
+						if (mode == GameDef.MODE_GET_NAME_PASS && activeEdit == GameDef.EDIT_PASS) {
 							setEditComponents(name.toString(),
-							pass.toString(), 0);
+							pass.toString(), GameDef.EDIT_NAME);
 						}
 					} else if (keyFn1){
 						
 													
 System.out.println("a tu sme 5");
 						
-						mode = -1;
+						mode = GameDef.MODE_NONE;
 											
 						tableName[activeTable][activeItem] = name.toString();
 						lastEditedName = tableName[activeTable][activeItem];
 						
 						saveRMS();
 						
-						setMode(2);
+						setMode(GameDef.MODE_SHOW_SCORES);
 						repaintX();
 
 					}
@@ -538,7 +538,7 @@ System.out.println("a tu sme 5");
 			
 			break;
 
-		case 2:
+		case GameDef.MODE_SHOW_SCORES:
 			if (keyFn1) {
 				renderer.hideScorePosting();
 			} 
@@ -583,7 +583,7 @@ System.out.println("a tu sme 5");
 		this.pass = new StringBuffer(p);
 		this.activeEdit = edit;
 		this.charOffsetIndex = 0;
-		if (activeEdit == 0) {
+		if (activeEdit == GameDef.EDIT_NAME) {
 			activeCharIndex = name.length();
 		} else {
 			activeCharIndex = pass.length();
@@ -645,7 +645,7 @@ System.out.println("a tu sme 5");
 
 	private void setCharToComponent(int component, boolean append) {
 
-		if (append && activeCharIndex < 8){
+		if (append && activeCharIndex < GameDef.MODE_EDIT_LENGTH){
 			activeCharIndex++;
 			charOffsetIndex = 0;
 		}
@@ -654,7 +654,7 @@ System.out.println("a tu sme 5");
 		}
 
 		switch (component) {
-		case 0:
+		case GameDef.EDIT_NAME:
 			// append
 			if (append) {
 				name.append(chars.charAt(charOffsetIndex));
@@ -663,7 +663,7 @@ System.out.println("a tu sme 5");
 						.charAt(charOffsetIndex));
 			}
 			break;
-		case 1:
+		case GameDef.EDIT_PASS:
 			// append
 			if (append) {
 				pass.append(chars.charAt(charOffsetIndex));
@@ -680,13 +680,13 @@ System.out.println("a tu sme 5");
 
 		switch (component) {
 
-		case 0:
+		case GameDef.EDIT_NAME:
 			if (activeCharIndex > 0) {
 				activeCharIndex--;
 				name.deleteCharAt(activeCharIndex);
 			}
 			break;
-		case 1:
+		case GameDef.EDIT_PASS:
 
 			if (activeCharIndex > 0) {
 				activeCharIndex--;
@@ -715,7 +715,7 @@ System.out.println("a tu sme 5");
 
 		this.mode = newMode;
 		switch (mode) {
-		case 2:
+		case GameDef.MODE_SHOW_SCORES:
 			break;
 		}
 
@@ -776,7 +776,7 @@ System.out.println("a tu sme 5");
 
 	private int checkItemById(int itemId) {
 
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 			if (tableId[activeTable][i] == itemId) {
 				return i;
 			}
@@ -785,14 +785,14 @@ System.out.println("a tu sme 5");
 	}
 
 
-	private void insertScoreToTable(int i, String user, String pass, int sc,
+	private void insertScoreToTable(int id, String user, String pass, int sc,
 			boolean local, boolean sent) {
 
 		int pos = getPositionForScore(sc);
 
 		int localCount = getLocalCount();
 
-		if ((local && localCount < 3) || (!local && localCount <= 3 )) {
+		if ((local && localCount < GameDef.TABLE_LOCAL_COUNT) || (!local && localCount <= GameDef.TABLE_LOCAL_COUNT )) {
 
 			int cnt = 8;
 
@@ -830,7 +830,7 @@ System.out.println("a tu sme 5");
 
 			}
 
-			tableId[activeTable][pos] = i;
+			tableId[activeTable][pos] = id;
 			tablePos[activeTable][pos] = pos + 1;
 			tableName[activeTable][pos] = user;
 			tablePass[activeTable][pos] = pass;
@@ -864,7 +864,7 @@ System.out.println("a tu sme 5");
 
 	private int getPositionForScore(int s) {
 
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 			if (s > tableScore[activeTable][i]) {
 				return i;
 			}
@@ -967,7 +967,7 @@ System.out.println("a tu sme 5");
 			byte[] record = state.getRecord(RMSId[activeTable]);
 			DataInputStream data = new DataInputStream(new ByteArrayInputStream(record));
 
-			for (int i = 0; i < 9; i++) {
+			for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 				tableId[activeTable][i] = data.readInt();
 				tablePos[activeTable][i] = data.readInt();
 				tableName[activeTable][i] = data.readUTF();
@@ -1008,7 +1008,7 @@ System.out.println("a tu sme 5");
 			ByteArrayOutputStream array = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(array);
 
-			for (int i = 0; i < 9; i++) {
+			for (int i = 0; i < GameDef.TABLE_COUNT; i++) {
 				data.writeInt(tableId[activeTable][i]);
 				data.writeInt(tablePos[activeTable][i]);
 				data.writeUTF(tableName[activeTable][i]);
@@ -1044,8 +1044,8 @@ System.out.println("a tu sme 5");
 
 			switch (mode) {
 
-			case 0:
-			case 1:
+			case GameDef.MODE_GET_NAME:
+			case GameDef.MODE_GET_NAME_PASS:
 				bLeft = bRight = false;
 				{
 					VKey.keyPressed();
@@ -1066,18 +1066,18 @@ System.out.println("a tu sme 5");
 					if (x >= editNameBoxX && x < editNameBoxX + editNameBoxWidth) {
 
 						if (y >= editNameBoxY && y < editNameBoxY + editBoxHeight) {
-							setEditComponents(name.toString(), pass.toString(), 0);
+							setEditComponents(name.toString(), pass.toString(), GameDef.EDIT_NAME);
 						}
 
 						if (y >= editPassBoxY && y < editPassBoxY + editBoxHeight) {
-							setEditComponents(name.toString(), pass.toString(), 1);
+							setEditComponents(name.toString(), pass.toString(), GameDef.EDIT_PASS);
 						}
 
 					}
 				}
 				// the zones below scroll the table; here they would type keypad letters
 				return;
-			case 2:
+			case GameDef.MODE_SHOW_SCORES:
 				break;
 			default:
 				return;

@@ -101,7 +101,7 @@ public class VKey
     			iKeyboardX + iWidth - 25, iPosY + (iMiddleY << 1));
     	
     	g.setClip(iKeyboardX + 26, 0, iWidth - 52, Defines.HEIGHT);
-        g.setColor(0);
+        g.setColor(COLOR_FONT);
     	// Draw the characters between the arrows
         for(int i = 0; i < iNbOfChars; i++) {
         	g.drawString( chars[chAlphabet[i]] + "" , (i - 1) * SqrW + iPosX + iPosXOffset, iPosY, 0);
