@@ -676,18 +676,18 @@ class Level
     {
         switch ( iTrophy )
         {
-            case 0: return 100;
-            case 1: return 500;
-            case 2: return 100;
-            case 3: return 200;
-            case 4: return 100;
-            case 5: return 200;
-            case 6: return 500;
-            case 7: return 100;
-            case 8: return 250;
-            case 9: return 500;
-            case 10: return 500;
-            case 11: return 1000;
+            case GameDef.ACT_CHAINING_BOMBS: return 100;
+            case GameDef.ACT_MULTIPLIER15: return 500;
+            case GameDef.ACT_FALLING10: return 100;
+            case GameDef.ACT_FALLING20: return 200;
+            case GameDef.ACT_BOUNCE2: return 100;
+            case GameDef.ACT_BOUNCE3: return 200;
+            case GameDef.ACT_SHRIMP_KILLER: return 500;
+            case GameDef.ACT_POP10: return 100;
+            case GameDef.ACT_POP25: return 250;
+            case GameDef.ACT_CLEARALL: return 500;
+            case GameDef.ACT_FISH_KILLER: return 500;
+            case GameDef.ACT_GOLDMEDALS: return 1000;
         }
         return 0;
     }
@@ -892,32 +892,32 @@ class Level
         Arrays.resetIntsArray( figType );
         // *************************************************************
         // init figures
-        idx_fish = -1979;
-        idx_star = Arrays.addIntToArray( figType, 4 );
-        idx_octopus = Arrays.addIntToArray( figType, 2 );
+        idx_fish = GameDef.INT_NULL;
+        idx_star = Arrays.addIntToArray( figType, GameDef.FTYPE_STAR );
+        idx_octopus = Arrays.addIntToArray( figType, GameDef.FTYPE_OCTOPUS );
 
         GameDef.figAngle[ idx_star ] = 0;
         GameDef.figFrame[ idx_star ] = 0;
-        figState[ idx_star ] = 0;
+        figState[ idx_star ] = GameDef.FSTATE_IDLE;
 
-        figState[ idx_octopus ] = 0;
+        figState[ idx_octopus ] = GameDef.FSTATE_IDLE;
         GameDef.figFrame[ idx_octopus ] = 0;
 
         if ( iLevelNum > 12 && iLevelNum < 15 )
         {
             int cnt =  2 * GameDef._WIDTH / ( Resources.sprFishBlueWidth + (Resources.sprFishBlueWidth / 5) );
-            int tmp = 200 / cnt;
-            int tmp2 = tmp / 2;
+            int step = 200 / cnt;
+            int halfStep = step / 2;
             int fidx;
-            for ( int i = ( -100 ); i < 100; i += tmp )
+            for ( int i = ( -100 ); i < 100; i += step )
             {
-                fidx = Arrays.addIntToArray( figType, 16 );
+                fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_BONUS_FISH_BLUE );
                 GameDef.figOffs[ fidx ] = (byte)(i );
                 GameDef.figDepth[ fidx ] = 10;
                 GameDef.figSpeed[ fidx ] = 2;
                 GameDef.figFrame[ fidx ] = 0;
 
-                fidx = Arrays.addIntToArray( figType, 17 );
+                fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_BONUS_FISH_RED );
                 GameDef.figOffs[ fidx ] = (byte)(i );
                 GameDef.figDepth[ fidx ] = 10 + ( 3 * Resources.sprFishBlueHeight ) / 2;
                 GameDef.figSpeed[ fidx ] = 1;
@@ -925,7 +925,7 @@ class Level
 
                 if ( iLevelNum == 14 )
                 {
-                    fidx = Arrays.addIntToArray( figType, 13 );
+                    fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_BONUS_HEDGEGOG );
                     GameDef.figFrame[ fidx ] = 0;
                     GameDef.figOffs[ fidx ] = (byte)(i );
                     GameDef.figDepth[ fidx ] = 10 + ( 4 * Resources.sprFishBlueHeight );
@@ -939,7 +939,7 @@ class Level
             int fidx;
             for ( int i = ( 0 ); i < 360; i += 90 )
             {
-                fidx = Arrays.addIntToArray( figType, 23 );
+                fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_ROTATE_HEDGEGOG );
                 GameDef.figOffs[ fidx ] = (byte)(i );
                 GameDef.figAngle[ fidx ] = i;
                 GameDef.figSpeed[ fidx ] = 1;
@@ -950,12 +950,12 @@ class Level
         if ( iLevelNum == 22 )
         {
             int cnt =  2 * GameDef._WIDTH / ( Resources.sprFishBlueWidth + (Resources.sprFishBlueWidth / 5) );
-            int tmp = 200 / cnt;
-            int tmp2 = tmp / 2;
+            int step = 200 / cnt;
+            int halfStep = step / 2;
             int fidx;
-            for ( int i = ( -100 ); i < 100; i += tmp )
+            for ( int i = ( -100 ); i < 100; i += step )
             {
-                fidx = Arrays.addIntToArray( figType, 13 );
+                fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_BONUS_HEDGEGOG );
                 GameDef.figFrame[ fidx ] = 0;
                 GameDef.figOffs[ fidx ] = (byte)(i );
 
@@ -1082,7 +1082,7 @@ class Level
             return iSpeed;
         }
 
-        if ( perls.iLevelType == 5 )
+        if ( perls.iLevelType == GameDef.LTYPE_ANCHOR )
         {
             return TIME_TO_MOVE_ANCHOR;
         }
@@ -1175,13 +1175,13 @@ class Level
     {
         for ( int i = MAX_FIGURES - 1; i >= 0 ; i-- )
         {
-            if ( figType[i] == -1979 )
+            if ( figType[i] == GameDef.INT_NULL )
             {
                 continue;
             }
             switch ( figType[i] )
             {
-                case 13: // hedgehog
+                case GameDef.FTYPE_BONUS_HEDGEGOG: // hedgehog
                     if ( GameDef.figOffs[i] > -100 )
                     {
                         GameDef.figOffs[i] += GameDef.figSpeed[i];
@@ -1191,8 +1191,8 @@ class Level
                         GameDef.figOffs[i] = 100;
                     }
                     break;
-                case 16:
-                case 17:
+                case GameDef.FTYPE_BONUS_FISH_BLUE:
+                case GameDef.FTYPE_BONUS_FISH_RED:
                     if ( GameDef.figOffs[i] < 100 )
                     {
                         GameDef.figOffs[i] += GameDef.figSpeed[i];
@@ -1202,37 +1202,37 @@ class Level
                         GameDef.figOffs[i] = -100;
                     }
                     break;
-                case 5: // shrimp
+                case GameDef.FTYPE_SHRIMP: // shrimp
                     if ( GameDef.figOffs[i] < 125 )
                     {
                         GameDef.figOffs[i] += GameDef.figSpeed[i];
                     }
                     else
                     {
-                        figType[i] = -1979;
+                        figType[i] = GameDef.INT_NULL;
                     }
                     break;
 
-                case 2: // octopus
+                case GameDef.FTYPE_OCTOPUS: // octopus
                     if ( perls.bDangerousState )
                     {
-                        if ( figState[idx_octopus] == 0 )
+                        if ( figState[idx_octopus] == GameDef.FSTATE_IDLE )
                         {
-                            WholeGame.sounds.playSound( 1, 7, 10 );
-                            figState[idx_octopus] = 2; // zatvara sa
+                            WholeGame.sounds.playSound( 1, GameDef.SND_SAD1, 10 );
+                            figState[idx_octopus] = GameDef.FSTATE_AFRAID; // zatvara sa
                             GameDef.figStateTimer[idx_octopus] = 1000;
                         }
                     }
                     else
                     {
-                        if ( figState[idx_octopus] == 2 ) // zatvara sa
+                        if ( figState[idx_octopus] == GameDef.FSTATE_AFRAID ) // zatvara sa
                         {
-                            figState[idx_octopus] = 0;
+                            figState[idx_octopus] = GameDef.FSTATE_IDLE;
                         }
                     }
                     break;
-                case 6: // fish adding a perl row on top
-                case 7:
+                case GameDef.FTYPE_FISH_BLUE: // fish adding a perl row on top
+                case GameDef.FTYPE_FISH_RED:
                     if ( !perls.bFailed )
                     {
                         perls.addPerlOnTop( GameDef.figCol[i] );
@@ -1249,11 +1249,11 @@ class Level
                     {
                         perls.bNoScoreForShakenPerls = true;
                         perls.shakePerls();
-                        figType[i] = -1979;
-                        idx_fish = -1979;
+                        figType[i] = GameDef.INT_NULL;
+                        idx_fish = GameDef.INT_NULL;
                     }
                     break;
-                case 23: // demon
+                case GameDef.FTYPE_ROTATE_HEDGEGOG: // demon
                     if ( GameDef.figAngle[i] < 360 )
                     {
                         GameDef.figAngle[i] += GameDef.figSpeed[i];
@@ -1273,15 +1273,15 @@ class Level
         // paint figures
         for ( int i = MAX_FIGURES - 1; i >= 0 ; i-- )
         {
-            if ( figType[i] == -1979 )
+            if ( figType[i] == GameDef.INT_NULL )
             {
                 continue;
             }
             switch ( figType[i] )
             {
-                case 2: // octopus
+                case GameDef.FTYPE_OCTOPUS: // octopus
                     spr = Resources.sprOct1;
-                    if ( figState[i] == 1 ) // roztvara sa
+                    if ( figState[i] == GameDef.FSTATE_HAPPY ) // roztvara sa
                     {
                         spr = Resources.sprOct2;
                         spr.setFrame( Math.abs( GameDef.figStateTimer[i] % 19) / 5 );
@@ -1291,10 +1291,10 @@ class Level
                         }
                         else
                         {
-                            figState[i] = 0;
+                            figState[i] = GameDef.FSTATE_IDLE;
                         }
                     }
-                    else if ( figState[i] == 2 && Resources.sprOct3 != null ) // zatvara sa
+                    else if ( figState[i] == GameDef.FSTATE_AFRAID && Resources.sprOct3 != null ) // zatvara sa
                     {
                         spr = Resources.sprOct3;
                         spr.setFrame( Math.abs( GameDef.figStateTimer[i] % 14 ) / 5 );
@@ -1304,7 +1304,7 @@ class Level
                         }
                         else
                         {
-                            figState[i] = 0;
+                            figState[i] = GameDef.FSTATE_IDLE;
                         }
                     }
                     else
@@ -1319,7 +1319,7 @@ class Level
                             GameDef.octopusBounce[i] = -14;
                         }
                     }
-                    ( (Layer)spr ).setPosition( 70, ( 600 ) + ( Math.abs( GameDef.octopusBounce[i] / 5)) );
+                    ( (Layer)spr ).setPosition( GameDef.POSX_OCTOPUS, ( GameDef.POSY_OCTOPUS ) + ( Math.abs( GameDef.octopusBounce[i] / 5)) );
                     spr.paint( g );
                     break;
             }
@@ -1332,13 +1332,13 @@ class Level
         int dx, dy;
         for ( int i = MAX_FIGURES - 1; i >= 0 ; i-- )
         {
-            if( figType[ i ] == -1979 )
+            if( figType[ i ] == GameDef.INT_NULL )
             {
                 continue;
             }
             switch ( figType[ i ] )
             {
-                case 23: // demon
+                case GameDef.FTYPE_ROTATE_HEDGEGOG: // demon
                     width = Resources.sprHed1Width;
                     height = Resources.sprHed1Height;
                     xpos = GameDef._WIDTH / 2 + ( ( ( ( ( Common.COS( GameDef.figAngle[i]) * ( ( GameDef._WIDTH - Resources.sprHed1Width ) / 2 ) >> 8 ) ) ) ) - Resources.sprHed1Width / 2 );
@@ -1358,22 +1358,22 @@ class Level
                         }
                     }
                     break;
-                case 16:
-                case 17:
-                case 13:
-                case 6:
-                case 7:
-                    boolean bBlueFish = ( figType[i] == 6 ) || ( figType[i] == 16 );
+                case GameDef.FTYPE_BONUS_FISH_BLUE:
+                case GameDef.FTYPE_BONUS_FISH_RED:
+                case GameDef.FTYPE_BONUS_HEDGEGOG:
+                case GameDef.FTYPE_FISH_BLUE:
+                case GameDef.FTYPE_FISH_RED:
+                    boolean bBlueFish = ( figType[i] == GameDef.FTYPE_FISH_BLUE ) || ( figType[i] == GameDef.FTYPE_BONUS_FISH_BLUE );
 
                     {
                         ypos = GameDef.figDepth[i];
-                        if ( figType[i] == 13 )
+                        if ( figType[i] == GameDef.FTYPE_BONUS_HEDGEGOG )
                         {
                             ypos += Math.abs( GameDef.figFrame[i] / 3 );
                         }
                         height = Resources.sprFishBlueHeight;
                         width = Resources.sprFishBlueWidth;
-                        if ( figType[i] == 13 )
+                        if ( figType[i] == GameDef.FTYPE_BONUS_HEDGEGOG )
                         {
                             width = Resources.sprHed1Width;
                             height = Resources.sprHed1Height;
@@ -1391,7 +1391,7 @@ class Level
                             {
                                 WholeGame.particles.createBubbles( x, y );
 
-                                if ( figType[i] == 13 )
+                                if ( figType[i] == GameDef.FTYPE_BONUS_HEDGEGOG )
                                 {
                                     WholeGame.vibrate( 60 );
                                     player.incScore( -5 );
@@ -1407,7 +1407,7 @@ class Level
                                         WholeGame.particles.createBubbles( x + ii, y + ( Common.getRandomInt( 4 ) ) );
                                     }
                                     int iScore = 2;
-                                    if ( figType[i] == 6 || figType[i] == 16 )
+                                    if ( figType[i] == GameDef.FTYPE_FISH_BLUE || figType[i] == GameDef.FTYPE_BONUS_FISH_BLUE )
                                     {
                                         iScore = 5;
                                     }
@@ -1421,19 +1421,19 @@ class Level
                                     }
 
                                     player.incScore( iScore * perls.iMultiplierVal );
-                                    figType[i] = -1979;
+                                    figType[i] = GameDef.INT_NULL;
                                     int cnt = 0;
                                     int len = figType.length;
                                     for ( int ii = len - 1; ii >= 0 && cnt == 0; --ii )
                                     {
-                                        if ( figType[ii] != -1979 && ( ( figType[ii] == 17 ) || ( figType[ii] == 16 )  ) )
+                                        if ( figType[ii] != GameDef.INT_NULL && ( ( figType[ii] == GameDef.FTYPE_BONUS_FISH_RED ) || ( figType[ii] == GameDef.FTYPE_BONUS_FISH_BLUE )  ) )
                                         {
                                             cnt++;
                                         }
                                     }
                                     if ( cnt == 0 && ( iLevelNum == 13 || iLevelNum == 14 ) )
                                     {
-                                        testAchievement( 10 );
+                                        testAchievement( GameDef.ACT_FISH_KILLER );
                                     }
                                 }
                                 return i;
@@ -1441,7 +1441,7 @@ class Level
                         }
                     }
                     break;
-                case 5: // shrimp
+                case GameDef.FTYPE_SHRIMP: // shrimp
 {
                     width = Resources.sprShrimpWidth;
                     height = Resources.sprShrimpHeight;
@@ -1459,11 +1459,11 @@ class Level
                         if ( dy >= ( iPerlWidth2 ) && dy <= ( height - iPerlWidth2 ) )
                         {
                             int scoreinc = 20;
-                            if ( GameDef.figPerl[i] != -1979 )
+                            if ( GameDef.figPerl[i] != GameDef.INT_NULL )
                             {
                                 WholeGame.particles.createBubbles( pxpos, y );
                                 WholeGame.particles.createBubbles( pxpos, y );
-                                GameDef.figPerl[i] = -1979;
+                                GameDef.figPerl[i] = GameDef.INT_NULL;
                                 int pidx = WholeGame.particles.createParticle( pxpos, y, 0, 4, 0, 1, 0, 0 );
                                 if ( pidx != -1 )
                                 {
@@ -1476,11 +1476,11 @@ class Level
                             ++iShrimpHits;
                             if ( iShrimpHits == 5 )
                             {
-                                testAchievement( 6 );
+                                testAchievement( GameDef.ACT_SHRIMP_KILLER );
                             }
 
                             GameDef.figSpeed[i] = 3;
-                            WholeGame.sounds.playSound( 1, 8, 10 );
+                            WholeGame.sounds.playSound( 1, GameDef.SND_SAD2, 10 );
                             player.incScore( scoreinc );
                             X.canvas.createScoreLabel( x, y, scoreinc );
                             return i;
@@ -1500,7 +1500,7 @@ class Level
 		Sprite spr = null;
         for ( int i = MAX_FIGURES - 1; i >= 0; i-- )
         {
-            if ( figType[i] == -1979 )
+            if ( figType[i] == GameDef.INT_NULL )
             {
                 continue;
             }
@@ -1508,7 +1508,7 @@ class Level
 
             switch ( figType[i] )
             {
-                case 23: // demon
+                case GameDef.FTYPE_ROTATE_HEDGEGOG: // demon
                     {
                     spr = Resources.sprHed1;
 
@@ -1519,7 +1519,7 @@ class Level
                     spr.paint( g );
                     }
                     break;
-                case 4: // star
+                case GameDef.FTYPE_STAR: // star
                     {
                         int frame = GameDef.figFrame[i] / 2;
                         xpos = GameDef._WIDTH - Resources.sprStar1Width;
@@ -1542,33 +1542,33 @@ class Level
                         v = WholeGame.level.perls.getPerlVal( WholeGame.level.perls.iPreparedPerl );
                         spr.setFrame( v );
 
-                        if ( figState[i] == 0 || figState[i] == 3 )
+                        if ( figState[i] == GameDef.FSTATE_IDLE || figState[i] == GameDef.FSTATE_SLIDING_PERL )
                         {
                             switch ( frame )
                             {
                                 case 0:
-                                    xpos += 80;
-                                    ypos -= 15;
+                                    xpos += GameDef.DSPX_STAR_PERL0;
+                                    ypos += GameDef.DSPY_STAR_PERL0;
                                     break;
                                 case 1:
-                                    xpos += 80;
-                                    ypos -= 15;
+                                    xpos += GameDef.DSPX_STAR_PERL1;
+                                    ypos += GameDef.DSPY_STAR_PERL1;
                                     break;
                                 case 2:
-                                    xpos += 60;
-                                    ypos -= 10;
+                                    xpos += GameDef.DSPX_STAR_PERL2;
+                                    ypos += GameDef.DSPY_STAR_PERL2;
                                     break;
                                 case 3:
-                                    xpos += 50;
-                                    ypos -= 5;
+                                    xpos += GameDef.DSPX_STAR_PERL3;
+                                    ypos += GameDef.DSPY_STAR_PERL3;
                                     break;
                                 case 4:
-                                    xpos += 45;
-                                    ypos += 0;
+                                    xpos += GameDef.DSPX_STAR_PERL4;
+                                    ypos += GameDef.DSPY_STAR_PERL4;
                                     break;
                                 case 5:
-                                    xpos += 2;
-                                    ypos += 5;
+                                    xpos += GameDef.DSPX_STAR_PERL5;
+                                    ypos += GameDef.DSPY_STAR_PERL5;
                                     break;
                             }
                             ( (Layer)spr ).setPosition( xpos, ypos );
@@ -1591,7 +1591,7 @@ class Level
                                 spr.paint( g );
                             }
                             // prepared perl
-                            if ( figState[i] == 3 )
+                            if ( figState[i] == GameDef.FSTATE_SLIDING_PERL )
                             {
                                 WholeGame.particles.createBubbles( ( xpos + ( iPerlWidth2 ) ), ( ypos + ( iPerlWidth2 ) ) );
                                 if ( GameDef.figFrame[i] < 11 )
@@ -1600,38 +1600,38 @@ class Level
                                 }
                                 else
                                 {
-                                    figState[i] = 4;
+                                    figState[i] = GameDef.FSTATE_THROWING_PERL;
                                 }
                             }
                         }
-                        else if ( figState[i] == 4 ) // push
+                        else if ( figState[i] == GameDef.FSTATE_THROWING_PERL ) // push
                         {
-                            xpos = 290 + ( ( ( Common.COS( GameDef.figAngle[i]) * 67 ) >> 8 ) );
-                            ypos = 650 + ( ( ( Common.SIN( GameDef.figAngle[i]) * 45 ) >> 8 ) );
+                            xpos = GameDef.DSPX_STAR_PERL_CENTER + ( ( ( Common.COS( GameDef.figAngle[i]) * GameDef.RADX_STAR_PERL ) >> 8 ) );
+                            ypos = GameDef.DSPY_STAR_PERL_CENTER + ( ( ( Common.SIN( GameDef.figAngle[i]) * GameDef.RADY_STAR_PERL ) >> 8 ) );
                             ( (Layer)spr ).setPosition( xpos, ypos );
                             spr.paint( g );
 
                             WholeGame.particles.createBubbles( ( xpos + ( iPerlWidth2 ) ), ( ypos + ( iPerlWidth2 ) ) );
-                            if ( GameDef.figAngle[i] < 180 )
+                            if ( GameDef.figAngle[i] < GameDef.STAR_ANGLE_END )
                             {
-                                GameDef.figAngle[i] += 20;
+                                GameDef.figAngle[i] += GameDef.STAR_ANGLE_SPEED;
                             }
                             else
                             {
                                 GameDef.figFrame[i] = 0;
-                                figState[i] = 0;
+                                figState[i] = GameDef.FSTATE_IDLE;
                                 WholeGame.level.player.initPerl( WholeGame.level.perls.iPreparedPerl );
                                 WholeGame.level.perls.prepareNextPerl();
                             }
                         }
                     }
                     break;
-                case 13:
-                case 17:
-                case 6:
-                case 7:
-                case 16:
-                    boolean bBlueFish = figType[i] == 6 || figType[i] == 16;
+                case GameDef.FTYPE_BONUS_HEDGEGOG:
+                case GameDef.FTYPE_BONUS_FISH_RED:
+                case GameDef.FTYPE_FISH_BLUE:
+                case GameDef.FTYPE_FISH_RED:
+                case GameDef.FTYPE_BONUS_FISH_BLUE:
+                    boolean bBlueFish = figType[i] == GameDef.FTYPE_FISH_BLUE || figType[i] == GameDef.FTYPE_BONUS_FISH_BLUE;
                     xpos = GameDef.barValue( GameDef.figOffs[i], 100, GameDef._WIDTH );
                     ypos = GameDef.figDepth[i];
 
@@ -1640,11 +1640,11 @@ class Level
                         xpos = ( GameDef._WIDTH - xpos );
                     }
                     GameDef.figCol[i] = (byte)(( ( xpos - ( WholeGame.level.perls.iLeft - iPerlWidth2 ) ) / iPerlWidth ));
-                    if ( figType[i] == 13 )
+                    if ( figType[i] == GameDef.FTYPE_BONUS_HEDGEGOG )
                     {
                         spr = Resources.sprHed1;
                         spr.setFrame( 0 );
-                        ypos +=  (int)(Math.abs( GameDef.figFrame[i] / 3 ) ) ;
+                        ypos +=  Math.abs( GameDef.figFrame[i] / 3 ) ;
                     }
                     else
                     {
@@ -1664,18 +1664,18 @@ class Level
                         GameDef.figFrame[i] = -5;
                     }
                     break;
-                case 5: // shrimp
+                case GameDef.FTYPE_SHRIMP: // shrimp
                     xpos = GameDef.barValue( GameDef.figOffs[i], 100, GameDef._WIDTH );
 
                     int col = ( ( xpos - ( WholeGame.level.perls.iLeft - ( iPerlWidth2 ) ) ) / iPerlWidth );
-                    if ( col == GameDef.figCol[ i ] && GameDef.figPerl[i] != -1979 )
+                    if ( col == GameDef.figCol[ i ] && GameDef.figPerl[i] != GameDef.INT_NULL )
                     {
                         g.setColor( 0xff0000 );
 
                         if (  WholeGame.level.perls.canAddPerl( GameDef.figRow[ i] + 1, GameDef.figCol[ i] ) )
                         {
                             WholeGame.level.perls.addPerl( GameDef.figRow[ i] + 1, GameDef.figCol[ i], GameDef.figPerl[ i] );
-                            GameDef.figPerl[ i] = -1979;
+                            GameDef.figPerl[ i] = GameDef.INT_NULL;
                         }
                     }
 
@@ -1688,7 +1688,7 @@ class Level
                     {
                         WholeGame.particles.createBubbles( xpos - Resources.sprShrimpWidth / 2, GameDef.figDepth[i] + 30);
                     }
-                    if ( GameDef.figPerl[i] != -1979 )
+                    if ( GameDef.figPerl[i] != GameDef.INT_NULL )
                     {
                         spr = Resources.sprPerls;
                         spr.setFrame( GameDef.figPerl[i] );
@@ -1713,7 +1713,7 @@ class Level
         {
             case 13:
             case 14:
-                return 2;
+                return GameDef.SI_FISHES;
             case 15:
             case 16:
             case 17:
@@ -1721,9 +1721,9 @@ class Level
             case 19:
             case 43:
             case 44:
-                return 0;
+                return GameDef.SI_BUBBLES;
         }
-        return 1;
+        return GameDef.SI_TIME;
     }
     boolean objectiveCompleted()
     {
@@ -1780,9 +1780,9 @@ class Level
                 int len = figType.length;
                 for ( int i = len - 1; i >= 0 && cnt == 0; --i )
                 {
-                    if ( figType[i] != -1979 )
+                    if ( figType[i] != GameDef.INT_NULL )
                     {
-                        if ( ( figType[i] == 17 ) || ( figType[i] == 16 ) )
+                        if ( ( figType[i] == GameDef.FTYPE_BONUS_FISH_RED ) || ( figType[i] == GameDef.FTYPE_BONUS_FISH_BLUE ) )
                         {
                             cnt++;
                         }
@@ -2706,11 +2706,11 @@ class Level
                     iArcadeTopScore = player.iScore;
                 }
                 onArcadeRestart();
-                X.canvas.setMode( 19 );
+                X.canvas.setMode( GameDef.MODE_ARCADE_OVER );
                 return;
             }
             onStoryRestart( true );
-            X.canvas.setMode( 22 );
+            X.canvas.setMode( GameDef.MODE_LEVEL_FAILED );
             return;
         }
         if ( objectiveCompleted() )
@@ -2754,7 +2754,7 @@ class Level
 
             saveGame( "STATS", true );
 
-            X.canvas.setMode( 21 );
+            X.canvas.setMode( GameDef.MODE_LEVEL_COMPLETED );
             return;
         }
         player.update();
@@ -2768,8 +2768,8 @@ class Level
         player.playerBounces = 0;
 
         // star
-        GameDef.figAngle[ idx_star] = 105;
-        figState[ idx_star] = 3;
+        GameDef.figAngle[ idx_star] = GameDef.STAR_ANGLE_START;
+        figState[ idx_star] = GameDef.FSTATE_SLIDING_PERL;
         GameDef.figFrame[ idx_star] = 0;
         WholeGame.level.perls.bNextPerlReady = false;
     }
@@ -2779,13 +2779,13 @@ class Level
 
         for ( int i = MAX_FIGURES - 1; i >= 0; i-- )
         {
-            if ( figType[i] != -1979 )
+            if ( figType[i] != GameDef.INT_NULL )
             {
-                if ( figType[i] == 6 )
+                if ( figType[i] == GameDef.FTYPE_FISH_BLUE )
                 {
                     return;
                 }
-                if ( figType[i] == 7 )
+                if ( figType[i] == GameDef.FTYPE_FISH_RED )
                 {
                     return;
                 }
@@ -2795,17 +2795,17 @@ class Level
         {
             if ( bFinaleNextRow )
             {
-                idx_fish = Arrays.addIntToArray( figType, 6 );
+                idx_fish = Arrays.addIntToArray( figType, GameDef.FTYPE_FISH_BLUE );
             }
             else
             {
-                idx_fish = Arrays.addIntToArray( figType, 7 );
+                idx_fish = Arrays.addIntToArray( figType, GameDef.FTYPE_FISH_RED );
             }
             bFinaleNextRow = !bFinaleNextRow;
         }
         else
         {
-            idx_fish = Arrays.addIntToArray( figType, ( ( Common.getRandomUInt( 100 ) % 2 == 0 ) ? 6 : 7 ) );
+            idx_fish = Arrays.addIntToArray( figType, ( ( Common.getRandomUInt( 100 ) % 2 == 0 ) ? GameDef.FTYPE_FISH_BLUE : GameDef.FTYPE_FISH_RED ) );
         }
         Debug.trace( "created : " + idx_fish );
         GameDef.figOffs[idx_fish] = 0;
@@ -2823,21 +2823,21 @@ class Level
 
         for ( int i = MAX_FIGURES - 1; i >= 0; i-- )
         {
-            if ( figType[i] != -1979 )
+            if ( figType[i] != GameDef.INT_NULL )
             {
-                if ( figType[i] == 5 )
+                if ( figType[i] == GameDef.FTYPE_SHRIMP )
                 {
                     return;
                 }
             }
         }
-        int fidx = Arrays.addIntToArray( figType, 5 );
+        int fidx = Arrays.addIntToArray( figType, GameDef.FTYPE_SHRIMP );
         GameDef.figFrame[fidx] = 0;
         GameDef.figOffs[fidx] = 0;
         GameDef.figRow[fidx] = (byte)( WholeGame.level.perls.getLastRowForAdd() );
         if ( GameDef.figRow[fidx] < 0 )
         {
-            figType[fidx] = -1979;
+            figType[fidx] = GameDef.INT_NULL;
             return;
         }
         GameDef.figDepth[fidx] = ( ( GameDef.figRow[fidx] + 1 ) * iPerlWidth ) + WholeGame.level.perls.iTop;
@@ -2846,7 +2846,7 @@ class Level
 
         if ( ( iLevelNum == 25 || iLevelNum == 26 || iLevelNum == 27 || iLevelNum == 28 ) && ( Common.getRandomUInt( 100 ) < 60 ) )
         {
-            GameDef.figPerl[fidx] = 9;
+            GameDef.figPerl[fidx] = GameDef.PTYPE_SHELL;
         }
         GameDef.figSpeed[fidx] = 1;
 
@@ -2898,7 +2898,7 @@ class Level
             g.setColor( 0x00ff00 );
             g.fillRect( xpos, 1, width, Resources.imgScoreFontHeight + 1 );
         }
-        else if ( perls.iLevelType == 1 )
+        else if ( perls.iLevelType == GameDef.LTYPE_CLASSIC )
         {
             if ( iTimeToActionInit > 3000 )
             {
@@ -2931,13 +2931,13 @@ class Level
         secs = secs % 60L;
 
         WholeGame.stringBuffer.setLength( 0 );
-        WholeGame.stringBuffer.append( (long)( secs ) );
+        WholeGame.stringBuffer.append( secs );
         if ( WholeGame.stringBuffer.length() < 2 )
         {
             WholeGame.stringBuffer.insert( 0, '0' );
         }
         WholeGame.stringBuffer.insert( 0, ':' );
-        WholeGame.stringBuffer.insert( 0, (long)( mins ) );
+        WholeGame.stringBuffer.insert( 0, mins );
         if ( mins < 10 )
         {
             WholeGame.stringBuffer.insert( 0, '0' );
@@ -2952,7 +2952,7 @@ class Level
     void paintStatusBar( Graphics g )
     {
         // in modes 18 and 20 the bar is repainted only every third frame
-        if ( bRefreshStatusBarOverride || ( WholeGame.lRunCounter % 3L ) == 0L || ( WholeGame.mode != 18 && WholeGame.mode != 20 ) )
+        if ( bRefreshStatusBarOverride || ( WholeGame.lRunCounter % 3L ) == 0L || ( WholeGame.mode != GameDef.MODE_ARCADE_PLAYING && WholeGame.mode != GameDef.MODE_LEVEL_PLAYING ) )
         {
             bRefreshStatusBarOverride = false;
             iStatusColor1 = 0x7fc3fc;
@@ -2989,7 +2989,7 @@ class Level
                 {
                     WholeGame.stringBuffer.insert( 0, 'O' );
                 }
-                Texts.NUMBERS = "0123456789:O";
+                Texts.NUMBERS = GameDef.SCORE_NUMS;
                 xpos = 4 + paintStatusBarNumbers( g, 4, false);
 
                 bRefreshStatusScore = false;
@@ -3016,7 +3016,7 @@ class Level
                 {
                     WholeGame.stringBuffer.insert( 0, 'O' );
                 }
-                Texts.NUMBERS = "0123456789:O";
+                Texts.NUMBERS = GameDef.SCORE_NUMS;
                 xpos += 4 + paintStatusBarNumbers( g, 4 + xpos, false );
                 // level
                 WholeGame.stringBuffer.setLength( 0 );
@@ -3025,7 +3025,7 @@ class Level
                 {
                     WholeGame.stringBuffer.insert( 0, 'O' );
                 }
-                Texts.NUMBERS = "0123456789:O";
+                Texts.NUMBERS = GameDef.SCORE_NUMS;
                 xpos += 4 + paintStatusBarNumbers( g, 4 + xpos, false );
 
                 bRefreshStatusPerls = false;
@@ -3041,7 +3041,7 @@ class Level
             }
             xpos = GameDef._WIDTH - 8 - paintStatusBarNumbers( g, GameDef._WIDTH - 4, true );
 
-            if ( perls.iLevelType != 3 )
+            if ( perls.iLevelType != GameDef.LTYPE_ZUMA )
               {
                 g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                 int width = xpos - iMultiplierLeft;
@@ -3077,7 +3077,7 @@ class Level
         }
         else
         {
-            int iY = 575 + Resources.sprSas1Height / 3;
+            int iY = GameDef.POSY_PLAYER + Resources.sprSas1Height / 3;
             g.setColor( Resources.iBackColor );
             g.fillRect( 0, iY, GameDef._WIDTH, GameDef._HEIGHT - iY);
         }
@@ -3188,12 +3188,12 @@ class Level
             vecStatsLeft.addElement( X.texts.getString( "LSCORE" ) );
             vecStatsRight.addElement( "" + iaLevelScore[iLevel] );
             int iItemToShow = statItemToShow( iLevel );
-            if ( iItemToShow == 0 )
+            if ( iItemToShow == GameDef.SI_BUBBLES )
             {
                 vecStatsLeft.addElement( X.texts.getString( "LBUBBLES" ) );
                 vecStatsRight.addElement( "" + iaLevelPerls[iLevel] );
             }
-            else if ( iItemToShow == 2 )
+            else if ( iItemToShow == GameDef.SI_FISHES )
             {
                 vecStatsLeft.addElement( X.texts.getString( "LFISHES" ) );
                 vecStatsRight.addElement( "" + iaLevelPerls[iLevel] );
@@ -3237,7 +3237,7 @@ class Level
         // elastic movement
         int iTop = iLeft;
         int iWidth = GameDef._WIDTH - ( 2 * iLeft );
-        if ( X.canvas.menuState != 0 )
+        if ( X.canvas.menuState != GameDef.MSTATE_IDLE )
         {
             iTop -= ( iLeft + height - GameDef.barValue( X.canvas.iarrElasticMovement[X.canvas.menuAnimOffs], 100, ( iLeft + height ) ) );
         }
@@ -3293,7 +3293,7 @@ class Level
         iLines = 3;
         iTop = iLeft + height + 1;
         height = X.canvas.calcStatsHeight();
-        if ( X.canvas.menuState != 0 )
+        if ( X.canvas.menuState != GameDef.MSTATE_IDLE )
         {
             iTop += height - GameDef.barValue( X.canvas.iarrElasticMovement[X.canvas.menuAnimOffs], 100, height );
         }
@@ -3302,7 +3302,7 @@ class Level
         X.canvas.paintGuiRect( g, Resources.sprBtnRed,  iLeft, iTop, width, height, 4 );
 
         borderWidth = Resources.sprBtnRed.getWidth();
-        if ( X.canvas.menuState == 0 )
+        if ( X.canvas.menuState == GameDef.MSTATE_IDLE )
         {
             int pw = Resources.sprBtnRed.getWidth();
             int py = iTop + Resources.sprBtnRed.getHeight();
@@ -3659,7 +3659,7 @@ class Level
     {
         switch ( WholeGame.mode )
         {
-            case 11: // vyber levla
+            case GameDef.MODE_LEVEL_SELECTION: // vyber levla
                 paintLevelSelection( g );
                 X.canvas.updateMenuAnimation();
 
@@ -3667,7 +3667,7 @@ class Level
                 X.canvas.paintLeftButton( g, Resources.sprBtnRed, X.texts.getHashedString("MENU"), 4 );
                 break;
 
-            case 12: // vyber levla details
+            case GameDef.MODE_LEVEL_DETAIL: // vyber levla details
                 System.out.println("test test") ;
 
                 paintLevelSelection( g );
@@ -3682,7 +3682,7 @@ class Level
                 }
                 break;
 
-            case 13:
+            case GameDef.MODE_LEVEL_INFO:
                 System.out.println("test test 2 a tal ") ;
                 paintLevelSelection( g );
                 X.canvas.paintSimpleText( g,Resources.sprBtnRed );
@@ -3692,12 +3692,12 @@ class Level
                 X.canvas.paintLeftButton( g, Resources.sprBtnRed, X.texts.getHashedString( "BACK" ), 4 );
                 break;
 
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 20:
+            case GameDef.MODE_LEVEL_READY1:
+            case GameDef.MODE_LEVEL_READY2:
+            case GameDef.MODE_ARCADE_READY1:
+            case GameDef.MODE_ARCADE_READY2:
+            case GameDef.MODE_ARCADE_PLAYING:
+            case GameDef.MODE_LEVEL_PLAYING:
                 paintGame( g );
                 break;
         }
