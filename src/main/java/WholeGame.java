@@ -115,8 +115,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     int menuTextDspy = 0;
     int buttonTextDspy = 0;
     int menuAnimOffs = 0; // if it is equal to 0 meens that array is at the begining
-    int menuState = 1; // 0-full, 1-opening animation, 2-closing animation
-    int menuNextMode = 0;
+    int menuState = GameDef.MSTATE_OPENING; // 0-full, 1-opening animation, 2-closing animation
+    int menuNextMode = GameDef.MODE_VOID;
     int menuBounce = 0;
     int menuConfirmationCode;
     int menuModeConf;
@@ -189,7 +189,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     static int KEY_FN1 = -7;
     static int KEY_FN2 = -6;
 
-    static void intiKeys()
+    static void initKeys()
     {
         String sLeftKey = "-6";
         String sRightKey = "-7";
@@ -272,12 +272,12 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         switch ( mode )
             {
             // FLAG SELECTION START
-        case 11:
+        case GameDef.MODE_LEVEL_SELECTION:
             {
                  // handle FN1 and FN2 keys
                 if ( key_fn1 )
                     {
-                    setMode(3) ;
+                    setMode(GameDef.MODE_MAINMENU) ;
                 }
                 if( key_left )
                 {
@@ -300,7 +300,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 {
                     if( level.flagCanBeSelected() )
                     {
-                        setMode( 12 );
+                        setMode( GameDef.MODE_LEVEL_DETAIL );
                         level.updateLevelInfo();
                     }
                 }
@@ -308,14 +308,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // FLAG SELECTION END
             // LEVEL SELECTION START
-            case 12:
+            case GameDef.MODE_LEVEL_DETAIL:
                 {
                 // handle FN1 and FN2 keys
                 if ( key_fn1 )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 11;
+                    menuNextMode = GameDef.MODE_LEVEL_SELECTION;
                     return;
                 }
                 if ( key_fn2 )
@@ -324,13 +324,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     {
                         if ( level.bStoryCompleted )
                         {
-                            menuState = 2;
+                            menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
-                            menuNextMode = 13;
+                            menuNextMode = GameDef.MODE_LEVEL_INFO;
                         }
                         else if( level.baLevelLock[(level.iSelectedFlag*10)+level.iSelectedLevel]==0)
                         {
-                            setMode(14) ;
+                            setMode(GameDef.MODE_LEVEL_READY1) ;
                         }
                     }
                     return;
@@ -357,13 +357,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 {
                     if ( level.bStoryCompleted )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 13;
+                        menuNextMode = GameDef.MODE_LEVEL_INFO;
                     }
                     else if( level.baLevelLock[(level.iSelectedFlag*10)+level.iSelectedLevel]==0)
                     {
-                        setMode(14) ;
+                        setMode(GameDef.MODE_LEVEL_READY1) ;
                     }
 
                     return;
@@ -372,26 +372,26 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // LEVEL SELECTION END
             // STORY COMPLETION START
-            case 13:
+            case GameDef.MODE_LEVEL_INFO:
             {
                 if ( key_fire || key_fn1 )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 12;
+                    menuNextMode = GameDef.MODE_LEVEL_DETAIL;
                 }
             }
             break;
             // STORY COMPLETION END
             // GAME HINT START
-            case 14:
-            case 16:
+            case GameDef.MODE_LEVEL_READY1:
+            case GameDef.MODE_ARCADE_READY1:
             {
                 if ( key_fire )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = mode==14 ? 15 : 17;
+                    menuNextMode = mode==GameDef.MODE_LEVEL_READY1 ? GameDef.MODE_LEVEL_READY2 : GameDef.MODE_ARCADE_READY2;
                      return;
                 } else
                 if ( key_down )
@@ -406,18 +406,18 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // GAME HINT END
             // PLAYING START
-            case 18:
-            case 20:
+            case GameDef.MODE_ARCADE_PLAYING:
+            case GameDef.MODE_LEVEL_PLAYING:
             {
                 if ( key_fn1 )
                 {
-                    setMode(9);
+                    setMode(GameDef.MODE_INGAME_OPTIONS);
                 }
             }
             break;
             // PLAYING END
             // GAME ARCADE END START
-            case 19:
+            case GameDef.MODE_ARCADE_OVER:
             {
                 if ( key_fn2 )
                 {
@@ -427,14 +427,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     {
                         scorePosting.prepareForGetNewName(level.player.iScore);
                         bShowAd = true;
-                        setMode( 26 );
+                        setMode( GameDef.MODE_ARCADE_TOPSCORE );
                     }
                     else
                     {
                         scorePosting = null;
                         Common.garbageCollect();
                         bShowAd = true;
-                        setMode(3);
+                        setMode(GameDef.MODE_MAINMENU);
                     }
 
                 }
@@ -442,43 +442,43 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // GAME ARCADE END END
             // GAME CONTINUE START
-            case 21:
-            case 22:
+            case GameDef.MODE_LEVEL_COMPLETED:
+            case GameDef.MODE_LEVEL_FAILED:
             {
                 if ( key_fn2 )
                 {
                 	System.out.println("FN2 FN2 FN2 FN2");
-                    if ( mode==21 && level.bStoryCompleted )
+                    if ( mode==GameDef.MODE_LEVEL_COMPLETED && level.bStoryCompleted )
                     {
-                        if(level.getMedals(0) == 50 && level.testAchievement(11)){
-                            setMode(24);
+                        if(level.getMedals(0) == 50 && level.testAchievement(GameDef.ACT_GOLDMEDALS)){
+                            setMode(GameDef.MODE_ACHIEVEMENT_UNLOCKED);
                             return;
                         }
                         else{
-                            setMode(30);
+                            setMode(GameDef.MODE_STORY_COMPLETED1);
                         }
 
                     }
                     else
                     {
-                        if(mode==22){
+                        if(mode==GameDef.MODE_LEVEL_FAILED){
                             level.onStoryRestart(true);
                         }
                     	System.out.println("tak a sme tu ");
-                        setMode( 14 );
+                        setMode( GameDef.MODE_LEVEL_READY1 );
                     }
                 }
                 if ( key_fn1 )
                 {
                 	System.out.println("FN1 FN1 FN1 FN1");
-                    if (mode == 21 && level.bStoryCompleted) return;
-                    setMode( 11 );
+                    if (mode == GameDef.MODE_LEVEL_COMPLETED && level.bStoryCompleted) return;
+                    setMode( GameDef.MODE_LEVEL_SELECTION );
                 }
             }
             break;
             // GAME CONTINUE END
             // ACHIEVEMENTS START
-            case 24:
+            case GameDef.MODE_ACHIEVEMENT_UNLOCKED:
             {
                 if ( key_up )
                 {
@@ -498,13 +498,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
                 if ( key_fn1 )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
                     if(level.bStoryCompleted){
-                        menuNextMode = 30;
+                        menuNextMode = GameDef.MODE_STORY_COMPLETED1;
                     }else{
                         level.player.resetPlayerActions();
-                        menuNextMode = 20;
+                        menuNextMode = GameDef.MODE_LEVEL_PLAYING;
                         level.bRefreshStatusBarOverride = true;
                     }
                 }
@@ -512,14 +512,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // ACHIEVEMENTS END
 
-            case 30:{
+            case GameDef.MODE_STORY_COMPLETED1:{
                 if ( key_fn2) {
-                    X.canvas.setMode(31);
+                    X.canvas.setMode(GameDef.MODE_STORY_COMPLETED2);
                 }
             }
             break;
 
-            case 31:{
+            case GameDef.MODE_STORY_COMPLETED2:{
                 if(key_fn2){
 
                     createScorePosting();
@@ -529,14 +529,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     if ( scorePosting.isScoreForTable(score) )
                     {
                         scorePosting.prepareForGetNewName(score);
-                        setMode( 27 );
+                        setMode( GameDef.MODE_STORY_TOPSCORE );
                     }
                     else
                     {
                         scorePosting = null;
                         Common.garbageCollect();
                         bShowAd = true;
-                        setMode(3);
+                        setMode(GameDef.MODE_MAINMENU);
                     }
                 }
             }
@@ -550,7 +550,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         switch(mode)
         {
         // SOUND SETUP START
-    case 2:
+    case GameDef.MODE_SOUND_SETUP:
         {
             // handle FN1 and FN2 keys
             if ( key_fn1 )
@@ -573,9 +573,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             State.saveSettings();
             
             if(key_fn1 || key_fn2){
-                menuState = 2;
+                menuState = GameDef.MSTATE_CLOSING;
                 menuAnimOffs = iarrElasticMovement.length-1;
-                menuNextMode = 3;
+                menuNextMode = GameDef.MODE_MAINMENU;
 
                 Resources.imgBackground = null;
                 System.gc();
@@ -586,7 +586,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         break;
         // SOUND SETUP END
         // MAIN MENU START
-        case 3:
+        case GameDef.MODE_MAINMENU:
             {
                 if ( key_up )
                     {
@@ -606,49 +606,49 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 {
                     if ( selectedMenuItem==MI_ARCADE_MODE )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = State.canLoadGame("ARCADE") ? 28 : 16;
+                        menuNextMode = State.canLoadGame("ARCADE") ? GameDef.MODE_ARCADE_NEW_CONT : GameDef.MODE_ARCADE_READY1;
                     }
                     if ( selectedMenuItem==MI_STORY_MODE )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
 
                         level = new Level();
                         level.init();
-                        menuNextMode = level.getFinishedLevels() > 0 ? 32 : 11;
+                        menuNextMode = level.getFinishedLevels() > 0 ? GameDef.MODE_STORY_NEW_CONT : GameDef.MODE_LEVEL_SELECTION;
                     }
                     if ( selectedMenuItem==MI_PROFILE )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 4;
+                        menuNextMode = GameDef.MODE_PROFILE;
                     }
                     if ( selectedMenuItem==MI_INSTRUCTIONS )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 33;
+                        menuNextMode = GameDef.MODE_ABOUT;
                     }
                     if ( selectedMenuItem==MI_OPTIONS )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 8;
+                        menuNextMode = GameDef.MODE_OPTIONS;
                     }
                     if ( selectedMenuItem==MI_HIGHSCORE )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 10;
+                        menuNextMode = GameDef.MODE_HIGHSCORE;
                     }
                     if ( selectedMenuItem==MI_QUIT )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 23;
-                        menuConfirmationCode = 6;
+                        menuNextMode = GameDef.MODE_CONFIRMATION;
+                        menuConfirmationCode = GameDef.CONF_QUIT;
                         menuModeConf = mode;
                         X.texts.loadTextFromRes("QUIT_CONF", sbTexts);
                     }
@@ -658,7 +658,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
 
             // PROFILE MENU START
-        case 4:
+        case GameDef.MODE_PROFILE:
             {
                  if ( key_up )
                     {
@@ -677,9 +677,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 if (  key_fn1 )
                 {
                     selectedMenuItem = MI_PROFILE;
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 3;
+                    menuNextMode = GameDef.MODE_MAINMENU;
                     break;
                 }
                 if ( key_fire )
@@ -687,9 +687,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     switch(selectedMenuItem){
                         case MIP_STAT_ARCADE:
                             selectedMenuItem = MI_PROFILE;
-                            menuState = 2;
+                            menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
-                            menuNextMode = 6;
+                            menuNextMode = GameDef.MODE_STATS;
                             vecStatsLeft.removeAllElements();
                             vecStatsRight.removeAllElements();
                             vecStatsLeft.addElement(X.texts.getHashedString("TBUBBLES"));
@@ -706,9 +706,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
                         case MIP_STAT_STORY:
                             selectedMenuItem = MI_PROFILE;
-                            menuState = 2;
+                            menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
-                            menuNextMode = 6;
+                            menuNextMode = GameDef.MODE_STATS;
                             vecStatsLeft.removeAllElements();
                             vecStatsRight.removeAllElements();
                             vecStatsLeft.addElement(X.texts.getHashedString("TBUBBLES"));
@@ -743,16 +743,16 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                             prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnBlue).getWidth(), -1 );
                             hintTop = (GameDef._HEIGHT - (hintHeight+2*((Layer) Resources.sprBtnBlue).getHeight()))/2;
 
-                            menuState = 2;
+                            menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
-                            menuNextMode = 5;
+                            menuNextMode = GameDef.MODE_ACHIEVEMENTS;
                         break;
 
                         case MIP_RESET:
-                            menuState = 2;
+                            menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
-                            menuNextMode = 23;
-                            menuConfirmationCode = 4;
+                            menuNextMode = GameDef.MODE_CONFIRMATION;
+                            menuConfirmationCode = GameDef.CONF_RESET;
                             menuModeConf = mode;
                     X.texts.loadTextFromRes("CNF3", sbTexts);
                             break;
@@ -761,7 +761,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
             }
             break;
-        case 5:
+        case GameDef.MODE_ACHIEVEMENTS:
                 // achievements: browse with up/down/left/right, back handled with the stats screen
                 if ( key_up )
                 {
@@ -799,15 +799,15 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     X.texts.loadTextFromRes("TR"+selectedMenuItem, sbTexts);
                     prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnBlue).getWidth(), -1 );
                 }
-        case 6:
+        case GameDef.MODE_STATS:
                 if ( key_fn1 )
                     {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 4;
+                    menuNextMode = GameDef.MODE_PROFILE;
                 }
             break;
-            case 7:
+            case GameDef.MODE_INSTRUCTIONS:
             {
                 // handle FN2 and FN1 keys
                 if ( key_down )
@@ -820,20 +820,20 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 if ( key_fn1 )
                 {
                     selectedMenuItem = 0;
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 33;
+                    menuNextMode = GameDef.MODE_ABOUT;
                 }
             }
             break;
-        case 8:
-        case 9:
+        case GameDef.MODE_OPTIONS:
+        case GameDef.MODE_INGAME_OPTIONS:
             {
                 int menuItems = 0;
                 int restartItem = -1;
                 int mapItem = -1;
                 int mainMenuItem = -1;
-                if ( mode == 9 )
+                if ( mode == GameDef.MODE_INGAME_OPTIONS )
                 {
                     restartItem = menuItems++;
                     if ( !level.bArcadeMode ) mapItem = menuItems++;
@@ -861,10 +861,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     if ( selectedMenuItem==restartItem && key_fire )
                     {
 
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 23;
-                        menuConfirmationCode = level.bArcadeMode ? 1 : 0;
+                        menuNextMode = GameDef.MODE_CONFIRMATION;
+                        menuConfirmationCode = level.bArcadeMode ? GameDef.CONF_ARCADE_RESTART : GameDef.CONF_LEVEL_RESTART;
                         menuModeConf = mode;
 
                         X.texts.loadTextFromRes("CNF1", sbTexts);
@@ -874,17 +874,17 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     {
                         State.saveSettings();
                         
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 23;
-                        menuConfirmationCode = 3;
+                        menuNextMode = GameDef.MODE_CONFIRMATION;
+                        menuConfirmationCode = GameDef.CONF_LEVEL_MAP;
                         menuModeConf = mode;
                         X.texts.loadTextFromRes("CNF2", sbTexts);
                         return;
                     }
                     if ( selectedMenuItem==mainMenuItem && key_fire )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
                         if ( level.bArcadeMode ) 
                         {
@@ -892,12 +892,12 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                             level.saveGame("ARCADE", false);
                     
                             bShowAd = true;
-                            menuNextMode = 3;
+                            menuNextMode = GameDef.MODE_MAINMENU;
                         }
                         else
                         {
-                        	menuNextMode = 23;
-                        	menuConfirmationCode = 5;
+                        	menuNextMode = GameDef.MODE_CONFIRMATION;
+                        	menuConfirmationCode = GameDef.CONF_MAINMENU;
                             menuModeConf = mode;
                             bShowAd = true;
                         	X.texts.loadTextFromRes("CNF2", sbTexts);
@@ -978,36 +978,36 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 {
                     State.saveSettings();
                     
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    if ( mode==9 )
+                    if ( mode==GameDef.MODE_INGAME_OPTIONS )
                     {
                         level.player.resetPlayerActions();
-                        menuNextMode = 20;
+                        menuNextMode = GameDef.MODE_LEVEL_PLAYING;
                         level.bRefreshStatusBarOverride = true;
                     } else
                     {
-                        selectedMenuItem = 4;
-                        menuNextMode = 3;
+                        selectedMenuItem = MI_OPTIONS;
+                        menuNextMode = GameDef.MODE_MAINMENU;
                     }
                 }
             }
             break;
-            case 10:
-            case 26:
-            case 27:
+            case GameDef.MODE_HIGHSCORE:
+            case GameDef.MODE_ARCADE_TOPSCORE:
+            case GameDef.MODE_STORY_TOPSCORE:
             {
                 scorePosting.keyPressed(keyCode);
             }
             break;
             // OPTIONS END
 
-            case 23:
+            case GameDef.MODE_CONFIRMATION:
             {
                 // handle fn1 and fn2 keys
                 if ( key_fn2 )
                 {
-                	menuState = 2;
+                	menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;               
                     menuNextMode = menuModeConf;
                     return;
@@ -1022,8 +1022,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
 
         // NEW / CONTINUE START
-        case 28:
-        case 32:
+        case GameDef.MODE_ARCADE_NEW_CONT:
+        case GameDef.MODE_STORY_NEW_CONT:
         {
             // handle FN2 and FN1 keys
             if ( key_up || key_down )
@@ -1034,23 +1034,23 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             {
                 if ( selectedMenuItem==0 )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = mode==28 ? 29 : 11;
+                    menuNextMode = mode==GameDef.MODE_ARCADE_NEW_CONT ? GameDef.MODE_ARCADE_LOAD : GameDef.MODE_LEVEL_SELECTION;
                          return;
                 }
                 if ( selectedMenuItem==1 )
                 {
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 23;
-                    if ( mode==28 )
+                    menuNextMode = GameDef.MODE_CONFIRMATION;
+                    if ( mode==GameDef.MODE_ARCADE_NEW_CONT )
                     {
-                        menuConfirmationCode = 1;
+                        menuConfirmationCode = GameDef.CONF_ARCADE_RESTART;
                         X.texts.loadTextFromRes("CNF1", sbTexts);
                     } else
                     {
-                        menuConfirmationCode = 2;
+                        menuConfirmationCode = GameDef.CONF_STORY_RESTART;
                         X.texts.loadTextFromRes("CNF2", sbTexts);
                     }
                     menuModeConf = mode;
@@ -1063,29 +1063,29 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if ( key_fn1 )
             {
                 selectedMenuItem = 0;
-                menuState = 2;
+                menuState = GameDef.MSTATE_CLOSING;
                 menuAnimOffs = iarrElasticMovement.length-1;
-                menuNextMode = 3;
+                menuNextMode = GameDef.MODE_MAINMENU;
             }
         }
         break;
 
-        case 33:
+        case GameDef.MODE_ABOUT:
             {
                 if ( key_fire )
                 {
                 	
                     if ( selectedMenuItem==0 )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 7;
+                        menuNextMode = GameDef.MODE_INSTRUCTIONS;
                     }
                     if ( selectedMenuItem==1 )
                     {
-                        menuState = 2;
+                        menuState = GameDef.MSTATE_CLOSING;
                         menuAnimOffs = iarrElasticMovement.length-1;
-                        menuNextMode = 34;
+                        menuNextMode = GameDef.MODE_CREDITS;
                     }
                 } else
                 if ( key_up || key_down )
@@ -1095,23 +1095,23 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
                 if ( key_fn1 )
                 {
-                    selectedMenuItem=3;
-                    menuState = 2;
+                    selectedMenuItem=MI_INSTRUCTIONS;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 3;
+                    menuNextMode = GameDef.MODE_MAINMENU;
                 }
 
             }
             break;
 
-            case 34:
+            case GameDef.MODE_CREDITS:
             {
                 if ( key_fn1 )
                 {
                     selectedMenuItem = 1;
-                    menuState = 2;
+                    menuState = GameDef.MSTATE_CLOSING;
                     menuAnimOffs = iarrElasticMovement.length-1;
-                    menuNextMode = 33;
+                    menuNextMode = GameDef.MODE_ABOUT;
                 }
             }
             break;
@@ -1121,19 +1121,19 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     
     final void onConfirmation()
     {
-    	 if ( menuConfirmationCode==0 )
+    	 if ( menuConfirmationCode==GameDef.CONF_LEVEL_RESTART )
          {
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 14;
+             menuNextMode = GameDef.MODE_LEVEL_READY1;
 
              WholeGame.level.onStoryRestart(true);
          }
-         else if ( menuConfirmationCode==1 )
+         else if ( menuConfirmationCode==GameDef.CONF_ARCADE_RESTART )
          {
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 16;
+             menuNextMode = GameDef.MODE_ARCADE_READY1;
 
              if ( WholeGame.level==null)
              {
@@ -1142,35 +1142,35 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
              }
              WholeGame.level.onArcadeRestart();
          }
-         else if ( menuConfirmationCode==2 )
+         else if ( menuConfirmationCode==GameDef.CONF_STORY_RESTART )
          {
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 11;
+             menuNextMode = GameDef.MODE_LEVEL_SELECTION;
              WholeGame.level.resetStory();
          }
-         else if ( menuConfirmationCode==3 )
+         else if ( menuConfirmationCode==GameDef.CONF_LEVEL_MAP )
          {
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 11;
+             menuNextMode = GameDef.MODE_LEVEL_SELECTION;
          }
-         else if ( menuConfirmationCode==5 )
+         else if ( menuConfirmationCode==GameDef.CONF_MAINMENU )
          {
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 3;
+             menuNextMode = GameDef.MODE_MAINMENU;
          }
-         else if ( menuConfirmationCode==4 )
+         else if ( menuConfirmationCode==GameDef.CONF_RESET )
          {
         	 Level.deleteSavedGame( "STATS" );
              level.resetStats();
              
-             menuState = 2;
+             menuState = GameDef.MSTATE_CLOSING;
              menuAnimOffs = iarrElasticMovement.length-1;
-             menuNextMode = 3;
+             menuNextMode = GameDef.MODE_MAINMENU;
          }
-         else if (menuConfirmationCode == 6){
+         else if (menuConfirmationCode == GameDef.CONF_QUIT){
         	 X.quitApp();
          }
     }
@@ -1213,7 +1213,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iButtonH = GameDef._HEIGHT-menuRectHeight;
 
         int dsp2 = 0;
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp2 = -(iButtonH)+GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, iButtonH);
         }
@@ -1223,7 +1223,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     0, dsp2, GameDef._WIDTH, iButtonH, 1);
 
         g.setColor(0x012D31);
-        if ( menuState==0 )
+        if ( menuState==GameDef.MSTATE_IDLE )
         {
             Texts.setFontSize(GameDef.FONT_BUTTON);
             int iBtnsH = Texts.iFontHeight+2;
@@ -1274,7 +1274,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     public boolean canPaintTable()
     {
-        return menuState==0;
+        return menuState==GameDef.MSTATE_IDLE;
     }
 
     public void paintBorderScoreItem( Graphics g,
@@ -1326,9 +1326,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     public void hideScorePosting()
     {
-        menuState = 2;
+        menuState = GameDef.MSTATE_CLOSING;
         menuAnimOffs = iarrElasticMovement.length-1;
-        menuNextMode = 3;
+        menuNextMode = GameDef.MODE_MAINMENU;
     }
 
     // ******************************************
@@ -1466,7 +1466,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         	this.repaint();
         	this.serviceRepaints();
     	
-    	if(mode == 3){
+    	if(mode == GameDef.MODE_MAINMENU){
 			
 	        int iItems = menuItemsMainSize;
 			int space = 1;
@@ -1483,7 +1483,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 			return;
     	}
         
-        if( mode == 14 || mode == 16 || mode == 29 ){
+        if( mode == GameDef.MODE_LEVEL_READY1 || mode == GameDef.MODE_ARCADE_READY1 || mode == GameDef.MODE_ARCADE_LOAD ){
         	if(x >= hintLeft && x<GameDef._WIDTH-hintLeft){
         		if ( y >= GameDef._HEIGHT-hintHeight && y < GameDef._HEIGHT-hintHeight/2 ){
                     keyPressed( KEY_NUM2 ); // up
@@ -1497,11 +1497,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         	}
         	else keyPressed(Canvas.KEY_NUM5);
         }
-        else if ( mode == 8 || mode == 9 ) {
+        else if ( mode == GameDef.MODE_OPTIONS || mode == GameDef.MODE_INGAME_OPTIONS ) {
 			
         	int menuItems = 0;
 			int space = 1;
-			if ( mode==9 ){
+			if ( mode==GameDef.MODE_INGAME_OPTIONS ){
 				menuItems=2;
 				if ( !level.bArcadeMode ){
 					menuItems++;
@@ -1521,7 +1521,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 			if ( x > GameDef._WIDTH-menuXPos ) return;
 			int iCurItem=0;
 
-			if ( mode==9 ) {
+			if ( mode==GameDef.MODE_INGAME_OPTIONS ) {
 
 				if ( y >= ypos && y < ypos+menuRectHeight ){ selectedMenuItem = iCurItem; keyPressed(Canvas.KEY_NUM5); return;}
 	            ypos += menuRectHeight+space;
@@ -1549,7 +1549,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 	        	iCurItem++;
 				
         }
-        else if ( mode == 4 ) {
+        else if ( mode == GameDef.MODE_PROFILE ) {
             int iItems = menuItemsProfileSize;
             int space = 1;
             int iStart = (GameDef._HEIGHT-iItems*(menuRectHeight+space))/2;
@@ -1564,7 +1564,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
             }
         }
-        else if ( mode == 5 ) {
+        else if ( mode == GameDef.MODE_ACHIEVEMENTS ) {
             int iLineHeight = Resources.sprTrophiesHeight;
             int iHeight = 2*((Layer) Resources.sprBtnRed).getHeight()+iAchievementCntY*iLineHeight;
             int xpos = (GameDef._WIDTH - iAchievementsWidth)/2;
@@ -1593,11 +1593,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 dspy += iLineHeight;
             }
         }
-        else if ( mode == 7 ) {
+        else if ( mode == GameDef.MODE_INSTRUCTIONS ) {
             if ( y < menuRectHeight ) keyPressed( KEY_NUM2 ); // up
             if ( y >= GameDef._HEIGHT-2*menuRectHeight && y < GameDef._HEIGHT-menuRectHeight ) keyPressed( KEY_NUM8 ); // down
         }
-        else if ( mode == 28 || mode == 32 ) {
+        else if ( mode == GameDef.MODE_ARCADE_NEW_CONT || mode == GameDef.MODE_STORY_NEW_CONT ) {
             int space = 1;
             int iStart = (GameDef._HEIGHT-2*(menuRectHeight+space))/2;
             int ypos = iStart;
@@ -1608,7 +1608,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             ypos += menuRectHeight+space;
             if ( y >= ypos && y < ypos+menuRectHeight ){ selectedMenuItem = 1; keyPressed(Canvas.KEY_NUM5); }
         }
-        else if ( mode == 12 ) {
+        else if ( mode == GameDef.MODE_LEVEL_DETAIL ) {
             int borderWidth = ((Layer) Resources.sprBtnRed).getWidth();
             int borderHeight = ((Layer) Resources.sprBtnRed).getWidth();
             int gap = 3;
@@ -1647,7 +1647,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
             }
         }
-        else if (mode == 11){
+        else if (mode == GameDef.MODE_LEVEL_SELECTION){
 				
 				int iFlgW = ((Layer) Resources.sprFlags).getWidth();
 				int iFlgH = ((Layer) Resources.sprFlags).getHeight();
@@ -1683,7 +1683,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 					keyPressed(Canvas.KEY_NUM5);
 				}
         }
-        else if(mode == 20 || mode == 18){
+        else if(mode == GameDef.MODE_LEVEL_PLAYING || mode == GameDef.MODE_ARCADE_PLAYING){
 				
 				if(y >= 575 - (((Layer) Resources.sprSas1).getHeight()>>1)){
 					keyPressed(Canvas.KEY_NUM5);
@@ -1694,7 +1694,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 					return;
 				}
         }
-        else if( mode == 10 || mode == 26 || mode == 27 ) {
+        else if( mode == GameDef.MODE_HIGHSCORE || mode == GameDef.MODE_ARCADE_TOPSCORE || mode == GameDef.MODE_STORY_TOPSCORE ) {
             scorePosting.pointerPressed(x, y);
         }
 
@@ -1706,14 +1706,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         {
             if ( x <= iBtnW )
             {
-                if ( mode != 20 && mode != 18 ) keyPressed(KEY_FN1);
+                if ( mode != GameDef.MODE_LEVEL_PLAYING && mode != GameDef.MODE_ARCADE_PLAYING ) keyPressed(KEY_FN1);
             }
-            else if( x >= (GameDef._WIDTH -iBtnW) && mode != 20 && mode != 18 )
+            else if( x >= (GameDef._WIDTH -iBtnW) && mode != GameDef.MODE_LEVEL_PLAYING && mode != GameDef.MODE_ARCADE_PLAYING )
             {
                 keyPressed(KEY_FN2);
             }
         }
-        else if ( mode == 33 )
+        else if ( mode == GameDef.MODE_ABOUT )
         {
             int space = 1;
             int iStart = (GameDef._HEIGHT-2*(menuRectHeight+space))/2;
@@ -1740,7 +1740,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     public void pointerDragged(int x, int y){
        
-    	if( mode == 20 || mode == 18){
+    	if( mode == GameDef.MODE_LEVEL_PLAYING || mode == GameDef.MODE_ARCADE_PLAYING){
 
 	    	if(y > Resources.iStatusHeight << 1 &&
 	    			y < 575 - (((Layer) Resources.sprSas1).getHeight()>>1)){
@@ -1766,7 +1766,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     
     public void pointerReleased(int x, int y)
     {
-    	 if( mode == 20 || mode == 18){
+    	 if( mode == GameDef.MODE_LEVEL_PLAYING || mode == GameDef.MODE_ARCADE_PLAYING){
     		 bPointerDragging = false;
 	         keyReleased(Canvas.KEY_NUM4);
 	         keyReleased(Canvas.KEY_NUM6);
@@ -1788,7 +1788,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
         }
 
-            if ( mode==14 || mode == 16 || mode == 29 )
+            if ( mode==GameDef.MODE_LEVEL_READY1 || mode == GameDef.MODE_ARCADE_READY1 || mode == GameDef.MODE_ARCADE_LOAD )
             {
             	if(x >= hintLeft && x<GameDef._WIDTH-hintLeft){
             		 if ( y >= GameDef._HEIGHT-hintHeight && y < GameDef._HEIGHT-hintHeight/2 ){
@@ -1804,7 +1804,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                	else keyReleased(Canvas.KEY_NUM5);
             }
 
-            if ( mode==10 || mode==26  || mode==27){
+            if ( mode==GameDef.MODE_HIGHSCORE || mode==GameDef.MODE_ARCADE_TOPSCORE  || mode==GameDef.MODE_STORY_TOPSCORE){
                 scorePosting.pointerReleased( x, y );
             }
 
@@ -1833,16 +1833,16 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 	
 	            switch(mode)
 	            {
-	                case 1:
+	                case GameDef.MODE_COMPANY_LOGO:
 	                    if ( iLogoXScan >= Resources.imgBackground.getWidth() )
 	                    {
 	                        if ( modeDelay > 0 ) modeDelay -= 30;
-	                            else mode = 2;
+	                            else mode = GameDef.MODE_SOUND_SETUP;
 	                    }
 	                    repaint();
 	                    break;
-	                case 18:
-	                case 20:
+	                case GameDef.MODE_ARCADE_PLAYING:
+	                case GameDef.MODE_LEVEL_PLAYING:
 	                    if ( bPointerDragging )
 	                    {
 	                    	int px = level.player.perlBaseXPx - ((Common.COS(level.player.playerAngle)*
@@ -1860,13 +1860,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 	                        iAchievementDelay -= 30;
 	                        if ( iAchievementDelay <= 0 )
 	                        {
-	                            setMode(24);
+	                            setMode(GameDef.MODE_ACHIEVEMENT_UNLOCKED);
 	                            iAchievementDelay = 0;
 	                        }
 	                    }
 	                    repaint();
 	                    break;
-	                case 25:
+	                case GameDef.MODE_INIT:
 	                {
 	                    Resources.imgBackground = Common.createImage("/l.png");       
 	                    Resources.loadLoadingSprite();
@@ -1879,11 +1879,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 	
 	                    if(Resources.imgBackground == null) 
 	                    {
-	                        mode = 2;
+	                        mode = GameDef.MODE_SOUND_SETUP;
 	                    }
 	                    else
 	                    {
-	                        mode = 1;
+	                        mode = GameDef.MODE_COMPANY_LOGO;
 	                        modeDelay = 2000;
 	                    }
 	                    repaintEx();
@@ -2095,7 +2095,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int dspx = 0, dspy = 0, dsp;
         
         //clean screen when loading first graphics
-        if ( mode == 25 )
+        if ( mode == GameDef.MODE_INIT )
         {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
@@ -2136,7 +2136,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         dsp = 0;
         switch (mode)
         {
-             case 1:
+             case GameDef.MODE_COMPANY_LOGO:
              {
                 int xpos, ypos;
                 g.setColor(0);
@@ -2172,45 +2172,45 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                  }
                  break;
              }
-            case 2:
+            case GameDef.MODE_SOUND_SETUP:
                 paintSoundSetup(g);
                 updateMenuAnimation() ;
                 break;
-            case 3:
+            case GameDef.MODE_MAINMENU:
                 paintMainMenu(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 4:
+            case GameDef.MODE_PROFILE:
                 paintProfileMenu(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 5:
+            case GameDef.MODE_ACHIEVEMENTS:
                 paintAchievements(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 6:
+            case GameDef.MODE_STATS:
                 paintStats(g) ;
                 updateMenuAnimation() ;
                 paintLeftButton(g, Resources.sprBtnRed, X.texts.getHashedString("BACK"), 4) ;
                 break;
-            case 7:
+            case GameDef.MODE_INSTRUCTIONS:
                 paintInstructions(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 8:
+            case GameDef.MODE_OPTIONS:
             	paintOptions(g);
             	updateMenuAnimation() ;
                 break;
-            case 9:
+            case GameDef.MODE_INGAME_OPTIONS:
             	paintOptions(g);
             	updateMenuAnimation() ;
                 break;
-            case 10:
-            case 26:
-            case 27:
+            case GameDef.MODE_HIGHSCORE:
+            case GameDef.MODE_ARCADE_TOPSCORE:
+            case GameDef.MODE_STORY_TOPSCORE:
             {
                 scorePosting.paintX(g);
-                if ( menuState==0 && scorePosting.mode==2 )
+                if ( menuState==GameDef.MSTATE_IDLE && scorePosting.mode==GameDef.MODE_SHOW_SCORES )
                         {
                     g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                     Sprite spr = Resources.sprArrowsG;
@@ -2232,22 +2232,22 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 break;
             }
 
-            case 11:
-            case 12:
-            case 13:
+            case GameDef.MODE_LEVEL_SELECTION:
+            case GameDef.MODE_LEVEL_DETAIL:
+            case GameDef.MODE_LEVEL_INFO:
                 level.paint(g);
 
                 break;
-            case 14:
-            case 16:
-            case 29:
+            case GameDef.MODE_LEVEL_READY1:
+            case GameDef.MODE_ARCADE_READY1:
+            case GameDef.MODE_ARCADE_LOAD:
             {
                 level.paint(g);
                 g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                 paintHorse(g, 0);
 
                 dspy = ((Layer) Resources.sprBtnBlue).getHeight();
-                if (menuState != 0)
+                if (menuState != GameDef.MSTATE_IDLE)
                 {
                     dsp = (GameDef._WIDTH-hintLeft)-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, (GameDef._WIDTH-hintLeft));
                 }
@@ -2255,7 +2255,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 paintGuiRect( g, Resources.sprBtnYellow,
                               hintLeft+dsp, GameDef._HEIGHT-hintHeight-2*dspy,
                               GameDef._WIDTH-hintLeft, hintHeight+2*dspy, 5);
-                if( menuState == 0 )
+                if( menuState == GameDef.MSTATE_IDLE )
                 {
                     dspx = ((Layer) Resources.sprBtnBlue).getWidth();
                     if ( hintPages > 1 )
@@ -2283,8 +2283,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 updateMenuAnimation();
                 break;
             }
-            case 15:
-            case 17:
+            case GameDef.MODE_LEVEL_READY2:
+            case GameDef.MODE_ARCADE_READY2:
             {
                 level.paint(g);
                 GameDef.barValue(menuAnimOffs, iarrElasticMovement.length-1, 6);
@@ -2301,8 +2301,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 updateMenuAnimation();
                 break;
             }
-            case 18:
-            case 20:
+            case GameDef.MODE_ARCADE_PLAYING:
+            case GameDef.MODE_LEVEL_PLAYING:
             {
                 level.paint(g);
                 horseState = 0;
@@ -2312,7 +2312,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 Resources.paintPause(g);
                 break;
             }
-            case 19:
+            case GameDef.MODE_ARCADE_OVER:
             {
                 paintMenuBackground(g);
                 paintStats(g) ;
@@ -2320,7 +2320,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 updateMenuAnimation() ;
                 break;
             }
-            case 21:
+            case GameDef.MODE_LEVEL_COMPLETED:
             {
                 paintMenuBackground(g);
                 paintStats(g) ;
@@ -2332,7 +2332,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 paintRightButton(g, Resources.sprBtnYellow, X.texts.getHashedString("CONTINUE"), 5) ;
                 break;
             }
-            case 22:
+            case GameDef.MODE_LEVEL_FAILED:
             {
                 paintMenuBackground(g);
                 paintCenteredText(g, Resources.sprBtnYellow, X.texts.getHashedString("LEVELFAILED"), 5) ;
@@ -2343,7 +2343,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 break;
             }
 
-            case 23:
+            case GameDef.MODE_CONFIRMATION:
             {
                 paintMenuBackground(g);
                 paintSimpleText(g, Resources.sprBtnYellow) ;
@@ -2356,20 +2356,20 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
 
 
-            case 24:
+            case GameDef.MODE_ACHIEVEMENT_UNLOCKED:
             {
                 paintAchievementDetail(g) ;
                 updateMenuAnimation() ;
                 paintLeftButton(g, Resources.sprBtnRed, X.texts.getHashedString("BACK"), 4) ;
                 break;
             }
-            case 28:
-            case 32:
+            case GameDef.MODE_ARCADE_NEW_CONT:
+            case GameDef.MODE_STORY_NEW_CONT:
                 paintNewCont(g) ;
                 updateMenuAnimation() ;
 
                 break;
-            case 30: {
+            case GameDef.MODE_STORY_COMPLETED1: {
                 {
                     System.out.println("paint 1");
                     int cx = GameDef._WIDTH/2;
@@ -2455,7 +2455,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 }
                 break;
             }
-            case 31:
+            case GameDef.MODE_STORY_COMPLETED2:
             {
                 paintMenuBackground(g);
                 paintStats(g) ;
@@ -2463,15 +2463,15 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 paintRightButton(g, Resources.sprBtnYellow, X.texts.getHashedString("CONTINUE"), 5) ;
                 break;
             }
-            case 33:
+            case GameDef.MODE_ABOUT:
                 paintAbout(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 34:
+            case GameDef.MODE_CREDITS:
                 paintCredits(g) ;
                 updateMenuAnimation() ;
                 break;
-            case 35:
+            case GameDef.MODE_TEST:
                 g.setColor(0xFFFF00);
                 g.fillRect( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                 break;
@@ -2600,7 +2600,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int xpos = 0;
         int ypos = GameDef._HEIGHT-iButtonH;
 
-        if(menuState!=0)
+        if(menuState!=GameDef.MSTATE_IDLE)
         {
             xpos -= iButtonW-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, iButtonW);
         }
@@ -2608,7 +2608,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setColor(0xE8E4D2) ;
         paintGuiRect(g, spr, xpos, ypos, iButtonW, buttonRectHeight, colorIndex);
 
-        if(menuState==0)
+        if(menuState==GameDef.MSTATE_IDLE)
         {
             int dsp = ((Layer) spr).getWidth();
             g.setClip( dsp, 0, iButtonW-2*dsp, GameDef._HEIGHT);
@@ -2625,7 +2625,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iButtonH = menuRectHeight;    
         int ypos = (GameDef._HEIGHT-iButtonH)/2;
 
-        if(menuState!=0)
+        if(menuState!=GameDef.MSTATE_IDLE)
         {
             ypos -= ypos-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, ypos);
         }
@@ -2633,7 +2633,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setColor(0xE8E4D2) ;
         paintGuiRect(g, spr, xpos, ypos, iButtonW, menuRectHeight, colorIndex);
 
-        if(menuState==0)
+        if(menuState==GameDef.MSTATE_IDLE)
         {
         	int dsp = ((Layer) spr).getWidth();
             g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
@@ -2651,7 +2651,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int ypos = GameDef._HEIGHT-iButtonH;
         int dsp;
 
-        if(menuState!=0)
+        if(menuState!=GameDef.MSTATE_IDLE)
         {
             xpos += iButtonW-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, iButtonW);
         }
@@ -2659,7 +2659,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setColor(0xE8E4D2) ;
         paintGuiRect(g, spr, xpos, ypos, iButtonW, buttonRectHeight, colorIndex);
         
-        if(menuState==0)
+        if(menuState==GameDef.MSTATE_IDLE)
         {
         	dsp = ((Layer) spr).getWidth();
             int left = iButtonW+dsp;
@@ -2698,7 +2698,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         g.setColor(0xE8E4D2) ;
         
-        if ( menuState != 0 )
+        if ( menuState != GameDef.MSTATE_IDLE )
         {
             if(index%2==0)
                 x += w-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, menuWidth);
@@ -2717,7 +2717,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         paintGuiRect(g, spr, x, y, w, menuRectHeight, ColorIndex);
 
-        if(menuState != 0) return;
+        if(menuState != GameDef.MSTATE_IDLE) return;
             g.setColor(0x012D31);
         int left = menuXPos+(((Layer) Resources.sprBtnYellow).getWidth());
         g.setClip( left, 0, GameDef._WIDTH-2*left, GameDef._HEIGHT);
@@ -2728,7 +2728,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     final void paintSimpleText(Graphics g, Sprite spr)
     {
         int dsp = 0;
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp = (GameDef._WIDTH-hintLeft)-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, (GameDef._WIDTH-hintLeft));
         }
@@ -2739,7 +2739,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         g.setColor(0x000000);
         g.setClip(0, 0, Defines.WIDTH, Defines.HEIGHT);
-        if( menuState == 0 )
+        if( menuState == GameDef.MSTATE_IDLE )
         {
             int dspx = ((Layer) spr).getWidth();
             int dspy = Resources.iSprButtonH-g.getFont().getHeight() >> 1;
@@ -2808,7 +2808,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iStart = (GameDef._HEIGHT-len*(menuRectHeight+space))/2;
         int ypos = iStart;
 
-        if ( mode == 32 && level.bStoryCompleted )
+        if ( mode == GameDef.MODE_STORY_NEW_CONT && level.bStoryCompleted )
         {
             paintMenuRect(g, menuXPos, ypos, spr, X.texts.getHashedString("STATS_STORY"), 0, 5);
         } else
@@ -2883,7 +2883,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         ypos = (GameDef._HEIGHT-buttonRectHeight-iHeight)/2;
 
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp = -(ypos+iHeight)+GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, ypos+iHeight);
         }
@@ -2892,7 +2892,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                      xpos, ypos+dsp,
                      iWidth, iHeight, 4 );
 
-        if ( menuState==0 )
+        if ( menuState==GameDef.MSTATE_IDLE )
         {
             int dspy = ypos;
             Sprite spr;
@@ -3083,7 +3083,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iHeight = calcStatsHeight();
         ypos = (GameDef._HEIGHT-iHeight)/2;
         dsp = 0;
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp = -(ypos+iHeight)+GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, ypos+iHeight);
         }
@@ -3091,7 +3091,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         paintGuiRect(g, Resources.sprBtnRed,
                      xpos, ypos+dsp, iWidth, iHeight, 4 );
 
-        if ( menuState==0 )
+        if ( menuState==GameDef.MSTATE_IDLE )
         {
             int dspx = ((Layer) Resources.sprBtnRed).getWidth(), dspy;
             dspy = ((Layer) Resources.sprBtnRed).getHeight();
@@ -3120,14 +3120,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         ih = ypos;
         g.setColor(0xE8E4D2) ;
         dsp = 0;
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp = -(ypos+iHeight)+GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, ypos+iHeight);
         }
         paintGuiRect(g, Resources.sprBtnRed,
                      xpos, ypos+dsp, iAchievementsWidth, iHeight, 4 );
 
-        if( menuState == 0 )
+        if( menuState == GameDef.MSTATE_IDLE )
         {
             int dspx = xpos+((Layer) Resources.sprBtnRed).getWidth(), dspy;
             dspy=ypos+((Layer) Resources.sprBtnRed).getHeight();
@@ -3186,7 +3186,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         {
             iHeight+=iLineHeight*(hintLines.size()-2);
         }
-        if (menuState != 0)
+        if (menuState != GameDef.MSTATE_IDLE)
         {
             dsp = -(ypos+hintHeight)+GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, ypos+hintHeight);
         }
@@ -3196,7 +3196,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             paintGuiRect( g, Resources.sprBtnRed,
                           xpos, ypos-dsp,
                           iAchievementsWidth, menuRectHeight, 4 );
-            if( menuState == 0 )
+            if( menuState == GameDef.MSTATE_IDLE )
             {
                 g.setColor(0x012D31);
                 int left = xpos+((Layer) Resources.sprBtnRed).getWidth();
@@ -3211,7 +3211,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     iAchievementsWidth, iHeight, 4 );
         }
 
-        if( menuState == 0 && level.baAchievements[selectedMenuItem] > 0)
+        if( menuState == GameDef.MSTATE_IDLE && level.baAchievements[selectedMenuItem] > 0)
         {
             int dspx = ((Layer) Resources.sprBtnBlue).getWidth(), dspy;
             dspy = ((Layer) Resources.sprBtnBlue).getHeight();
@@ -3243,7 +3243,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     //method that prepare menu animation
      final void updateMenuAnimation()
     {
-        if(menuState==1)
+        if(menuState==GameDef.MSTATE_OPENING)
         {
             if (menuAnimOffs < iarrElasticMovement.length-1)
             {
@@ -3251,10 +3251,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             } else
             {
                 menuAnimOffs = 0;
-                menuState=0;
+                menuState=GameDef.MSTATE_IDLE;
             }
         }
-        else if(menuState==2)
+        else if(menuState==GameDef.MSTATE_CLOSING)
         {
             if (menuAnimOffs > 0)
             {
@@ -3275,7 +3275,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iButtonH = GameDef._HEIGHT-menuRectHeight;
 
         ypos = 0;
-        if(menuState != 0)
+        if(menuState != GameDef.MSTATE_IDLE)
         {
             ypos -= iButtonH-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, iButtonH);
         }
@@ -3286,7 +3286,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         paintLeftButton(g, Resources.sprBtnBlue, X.texts.getHashedString("BACK"), 0) ;
 
         g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
-        if ( menuState==0 )
+        if ( menuState==GameDef.MSTATE_IDLE )
         {
             int dspx = ((Layer) Resources.sprBtnBlue).getWidth();
             int dspy = ((Layer) Resources.sprBtnBlue).getHeight();
@@ -3307,7 +3307,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iButtonH = GameDef._HEIGHT-menuRectHeight;
 
         ypos = 0;
-        if(menuState != 0)
+        if(menuState != GameDef.MSTATE_IDLE)
         {
             ypos -= iButtonH-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, iButtonH);
         }
@@ -3317,7 +3317,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         paintLeftButton(g, Resources.sprBtnBlue, X.texts.getHashedString("BACK"),0) ;
 
         g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
-        if ( menuState==0 )
+        if ( menuState==GameDef.MSTATE_IDLE )
         {
             int dspx = ((Layer) Resources.sprBtnBlue).getWidth();
             int dspy = ((Layer) Resources.sprBtnBlue).getHeight();
@@ -3365,7 +3365,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int w = menuWidth;
 
         g.setColor(0xE8E4D2) ;
-        if ( menuState != 0 )
+        if ( menuState != GameDef.MSTATE_IDLE )
         {
             if(index%2==0)
                 x += w-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, menuWidth);
@@ -3385,7 +3385,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         paintGuiRect(g, spr, x, y, w, menuRectHeight, ColorIndex);
 
-        if(menuState != 0) return;
+        if(menuState != GameDef.MSTATE_IDLE) return;
         g.setColor(0x012D31);
         int left = menuXPos+(((Layer) Resources.sprBtnRed).getWidth());
         g.setClip( left, 0, GameDef._WIDTH-2*left, GameDef._HEIGHT);
@@ -3419,7 +3419,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int xpos;
         int ypos;
         len = 0;
-        if ( mode == 9 )
+        if ( mode == GameDef.MODE_INGAME_OPTIONS )
         {
             len = 2;
             if ( !level.bArcadeMode ) len++;
@@ -3433,7 +3433,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         ypos = iStart;
         spr = Resources.sprBtnRed;
         int i = 0;
-        if ( mode == 9 )
+        if ( mode == GameDef.MODE_INGAME_OPTIONS )
         {
             paintMenuRect(g, xpos, ypos, spr, X.texts.getHashedString("RESTART"), i, 4 );
             ypos += menuRectHeight+space;
@@ -3499,7 +3499,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         HEIGHT_REAL = 696;
         Resources.createBmpFont();
         Resources.loadRotationIcon();
-        intiKeys();
+        initKeys();
         Texts.initFont();
 
         sounds = new Sounds();
@@ -3541,7 +3541,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     public void init()
     {
         State.defaultSettings();
-        mode = 25;
+        mode = GameDef.MODE_INIT;
         mainThread = new Thread(this);
         mainThread.start();
     }
@@ -3562,74 +3562,74 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         if ( newMode<0 )
         {
             menuAnimOffs = 0;
-            menuState = 0;
+            menuState = GameDef.MSTATE_IDLE;
             return;
         }
         
         if(newMode != mode)
         {
-            if (mode == 10)
+            if (mode == GameDef.MODE_HIGHSCORE)
             {
                 scorePosting = null;
                 Common.garbageCollect();
             }
-            if ( newMode == 3)
+            if ( newMode == GameDef.MODE_MAINMENU)
             {
                 sounds.stopMusic();
                 Resources.releaseMapResources();
                 destroyLevel();
             }
-            if((mode == 19 || 
-                mode == 23 || 
-                mode == 9) && 
-                (newMode == 3))
+            if((mode == GameDef.MODE_ARCADE_OVER || 
+                mode == GameDef.MODE_CONFIRMATION || 
+                mode == GameDef.MODE_INGAME_OPTIONS) && 
+                (newMode == GameDef.MODE_MAINMENU))
             {
                 Resources.releaseGameResources();
                 destroyLevel();
             }
             
-            if((mode == 21 ||  
-                mode == 23) && 
-                 (newMode == 11))
+            if((mode == GameDef.MODE_LEVEL_COMPLETED ||  
+                mode == GameDef.MODE_CONFIRMATION) && 
+                 (newMode == GameDef.MODE_LEVEL_SELECTION))
             {
                 Resources.releaseGameResources();
             }
 
             boolean bGameResLoaded = false;
 
-            if ( mode==14 ||
-                 mode==15 ||
-                 mode==16 ||
-                 mode==17 ||
-                 mode==20 ||
-                 mode==18 ||
-                 mode==21 ||
-                 mode==22 ||
-                 mode==9 ||
-                 (mode == 23 && menuConfirmationCode == 0)){
+            if ( mode==GameDef.MODE_LEVEL_READY1 ||
+                 mode==GameDef.MODE_LEVEL_READY2 ||
+                 mode==GameDef.MODE_ARCADE_READY1 ||
+                 mode==GameDef.MODE_ARCADE_READY2 ||
+                 mode==GameDef.MODE_LEVEL_PLAYING ||
+                 mode==GameDef.MODE_ARCADE_PLAYING ||
+                 mode==GameDef.MODE_LEVEL_COMPLETED ||
+                 mode==GameDef.MODE_LEVEL_FAILED ||
+                 mode==GameDef.MODE_INGAME_OPTIONS ||
+                 (mode == GameDef.MODE_CONFIRMATION && menuConfirmationCode == GameDef.CONF_LEVEL_RESTART)){
                 bGameResLoaded = true;
             }
 
             int oldMode = mode;
-            mode = 0;
+            mode = GameDef.MODE_VOID;
 
             int iLevelNum;
 
             switch(newMode)
             {
-            case 2:
+            case GameDef.MODE_SOUND_SETUP:
                 Resources.imgBackground = null;
                 Common.garbageCollect();
                 break;
-            case 3:
+            case GameDef.MODE_MAINMENU:
                 menuAnimOffs = 0;
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
                 Resources.loadMenuResources();
                 sounds.playMusic_MainMenu();
                 break;
-            case 4:
+            case GameDef.MODE_PROFILE:
                 if(level == null) level = new Level();
-        case 21:
+        case GameDef.MODE_LEVEL_COMPLETED:
         {
             System.out.println("test 1");
             iLevelNum = level.iLevelNum;
@@ -3677,44 +3677,44 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             System.out.println("test 3");
             selectedMenuItem = 0;
             menuAnimOffs = 0;
-            menuState = 1;
+            menuState = GameDef.MSTATE_OPENING;
         }
         break;
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 12:
-            case 22:
-            case 26:
-            case 27:
-            case 28:
-            case 32:
+            case GameDef.MODE_ACHIEVEMENTS:
+            case GameDef.MODE_STATS:
+            case GameDef.MODE_OPTIONS:
+            case GameDef.MODE_INGAME_OPTIONS:
+            case GameDef.MODE_LEVEL_DETAIL:
+            case GameDef.MODE_LEVEL_FAILED:
+            case GameDef.MODE_ARCADE_TOPSCORE:
+            case GameDef.MODE_STORY_TOPSCORE:
+            case GameDef.MODE_ARCADE_NEW_CONT:
+            case GameDef.MODE_STORY_NEW_CONT:
                 selectedMenuItem = 0;
                 menuAnimOffs = 0;
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
             break;
-            case 7:
+            case GameDef.MODE_INSTRUCTIONS:
                 menuAnimOffs = 0;
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
                 X.texts.loadTextFromRes("INS", sbTexts);
                 prepareHint( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth(), GameDef._HEIGHT-menuRectHeight-2*((Layer) Resources.sprBtnBlue).getHeight() );
             break;
-        case 10:
+        case GameDef.MODE_HIGHSCORE:
             {
                 menuAnimOffs  = 0;
-                menuState     = 1;
+                menuState     = GameDef.MSTATE_OPENING;
                 createScorePosting();
 
             }
             break;
 
             // LEVEL SELECTION MAP START
-    case 11:
+    case GameDef.MODE_LEVEL_SELECTION:
             {
                 Resources.releaseMenuResources();
                 menuAnimOffs = 0;
-                menuState     = 1;
+                menuState     = GameDef.MSTATE_OPENING;
 
                 if ( level == null )
                 {
@@ -3729,11 +3729,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
             break;
             // LEVEL SELECTION MAP END
-    case 13:
+    case GameDef.MODE_LEVEL_INFO:
             {
                 selectedMenuItem = 0;
                 menuAnimOffs = 0;
-                menuState     = 1;
+                menuState     = GameDef.MSTATE_OPENING;
                 
                 X.texts.loadTextFromRes("TO", sbTexts);
                 hintLeft = 0;
@@ -3744,7 +3744,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
             break;
             // PLAY LEVEL START
-    case 14:
+    case GameDef.MODE_LEVEL_READY1:
             {
                 sounds.stopMusic();
                 if ( !bGameResLoaded ) Resources.loadGameResources();
@@ -3772,7 +3772,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     hintHeight = iLineHeight*hintLinesOnPage;
                 }
 
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
 
                 horseState = 0;
 
@@ -3780,17 +3780,17 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             break;
             // PLAY LEVEL END
 
-            case 15:
-            case 17:
+            case GameDef.MODE_LEVEL_READY2:
+            case GameDef.MODE_ARCADE_READY2:
             {
-                menuState     = 2;
+                menuState     = GameDef.MSTATE_CLOSING;
                 menuAnimOffs  = iarrElasticMovement.length-1;
-                menuNextMode  = newMode==15 ? 20 : 18;
+                menuNextMode  = newMode==GameDef.MODE_LEVEL_READY2 ? GameDef.MODE_LEVEL_PLAYING : GameDef.MODE_ARCADE_PLAYING;
                 sounds.playMusic_LevelStart();
                 break;
             }
             // PLAY ARCADE START
-    case 16:
+    case GameDef.MODE_ARCADE_READY1:
     {
         sounds.stopMusic();
         if ( !bGameResLoaded ) Resources.loadGameResources();
@@ -3814,13 +3814,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             hintLinesOnPage = hintLines.size() - 2;
             hintHeight = iLineHeight*hintLinesOnPage;
         }
-        menuState = 1;
+        menuState = GameDef.MSTATE_OPENING;
         horseState = 0;
 
     }
     break;
     // PLAY ARCADE END
-    case 19:
+    case GameDef.MODE_ARCADE_OVER:
                 iLevelNum = level.iLevelNum;
                 vecStatsLeft.removeAllElements();
                 vecStatsRight.removeAllElements();
@@ -3837,16 +3837,16 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
                 selectedMenuItem = 0;
                 menuAnimOffs = 0;
-                menuState    = 1;
+                menuState    = GameDef.MSTATE_OPENING;
 
                 break;
-            case 20:
+            case GameDef.MODE_LEVEL_PLAYING:
             {
-                if ( oldMode!=9 && oldMode!=24 ) sounds.playMusic_LevelStart();
+                if ( oldMode!=GameDef.MODE_INGAME_OPTIONS && oldMode!=GameDef.MODE_ACHIEVEMENT_UNLOCKED ) sounds.playMusic_LevelStart();
             }
             break;
 
-    case 23:
+    case GameDef.MODE_CONFIRMATION:
             {
                 hintLeft = 0;
                 hintWidth = GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth();
@@ -3854,10 +3854,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 hintTop = (GameDef._HEIGHT-(hintHeight+2*((Layer) Resources.sprBtnBlue).getHeight()))/2;
                 selectedMenuItem = 0;
                 menuAnimOffs  = 0;
-                menuState     = 1;
+                menuState     = GameDef.MSTATE_OPENING;
             }
             break;
-    case 24:
+    case GameDef.MODE_ACHIEVEMENT_UNLOCKED:
             
             if ( !bDemoExpired )
             {
@@ -3871,13 +3871,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
                 selectedMenuItem = 0;
                 menuAnimOffs = 0;
-                menuState    = 1;
+                menuState    = GameDef.MSTATE_OPENING;
     
             
             break;  
 
             // LOAD SAVED ARCADE GAME
-            case 29:
+            case GameDef.MODE_ARCADE_LOAD:
             {
                 sounds.stopMusic();
                 if ( !bGameResLoaded ) Resources.loadGameResources();
@@ -3890,13 +3890,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 level.bArcadeMode = true;
                 level.prepareArcade();
                 level.loadGame("ARCADE", false);
-                newMode = 18;
+                newMode = GameDef.MODE_ARCADE_PLAYING;
                 break;
             }
 
-            case 30:{
+            case GameDef.MODE_STORY_COMPLETED1:{
                 menuAnimOffs = 0;
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
                 Resources.loadEndingResources();
 
                 int cnt = 0;
@@ -3915,7 +3915,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
             break;
 
-            case 31:{
+            case GameDef.MODE_STORY_COMPLETED2:{
                 vecStatsLeft.removeAllElements();
                 vecStatsRight.removeAllElements();
                 vecStatsLeft.addElement(X.texts.getHashedString("TBUBBLES"));
@@ -3935,20 +3935,20 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 calculateStatsWidths();
                 selectedMenuItem = 0;
                 menuAnimOffs = 0;
-                menuState    = 1;
+                menuState    = GameDef.MSTATE_OPENING;
 
             }
             break;
-            case 33:
+            case GameDef.MODE_ABOUT:
                 menuAnimOffs = 0;
                 selectedMenuItem = 0;
-                menuState = 1;
+                menuState = GameDef.MSTATE_OPENING;
                 break;
-            case 34:
+            case GameDef.MODE_CREDITS:
             {    
             	
                 menuAnimOffs = 0;
-                menuState     = 1;
+                menuState     = GameDef.MSTATE_OPENING;
                 X.texts.loadTextFromRes("ABOUT_GAME", sbTexts);
                 prepareHintAbout( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth(), GameDef._HEIGHT-menuRectHeight-2*((Layer) Resources.sprBtnBlue).getHeight() );
             }
@@ -4041,7 +4041,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     protected void showNotify()
     {
-        if ( mode == 3 )
+        if ( mode == GameDef.MODE_MAINMENU )
         {
             sounds.playMusic_MainMenu();
         }
@@ -4052,8 +4052,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         sounds.stopMusic();
 
-        if ( mode==18 || mode==20 )
-        setMode( 9 )  ;
+        if ( mode==GameDef.MODE_ARCADE_PLAYING || mode==GameDef.MODE_LEVEL_PLAYING )
+        setMode( GameDef.MODE_INGAME_OPTIONS )  ;
      }
 
     protected void sizeChanged(int w, int h)
