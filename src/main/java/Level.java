@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1319,7 +1318,7 @@ class Level
                             GameDef.octopusBounce[i] = -14;
                         }
                     }
-                    ( (Layer)spr ).setPosition( GameDef.POSX_OCTOPUS, ( GameDef.POSY_OCTOPUS ) + ( Math.abs( GameDef.octopusBounce[i] / 5)) );
+                    spr.setPosition( GameDef.POSX_OCTOPUS, ( GameDef.POSY_OCTOPUS ) + ( Math.abs( GameDef.octopusBounce[i] / 5)) );
                     spr.paint( g );
                     break;
             }
@@ -1515,7 +1514,7 @@ class Level
                     xpos = GameDef._WIDTH / 2 + ( ( ( ( ( Common.COS( GameDef.figAngle[i]) * ( ( GameDef._WIDTH - Resources.sprHed1Width ) / 2 ) >> 8 ) ) ) ) - Resources.sprHed1Width / 2 );
                     ypos = ( ( ( ( ( ( ( Common.SIN( GameDef.figAngle[i]) * ( GameDef._WIDTH / 2 ) ) >> 8 ) ) ) ) ) );
 
-                    ( (Layer)spr ).setPosition( xpos, ypos );
+                    spr.setPosition( xpos, ypos );
                     spr.paint( g );
                     }
                     break;
@@ -1525,7 +1524,7 @@ class Level
                         xpos = GameDef._WIDTH - Resources.sprStar1Width;
                         ypos = GameDef._HEIGHT - Resources.sprStar1Height;
                         spr = Resources.sprStar1;
-                        ( (Layer)spr ).setPosition( xpos, ypos );
+                        spr.setPosition( xpos, ypos );
 
                         spr.setFrame( frame );
 
@@ -1571,12 +1570,12 @@ class Level
                                     ypos += GameDef.DSPY_STAR_PERL5;
                                     break;
                             }
-                            ( (Layer)spr ).setPosition( xpos, ypos );
+                            spr.setPosition( xpos, ypos );
                             spr.paint( g );
                             if ( bPointer )
                             {
                                 Sprite sprP = Resources.sprPtr;
-                                ( (Layer)sprP ).setPosition( xpos, ypos );
+                                sprP.setPosition( xpos, ypos );
                                 sprP.setFrame( Math.abs( (int)(WholeGame.lRunCounter % 12L) / 4)  );
                                 sprP.paint( g );
                             }
@@ -1608,7 +1607,7 @@ class Level
                         {
                             xpos = GameDef.DSPX_STAR_PERL_CENTER + ( ( ( Common.COS( GameDef.figAngle[i]) * GameDef.RADX_STAR_PERL ) >> 8 ) );
                             ypos = GameDef.DSPY_STAR_PERL_CENTER + ( ( ( Common.SIN( GameDef.figAngle[i]) * GameDef.RADY_STAR_PERL ) >> 8 ) );
-                            ( (Layer)spr ).setPosition( xpos, ypos );
+                            spr.setPosition( xpos, ypos );
                             spr.paint( g );
 
                             WholeGame.particles.createBubbles( ( xpos + ( iPerlWidth2 ) ), ( ypos + ( iPerlWidth2 ) ) );
@@ -1653,7 +1652,7 @@ class Level
                     }
                     xpos -= bBlueFish ? Resources.sprFishBlueWidth : 0;
                     GameDef.figPosX[i] = xpos;
-                    ( (Layer)spr ).setPosition( xpos, ypos );
+                    spr.setPosition( xpos, ypos );
                     spr.paint( g );
                     if ( GameDef.figFrame[i] < 5 )
                     {
@@ -1681,7 +1680,7 @@ class Level
 
                     spr = Resources.sprShrimp;
                     spr.setFrame( Math.abs( GameDef.figFrame[i] / 2) );
-                    ((Layer)spr).setPosition(( xpos - ( Resources.sprShrimpWidth ) + ( ( ( ( iPerlWidth ) / 4 ) * 3 ) ) ), GameDef.figDepth[i] );
+                    spr.setPosition(( xpos - ( Resources.sprShrimpWidth ) + ( ( ( ( iPerlWidth ) / 4 ) * 3 ) ) ), GameDef.figDepth[i] );
                     spr.paint( g );
 
                     if ( ( ( GameDef.figOffs[i] % 4 ) == 0 ) )
@@ -1692,7 +1691,7 @@ class Level
                     {
                         spr = Resources.sprPerls;
                         spr.setFrame( GameDef.figPerl[i] );
-                        ( (Layer)spr ).setPosition( ( xpos - ( iPerlWidth2 ) ), GameDef.figDepth[i] );
+                        spr.setPosition( ( xpos - ( iPerlWidth2 ) ), GameDef.figDepth[i] );
                         spr.paint( g );
                     }
                     if ( GameDef.figFrame[ i] < 7 )
@@ -3131,7 +3130,7 @@ class Level
                 {
                     spr1.setFrame( ( i / 5 ) + 1 );
                 }
-                ((Layer)spr1).setPosition( mapX[i], mapY[i] );
+                spr1.setPosition( mapX[i], mapY[i] );
                 spr1.paint( g );
 
                 if ( ( i / 5 ) == iSelectedFlag && buoyDepth < 0 )
@@ -3159,7 +3158,7 @@ class Level
                     }
                    dspy = Math.abs(buoyDepth / 40) * ( ( i % 2 ) == 0 ? 1 : -1); // buoy depth
                 }
-                ((Layer)spr2).setPosition( mapX[i], mapY[i] + dspy );
+                spr2.setPosition( mapX[i], mapY[i] + dspy );
                 spr2.paint( g );
             }
             if ( buoyDepth < 120 )
@@ -3341,23 +3340,23 @@ class Level
             case 23:
             case 24:
                 sprBig.setFrame( 1 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 4:
                 sprSmall.setFrame( 2 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC , ypos + dspySmallC );
+                sprSmall.setPosition( xpos + dspxSmallC , ypos + dspySmallC );
                 sprSmall.paint( g );
                 break;
             case 5:
                 sprSmall.setFrame( 3 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC , ypos + dspySmallC );
+                sprSmall.setPosition( xpos + dspxSmallC , ypos + dspySmallC );
                 sprSmall.paint( g );
                 break;
             case 6:
             case 7:
                 sprBig.setFrame( 4 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
 
@@ -3367,13 +3366,13 @@ class Level
             case 11:
             case 12:
                 sprBig.setFrame( 10 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 13:
             case 14:
                 sprBig.setFrame( 9 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 15:
@@ -3382,7 +3381,7 @@ class Level
             case 18:
             case 19:
                 sprBig.setFrame( 0 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 25:
@@ -3390,7 +3389,7 @@ class Level
             case 27:
             case 28:
                 sprBig.setFrame( 4 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 30:
@@ -3399,7 +3398,7 @@ class Level
             case 33:
             case 34:
                 sprBig.setFrame( 2 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 35:
@@ -3408,7 +3407,7 @@ class Level
             case 38:
             case 39:
                 sprBig.setFrame( 6 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 40:
@@ -3416,19 +3415,19 @@ class Level
             case 42:
             case 43:
                 sprBig.setFrame( 3 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
 
             case 44:
                 sprBig.setFrame( 8 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
 
             case 45:
                 sprBig.setFrame( 9 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
             case 46:
@@ -3436,7 +3435,7 @@ class Level
             case 48:
             case 49:
                 sprBig.setFrame( 5 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
                 break;
         }
@@ -3448,19 +3447,19 @@ class Level
             case 10:
             case 11:
                 sprSmall.setFrame( 4 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspxSmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 29:
                 sprSmall.setFrame( 4 );
-                ((Layer)sprSmall).setPosition( xpos, ypos + ( Resources.sprBtnIcnsSmlHeight / 3 ) );
+                sprSmall.setPosition( xpos, ypos + ( Resources.sprBtnIcnsSmlHeight / 3 ) );
                 sprSmall.paint( g );
 
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallR, ypos );
+                sprSmall.setPosition( xpos + dspxSmallR, ypos );
                 sprSmall.paint( g );
 
                 sprSmall.setFrame( 5 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
 
                 break;
@@ -3470,52 +3469,52 @@ class Level
         {
             case 6:
                 sprSmall.setFrame( 3 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 7:
                 sprSmall.setFrame( 2 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 12:
                 sprSmall.setFrame( 3 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
 
             case 18:
                 sprSmall.setFrame( 1 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 19:
                 sprSmall.setFrame( 9 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 32:
                 sprSmall.setFrame( 8 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 43:
                 sprSmall.setFrame( 9 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 40:
                 sprSmall.setFrame( 5 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 41:
                 sprSmall.setFrame( 5 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
 
                 sprSmall.setFrame( 0 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
 
@@ -3534,13 +3533,13 @@ class Level
             case 48:
             case 49:
                 sprSmall.setFrame( 0 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
 
             case 14:
                 sprSmall.setFrame( 1 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallC, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
         }
@@ -3556,59 +3555,59 @@ class Level
             case 48:
             case 49:
                 sprSmall.setFrame( 0 );
-                ((Layer)sprSmall).setPosition( xpos, ypos + dspySmallB );
+                sprSmall.setPosition( xpos, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 20:
                 sprSmall.setFrame( 4 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC, ypos + dspySmallC );
+                sprSmall.setPosition( xpos + dspxSmallC, ypos + dspySmallC );
                 sprSmall.paint( g );
 
                 sprSmall.setFrame( 1 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos );
+                sprSmall.setPosition( xpos + dspySmallC, ypos );
                 sprSmall.paint( g );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
-                ((Layer)sprSmall).setPosition( xpos, ypos + dspySmallB );
+                sprSmall.setPosition( xpos, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 21:
                 sprBig.setFrame( 1 );
-                ((Layer)sprBig).setPosition( xpos + dspxBigC, ypos + dspyBigC );
+                sprBig.setPosition( xpos + dspxBigC, ypos + dspyBigC );
                 sprBig.paint( g );
 
                 sprSmall.setFrame( 1 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos );
+                sprSmall.setPosition( xpos + dspySmallC, ypos );
                 sprSmall.paint( g );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
-                ((Layer)sprSmall).setPosition( xpos, ypos + dspySmallB );
+                sprSmall.setPosition( xpos, ypos + dspySmallB );
                 sprSmall.paint( g );
 
                 break;
             case 22:
                 sprSmall.setFrame( 4 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC, ypos + dspySmallC );
+                sprSmall.setPosition( xpos + dspxSmallC, ypos + dspySmallC );
                 sprSmall.paint( g );
 
                 sprSmall.setFrame( 1 );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallC, ypos );
+                sprSmall.setPosition( xpos + dspySmallC, ypos );
                 sprSmall.paint( g );
-                ((Layer)sprSmall).setPosition( xpos + dspySmallB, ypos + dspySmallB );
+                sprSmall.setPosition( xpos + dspySmallB, ypos + dspySmallB );
                 sprSmall.paint( g );
 
                 sprSmall.setFrame( 3 );
-                ((Layer)sprSmall).setPosition( xpos , ypos + dspySmallB );
+                sprSmall.setPosition( xpos , ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 23:
                 sprSmall.setFrame( 2 );
-                ((Layer)sprSmall).setPosition( xpos, ypos + dspySmallB );
+                sprSmall.setPosition( xpos, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
             case 24:
                 sprSmall.setFrame( 3 );
-                ((Layer)sprSmall).setPosition( xpos, ypos + dspySmallB );
+                sprSmall.setPosition( xpos, ypos + dspySmallB );
                 sprSmall.paint( g );
                 break;
         }
@@ -3618,7 +3617,7 @@ class Level
             case 11:
             case 49:
                 sprSmall.setFrame( 0 );
-                ((Layer)sprSmall).setPosition( xpos + dspxSmallC, ypos );
+                sprSmall.setPosition( xpos + dspxSmallC, ypos );
                 sprSmall.paint( g );
                 break;
         }
@@ -3645,10 +3644,10 @@ class Level
         do
         {
             spr.setFrame( 0 );
-            ((Layer)spr).setPosition( x1, ypos );
+            spr.setPosition( x1, ypos );
             spr.paint( g );
             spr.setFrame( 1 );
-            ((Layer)spr).setPosition( x2, ypos );
+            spr.setPosition( x2, ypos );
             spr.paint( g );
 
             ypos += h;

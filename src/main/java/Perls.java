@@ -327,7 +327,7 @@ class Perls {
 			}
 		} else {
 			if( cnt == 0 ) {
-				if( X.canvas.level.statItemToShow( iLevelNum ) == 0 ) {
+				if( X.canvas.level.statItemToShow( iLevelNum ) == GameDef.SI_BUBBLES ) {
 					if( !bFailed && 
 							iLevelType != GameDef.LTYPE_DROPDOWN ) {
 						X.canvas.level.testAchievement( GameDef.ACT_CLEARALL );

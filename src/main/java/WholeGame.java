@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -182,7 +181,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     static final int VI_HIGH = 4;
 
     //keys
-    static int gameKey = 9999, keyStates = 0, lastKeyStates = 0;
+    static int gameKey = GameDef.NO_KEY, keyStates = 0, lastKeyStates = 0;
     static boolean keyDown = false;
     static int actualKeyCode = 0;
 
@@ -252,9 +251,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     static final void invalidateKeys()
     {
-        actualKeyCode = 9999;
-        gameKey = 9999;
-        updateKeys(9999) ;
+        actualKeyCode = GameDef.NO_KEY;
+        gameKey = GameDef.NO_KEY;
+        updateKeys(GameDef.NO_KEY) ;
     }
     final void keyReleasedHandled()
     {
@@ -738,10 +737,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
                         case MIP_ACHIEVEMENTS:
                             hintLeft = 0;
-                            hintWidth = GameDef._WIDTH - 2*(((Layer) Resources.sprBtnBlue).getWidth()+hintLeft);
+                            hintWidth = GameDef._WIDTH - 2*(Resources.sprBtnBlue.getWidth()+hintLeft);
                             X.texts.loadTextFromRes("TR0", sbTexts);
-                            prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnBlue).getWidth(), -1 );
-                            hintTop = (GameDef._HEIGHT - (hintHeight+2*((Layer) Resources.sprBtnBlue).getHeight()))/2;
+                            prepareHint( iAchievementsWidth - 2*Resources.sprBtnBlue.getWidth(), -1 );
+                            hintTop = (GameDef._HEIGHT - (hintHeight+2*Resources.sprBtnBlue.getHeight()))/2;
 
                             menuState = GameDef.MSTATE_CLOSING;
                             menuAnimOffs = iarrElasticMovement.length-1;
@@ -787,7 +786,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                         selectedMenuItem = 11;
 
                     X.texts.loadTextFromRes("TR"+selectedMenuItem, sbTexts);
-                    prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnBlue).getWidth(), -1 );
+                    prepareHint( iAchievementsWidth - 2*Resources.sprBtnBlue.getWidth(), -1 );
                 }
                 if ( key_right )
                 {
@@ -797,7 +796,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                         selectedMenuItem = 0;
 
                     X.texts.loadTextFromRes("TR"+selectedMenuItem, sbTexts);
-                    prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnBlue).getWidth(), -1 );
+                    prepareHint( iAchievementsWidth - 2*Resources.sprBtnBlue.getWidth(), -1 );
                 }
         case GameDef.MODE_STATS:
                 if ( key_fn1 )
@@ -1185,8 +1184,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         int iBtnsH = Texts.iFontHeight+2;
         int iBorderalBtnSize = iBtnsH+2;
-        int iBorderOffs = ((Layer) Resources.sprBtnGreen).getWidth();
-        int iTop = ((Layer) Resources.sprBtnGreen).getHeight()+iBtnsH+2;
+        int iBorderOffs = Resources.sprBtnGreen.getWidth();
+        int iTop = Resources.sprBtnGreen.getHeight()+iBtnsH+2;
 
         int iTableH = GameDef._HEIGHT-buttonRectHeight-iTop-4;
         iTableH = iTableH/Texts.iFontHeight;
@@ -1227,12 +1226,12 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         {
             Texts.setFontSize(GameDef.FONT_BUTTON);
             int iBtnsH = Texts.iFontHeight+2;
-            int iTop = ((Layer) Resources.sprBtnGreen).getHeight()+iBtnsH;
+            int iTop = Resources.sprBtnGreen.getHeight()+iBtnsH;
 
             g.setColor( 0xE8E4D2 );
-            int iBorderOffs = ((Layer) Resources.sprBtnGreen).getWidth();
+            int iBorderOffs = Resources.sprBtnGreen.getWidth();
             g.fillRect( iBorderOffs,
-                        ((Layer) Resources.sprBtnGreen).getHeight(),
+                        Resources.sprBtnGreen.getHeight(),
                         GameDef._WIDTH-2*iBorderOffs,
                         iBtnsH );
 
@@ -1305,20 +1304,20 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         switch ( id )
         {
-            case 0: return X.texts.getHashedString("SC_ENTERNAME");
-            case 1: return X.texts.getHashedString("SC_ENTERPASS");
-            case 2: return X.texts.getHashedString("SC_OK");
-            case 3: return X.texts.getHashedString("SC_CLEAR");
-            case 4: return X.texts.getHashedString("SC_SEND");
-                case 5: return X.texts.getHashedString("SC_ENTER_PASS_FOR_USERNAME");
-                case 6: return X.texts.getHashedString("SC_VERIFYING_USER_PASS");
-                case 7: return X.texts.getHashedString("SC_CANNOT_CONNECT_TO_SRV");
-                case 8: return X.texts.getHashedString("SC_WRONG_PASSWORD");
-                case 9: return X.texts.getHashedString("SC_SENDING_SCORE");
-                case 10: return X.texts.getHashedString("BACK");
-                case 11: return X.texts.getHashedString("SC_SYNCHRONIZE");
-                case 12: return X.texts.getHashedString("SC_SYNCHRONIZING");
-                case 13: return X.texts.getHashedString("BUY_GAME_TEXT");
+            case GameDef.STRING_ENTER_NAME: return X.texts.getHashedString("SC_ENTERNAME");
+            case GameDef.STRING_ENTER_PASS: return X.texts.getHashedString("SC_ENTERPASS");
+            case GameDef.STRING_OK: return X.texts.getHashedString("SC_OK");
+            case GameDef.STRING_CLEAR: return X.texts.getHashedString("SC_CLEAR");
+            case GameDef.STRING_SEND: return X.texts.getHashedString("SC_SEND");
+                case GameDef.STRING_ENTER_PASS_FOR_USERNAME: return X.texts.getHashedString("SC_ENTER_PASS_FOR_USERNAME");
+                case GameDef.STRING_VERIFYING_USER_PASS: return X.texts.getHashedString("SC_VERIFYING_USER_PASS");
+                case GameDef.STRING_CANNOT_CONNECT_TO_SRV: return X.texts.getHashedString("SC_CANNOT_CONNECT_TO_SRV");
+                case GameDef.STRING_WRONG_PASSWORD: return X.texts.getHashedString("SC_WRONG_PASSWORD");
+                case GameDef.STRING_SENDING_SCORE: return X.texts.getHashedString("SC_SENDING_SCORE");
+                case GameDef.STRING_BACK: return X.texts.getHashedString("BACK");
+                case GameDef.STRING_SYNCHRONIZE: return X.texts.getHashedString("SC_SYNCHRONIZE");
+                case GameDef.STRING_SYNCHRONIZING: return X.texts.getHashedString("SC_SYNCHRONIZING");
+                case GameDef.STRING_DEMO_TEXT: return X.texts.getHashedString("BUY_GAME_TEXT");
             default: return null;
         }
     }
@@ -1346,7 +1345,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         actualKeyCode = keyCode;
 
         // handle game key
-        gameKey = 9999;
+        gameKey = GameDef.NO_KEY;
         if ( !IS_FN1(actualKeyCode) && !IS_FN2(actualKeyCode) ) gameKey = getGameAction( actualKeyCode ) ;
         // diagonal keys
         if ( keyCode==Canvas.KEY_NUM9 )
@@ -1401,7 +1400,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     // handle keys from midlet
     protected void keyReleased(int keyCode)
     {
-        gameKey = 9999;
+        gameKey = GameDef.NO_KEY;
 
         lastKeyStates = keyStates;
 
@@ -1566,14 +1565,14 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         else if ( mode == GameDef.MODE_ACHIEVEMENTS ) {
             int iLineHeight = Resources.sprTrophiesHeight;
-            int iHeight = 2*((Layer) Resources.sprBtnRed).getHeight()+iAchievementCntY*iLineHeight;
+            int iHeight = 2*Resources.sprBtnRed.getHeight()+iAchievementCntY*iLineHeight;
             int xpos = (GameDef._WIDTH - iAchievementsWidth)/2;
             int ypos = GameDef._HEIGHT/2-iHeight;
             if ( y < ypos ) return;
             if ( x < xpos ) return;
             if ( x > GameDef._WIDTH-xpos ) return;
-            int dspx = xpos+((Layer) Resources.sprBtnRed).getWidth();
-            int dspy = ypos+((Layer) Resources.sprBtnRed).getHeight();
+            int dspx = xpos+Resources.sprBtnRed.getWidth();
+            int dspy = ypos+Resources.sprBtnRed.getHeight();
             int iCnt = 12;
             for( int j = 0; j < iAchievementCntY && iCnt > 0; j++ )
             {
@@ -1584,12 +1583,12 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     {
                         selectedMenuItem = idx;
                         X.texts.loadTextFromRes("TR"+selectedMenuItem, sbTexts);
-                        prepareHint( iAchievementsWidth - 2*((Layer) Resources.sprBtnRed).getWidth(), -1 );
+                        prepareHint( iAchievementsWidth - 2*Resources.sprBtnRed.getWidth(), -1 );
                     }
                     dspx += Resources.sprTrophiesWidth;
                     iCnt--;
                 }
-                dspx = xpos+((Layer) Resources.sprBtnRed).getWidth();
+                dspx = xpos+Resources.sprBtnRed.getWidth();
                 dspy += iLineHeight;
             }
         }
@@ -1609,8 +1608,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if ( y >= ypos && y < ypos+menuRectHeight ){ selectedMenuItem = 1; keyPressed(Canvas.KEY_NUM5); }
         }
         else if ( mode == GameDef.MODE_LEVEL_DETAIL ) {
-            int borderWidth = ((Layer) Resources.sprBtnRed).getWidth();
-            int borderHeight = ((Layer) Resources.sprBtnRed).getWidth();
+            int borderWidth = Resources.sprBtnRed.getWidth();
+            int borderHeight = Resources.sprBtnRed.getWidth();
             int gap = 3;
             int width = 5*Resources.imgBtnSqrWidth+6*gap+2*borderWidth;
             int xLeft = (GameDef._WIDTH-width)/2;
@@ -1649,8 +1648,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         else if (mode == GameDef.MODE_LEVEL_SELECTION){
 				
-				int iFlgW = ((Layer) Resources.sprFlags).getWidth();
-				int iFlgH = ((Layer) Resources.sprFlags).getHeight();
+				int iFlgW = Resources.sprFlags.getWidth();
+				int iFlgH = Resources.sprFlags.getHeight();
 				
 				if ( x >= level.mapX[0] && x < level.mapX[0]+iFlgW &&
 					 y >= level.mapY[0] && y < level.mapY[0]+iFlgH )
@@ -1685,7 +1684,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         }
         else if(mode == GameDef.MODE_LEVEL_PLAYING || mode == GameDef.MODE_ARCADE_PLAYING){
 				
-				if(y >= 575 - (((Layer) Resources.sprSas1).getHeight()>>1)){
+				if(y >= 575 - (Resources.sprSas1.getHeight()>>1)){
 					keyPressed(Canvas.KEY_NUM5);
 					return;
 				}
@@ -1743,7 +1742,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     	if( mode == GameDef.MODE_LEVEL_PLAYING || mode == GameDef.MODE_ARCADE_PLAYING){
 
 	    	if(y > Resources.iStatusHeight << 1 &&
-	    			y < 575 - (((Layer) Resources.sprSas1).getHeight()>>1)){
+	    			y < 575 - (Resources.sprSas1.getHeight()>>1)){
 		    	int px = level.player.perlBaseXPx - ((Common.COS(level.player.playerAngle)*
 	    			  ((level.player.playerPointer+1)*12))>>8);
 		    	
@@ -1913,7 +1912,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         for ( int i = scoreLabelX.length-1; i >= 0; i-- )
         {
-            if ( scoreLabelX[i] == -1979 )
+            if ( scoreLabelX[i] == GameDef.INT_NULL )
             {
                 scoreLabelX[i] = x;
                 scoreLabelY[i] = y << 2;
@@ -1935,7 +1934,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         for ( int i = scoreLabelX.length-1; i >= 0; i-- )
         {
-            if ( scoreLabelX[i] == -1979 )
+            if ( scoreLabelX[i] == GameDef.INT_NULL )
             {
                 scoreLabelX[i] = x;
                 scoreLabelY[i] = y << 2;
@@ -1956,7 +1955,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         for ( int i = scoreLabelX.length-1; i >= 0; i-- )
         {
-            if ( scoreLabelX[i] == -1979 )
+            if ( scoreLabelX[i] == GameDef.INT_NULL )
             {
                 scoreLabelX[i] = x;
                 scoreLabelY[i] = y << 2;
@@ -1988,10 +1987,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
     final void paintScoreLabels(Graphics g)
     {
-    	Texts.NUMBERS = "1234567890x";
+    	Texts.NUMBERS = GameDef.BIG_NUMS;
         for ( int i = scoreLabelX.length-1; i >= 0; i-- )
         {
-            if ( scoreLabelX[i] != -1979 )
+            if ( scoreLabelX[i] != GameDef.INT_NULL )
             {
                 int xpos = scoreLabelX[i];
                 int ypos = scoreLabelY[i];
@@ -2004,7 +2003,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 scoreLabelTim[i]--;
                 if ( scoreLabelTim[i] <= 0 )
                 {
-                    scoreLabelX[i] = -1979;
+                    scoreLabelX[i] = GameDef.INT_NULL;
                     iActiveScoreLabels--;
                 }
             }
@@ -2019,11 +2018,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     final void createCongratLabel(int x, int y, Sprite spr)
     {
         resetCongratLabels();
-        x = (GameDef._WIDTH-spr.getRawFrameCount()*((Layer) spr).getWidth())/2;
-        y = (GameDef._HEIGHT-((Layer) spr).getHeight())/2;
+        x = (GameDef._WIDTH-spr.getRawFrameCount()*spr.getWidth())/2;
+        y = (GameDef._HEIGHT-spr.getHeight())/2;
         for ( int i = congratLabelX.length-1; i >= 0; i-- )
         {
-            if ( congratLabelX[i] == -1979 )
+            if ( congratLabelX[i] == GameDef.INT_NULL )
             {
                 congratLabelX[i] = x;
                 congratLabelY[i] = y;
@@ -2039,7 +2038,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setClip(0, 0, GameDef._WIDTH, GameDef._HEIGHT);
         for ( int i = congratLabelX.length-1; i >= 0; i-- )
         {
-            if ( congratLabelX[i] != -1979 )
+            if ( congratLabelX[i] != GameDef.INT_NULL )
             {
                 int xpos = congratLabelX[i];
                 int ypos = congratLabelY[i];
@@ -2050,15 +2049,15 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 for ( int n = 0; n < len; n++ )
                 {
                     spr.setFrame(n);
-                    ((Layer) spr).setPosition( xpos, ypos+Common.SIN(angle)/80 );
+                    spr.setPosition( xpos, ypos+Common.SIN(angle)/80 );
                     spr.paint(g);
-                    xpos += ((Layer) spr).getWidth();
+                    xpos += spr.getWidth();
                     angle += step;
                 }
                 congratLabelTim[i]--;
                 if ( congratLabelTim[i] <= 0 )
                 {
-                    congratLabelX[i] = -1979;
+                    congratLabelX[i] = GameDef.INT_NULL;
                 }
             }
         }
@@ -2118,7 +2117,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 iLoadingOffs = 0;
             }
             spr.setFrame(iLoadingOffs);
-            ((Layer) spr).setPosition( GameDef._WIDTH-5-Resources.sprLoadingWidth,
+            spr.setPosition( GameDef._WIDTH-5-Resources.sprLoadingWidth,
                                     GameDef._HEIGHT-5-Resources.sprLoadingHeight );
             g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
             spr.paint(g);
@@ -2214,17 +2213,17 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                         {
                     g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                     Sprite spr = Resources.sprArrowsG;
-                    int ypos = (GameDef._HEIGHT-menuRectHeight-((Layer) spr).getHeight())/2;
+                    int ypos = (GameDef._HEIGHT-menuRectHeight-spr.getHeight())/2;
                     if(scorePosting.activeTable == 0)
                     {
                         spr.setFrame(1);
-                        ((Layer) spr).setPosition( GameDef._WIDTH-((Layer) spr).getWidth(), ypos);
+                        spr.setPosition( GameDef._WIDTH-spr.getWidth(), ypos);
                         spr.paint(g);
                     }
                     else
                     {
                         spr.setFrame(0);
-                        ((Layer) spr).setPosition( 0, ypos);
+                        spr.setPosition( 0, ypos);
                         spr.paint(g);
                     }
                 }
@@ -2246,7 +2245,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
                 paintHorse(g, 0);
 
-                dspy = ((Layer) Resources.sprBtnBlue).getHeight();
+                dspy = Resources.sprBtnBlue.getHeight();
                 if (menuState != GameDef.MSTATE_IDLE)
                 {
                     dsp = (GameDef._WIDTH-hintLeft)-GameDef.barValue(iarrElasticMovement[menuAnimOffs], 100, (GameDef._WIDTH-hintLeft));
@@ -2257,22 +2256,22 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                               GameDef._WIDTH-hintLeft, hintHeight+2*dspy, 5);
                 if( menuState == GameDef.MSTATE_IDLE )
                 {
-                    dspx = ((Layer) Resources.sprBtnBlue).getWidth();
+                    dspx = Resources.sprBtnBlue.getWidth();
                     if ( hintPages > 1 )
                     {
                         Sprite spr = Resources.sprArrowsY;
                         if ( hintPage > 0 )
                         {
                             spr.setFrame(0);
-                            ((Layer) spr).setPosition( hintLeft+dspx+(hintWidth -((Layer) spr).getWidth())/2,
+                            spr.setPosition( hintLeft+dspx+(hintWidth -spr.getWidth())/2,
                                                                         GameDef._HEIGHT-hintHeight-2*dspy );
                             spr.paint(g);
                         }
                         if ( hintPage < hintPages-1 )
                         {
                             spr.setFrame(1);
-                            ((Layer) spr).setPosition( hintLeft+dspx+(hintWidth -((Layer) spr).getWidth())/2,
-                                                                        GameDef._HEIGHT-((Layer) spr).getHeight() );
+                            spr.setPosition( hintLeft+dspx+(hintWidth -spr.getWidth())/2,
+                                                                        GameDef._HEIGHT-spr.getHeight() );
                             spr.paint(g);
                         }
                     }
@@ -2373,7 +2372,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 {
                     System.out.println("paint 1");
                     int cx = GameDef._WIDTH/2;
-                    int cy = 100;
+                    int cy = GameDef.POSY_ENDING_RING;
 
                     System.out.println("paint 2");
                     paintMenuBackground(g);
@@ -2381,13 +2380,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     if ( Resources.sprStar1!=null )
                     {
                         Resources.sprStar1.setFrame(0);
-                        ((Layer) Resources.sprStar1).setPosition( GameDef._WIDTH-((Layer) Resources.sprStar1).getWidth(), 528 ) ;
+                        Resources.sprStar1.setPosition( GameDef._WIDTH-Resources.sprStar1.getWidth(), GameDef.POSY_ENDING_STAR ) ;
                         Resources.sprStar1.paint(g);
                     }
 
                     System.out.println("paint 3");
-                    if ( Resources.imgEndingOct!=null )    g.drawImage( Resources.imgEndingOct,  30, 528, Graphics.LEFT|Graphics.TOP );
-                    if ( Resources.imgEndingSas!=null )    g.drawImage( Resources.imgEndingSas,  150, 343+Math.abs((-12+(int)(lRunCounter%24))/6), Graphics.LEFT|Graphics.TOP );
+                    if ( Resources.imgEndingOct!=null )    g.drawImage( Resources.imgEndingOct,  GameDef.POSX_ENDING_OCT, GameDef.POSY_ENDING_OCT, Graphics.LEFT|Graphics.TOP );
+                    if ( Resources.imgEndingSas!=null )    g.drawImage( Resources.imgEndingSas,  GameDef.POSX_ENDING_PLAYER, GameDef.POSY_ENDING_PLAYER+Math.abs((-12+(int)(lRunCounter%24))/6), Graphics.LEFT|Graphics.TOP );
 
                     System.out.println("paint 4");
                     g.drawImage(Resources.imgEndingRing, cx, cy, Graphics.VCENTER|Graphics.HCENTER);
@@ -2415,10 +2414,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                         if ( iaRadiusTrophies[i] > 0 )
                         {
                             rad = iaRadiusTrophies[i];
-                            if ( rad > 75 ) rad = 75;
+                            if ( rad > GameDef.RADIUS_ENDING_TROPHIES ) rad = GameDef.RADIUS_ENDING_TROPHIES;
                             int x = cx+((Common.COS(angle)*rad)>>8);
                             int y = cy+((Common.SIN(angle)*rad)>>8);
-                            ((Layer) spr).setPosition(x-Resources.sprTrophiesWidth/2, y-Resources.sprTrophiesHeight/2 );
+                            spr.setPosition(x-Resources.sprTrophiesWidth/2, y-Resources.sprTrophiesHeight/2 );
                             spr.setFrame(i);
                             spr.paint(g);
                             angle+=step;
@@ -2489,8 +2488,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         g.setColor(0xFF0000);
         Sprite spr = Resources.sprHor1;
-        int xpos = 10;
-        int ypos = 525;
+        int xpos = GameDef.POSX_HORSE;
+        int ypos = GameDef.POSY_HORSE;
         if ( horseState==5 && Resources.sprHor2!=null )
         {
             spr = Resources.sprHor2;
@@ -2500,7 +2499,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if ( horseBounce < 9 ) horseBounce++; else horseBounce = -9;
             spr.setFrame(Math.abs(horseBounce/5));
         }
-        ((Layer) spr).setPosition( xpos, ypos+Math.abs(horseBounce/4) );
+        spr.setPosition( xpos, ypos+Math.abs(horseBounce/4) );
         spr.paint(g);
     }
 
@@ -2511,18 +2510,18 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             
             Texts.setFontSize(GameDef.FONT_MENU);
             menuTextHeight = Texts.iFontHeight;
-            menuRectHeight = menuTextHeight+2*((Layer) Resources.sprBtnYellow).getHeight();
+            menuRectHeight = menuTextHeight+2*Resources.sprBtnYellow.getHeight();
             menuXPos = GameDef._WIDTH/8;
             menuWidth = GameDef._WIDTH-2*menuXPos;
             menuTextDspy = menuRectHeight - ((menuRectHeight-fontGraphic.iHeight)>>1);
 
-            iAchievementCntX=(GameDef._WIDTH-2*((Layer) Resources.sprBtnRed).getWidth())/Resources.sprTrophiesWidth;
+            iAchievementCntX=(GameDef._WIDTH-2*Resources.sprBtnRed.getWidth())/Resources.sprTrophiesWidth;
             iAchievementCntY=12/iAchievementCntX+(12%iAchievementCntX > 0 ? 1 : 0);
-            iAchievementsWidth=iAchievementCntX*Resources.sprTrophiesWidth+2*((Layer) Resources.sprBtnRed).getWidth();
+            iAchievementsWidth=iAchievementCntX*Resources.sprTrophiesWidth+2*Resources.sprBtnRed.getWidth();
 
             Texts.setFontSize(GameDef.FONT_BUTTON);
             buttonTextHeight = Texts.iFontHeight;
-            buttonRectHeight = buttonTextHeight+2*((Layer) Resources.sprBtnYellow).getHeight();
+            buttonRectHeight = buttonTextHeight+2*Resources.sprBtnYellow.getHeight();
             buttonTextDspy = fontGraphic.iHeight+((buttonRectHeight-fontGraphic.iHeight) >> 1);
         }
         
@@ -2530,8 +2529,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     final void paintGuiRect( Graphics g, Sprite spr, int x, int y, int w, int h, int ColorIndex )
     {
     
-        int sw = ((Layer) spr).getWidth();
-        int sh = ((Layer) spr).getHeight();
+        int sw = spr.getWidth();
+        int sh = spr.getHeight();
 
         if(ColorIndex == 0)
         g.setColor(0x36BDCD);
@@ -2555,11 +2554,11 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         for( xx = x+sw; xx <= x+w-sw; xx += sw )
         {
             spr.setFrame(1);
-            ((Layer) spr).setPosition( xx, y );
+            spr.setPosition( xx, y );
             spr.paint(g);
 
             spr.setFrame(7);
-            ((Layer) spr).setPosition( xx, y+h-sh );
+            spr.setPosition( xx, y+h-sh );
             spr.paint(g);
         }
 
@@ -2567,29 +2566,29 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         for( yy = y+sh; yy <= y+h-sh; yy += sh )
         {
             spr.setFrame(3);
-            ((Layer) spr).setPosition( x, yy );
+            spr.setPosition( x, yy );
             spr.paint(g);
 
             spr.setFrame(5);
-            ((Layer) spr).setPosition( x+w-sw, yy );
+            spr.setPosition( x+w-sw, yy );
             spr.paint(g);
         }
 
         g.setClip( x, y, w, h ) ;
         spr.setFrame(0);
-        ((Layer) spr).setPosition( x, y );
+        spr.setPosition( x, y );
         spr.paint(g);
         spr.setFrame(2);
-        ((Layer) spr).setPosition( x+w-sw, y );
+        spr.setPosition( x+w-sw, y );
         spr.paint(g);
         spr.setFrame(0);
-        ((Layer) spr).setPosition( x, y );
+        spr.setPosition( x, y );
         spr.paint(g);
         spr.setFrame(6);
-        ((Layer) spr).setPosition( x, y+h-sh );
+        spr.setPosition( x, y+h-sh );
         spr.paint(g);
         spr.setFrame(8);
-        ((Layer) spr).setPosition( x+w-sw, y+h-sh );
+        spr.setPosition( x+w-sw, y+h-sh );
         spr.paint(g);
     } 
 
@@ -2610,7 +2609,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if(menuState==GameDef.MSTATE_IDLE)
         {
-            int dsp = ((Layer) spr).getWidth();
+            int dsp = spr.getWidth();
             g.setClip( dsp, 0, iButtonW-2*dsp, GameDef._HEIGHT);
             g.setColor(0x012D31);
             Texts.setFontSize(GameDef.FONT_BUTTON);    
@@ -2620,7 +2619,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
  
     final void paintCenteredText(Graphics g, Sprite spr, String str, int colorIndex)
     {
-        int iButtonW = Texts.strWidth(str, 0)+4*((Layer) spr).getWidth();
+        int iButtonW = Texts.strWidth(str, 0)+4*spr.getWidth();
         int xpos = (GameDef._WIDTH-iButtonW)/2;
         int iButtonH = menuRectHeight;    
         int ypos = (GameDef._HEIGHT-iButtonH)/2;
@@ -2635,7 +2634,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if(menuState==GameDef.MSTATE_IDLE)
         {
-        	int dsp = ((Layer) spr).getWidth();
+        	int dsp = spr.getWidth();
             g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
             g.setColor(0x012D31);
             Texts.setFontSize(GameDef.FONT_MENU);
@@ -2661,7 +2660,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         
         if(menuState==GameDef.MSTATE_IDLE)
         {
-        	dsp = ((Layer) spr).getWidth();
+        	dsp = spr.getWidth();
             int left = iButtonW+dsp;
             g.setClip( left, 0, iButtonW-2*dsp, GameDef._HEIGHT );
             g.setColor(0x012D31);
@@ -2719,7 +2718,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if(menuState != GameDef.MSTATE_IDLE) return;
             g.setColor(0x012D31);
-        int left = menuXPos+(((Layer) Resources.sprBtnYellow).getWidth());
+        int left = menuXPos+(Resources.sprBtnYellow.getWidth());
         g.setClip( left, 0, GameDef._WIDTH-2*left, GameDef._HEIGHT);
         Texts.setFontSize(GameDef.FONT_MENU);
         Texts.drawCenterString(text,y+menuTextDspy, g, this, 0 );
@@ -2741,7 +2740,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setClip(0, 0, Defines.WIDTH, Defines.HEIGHT);
         if( menuState == GameDef.MSTATE_IDLE )
         {
-            int dspx = ((Layer) spr).getWidth();
+            int dspx = spr.getWidth();
             int dspy = Resources.iSprButtonH-g.getFont().getHeight() >> 1;
             g.setColor(0x504A46);
             int startLine = hintPage*hintLinesOnPage;
@@ -2768,13 +2767,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             
             switch(i)
             {
-                case 0:spr = Resources.sprBtnPurple;colorIndex = 3;break;
-                case 1:spr = Resources.sprBtnPink;colorIndex = 2;break;
-                case 2:spr = Resources.sprBtnYellow;colorIndex = 5;break;
-                case 3:spr = Resources.sprBtnBlue;colorIndex = 0;break;
-                case 4:spr = Resources.sprBtnRed;colorIndex = 4;break;
-                case 5:spr = Resources.sprBtnGreen;colorIndex = 1;break;
-                case 6:spr = Resources.sprBtnPurple;colorIndex = 3;break;
+                case MI_ARCADE_MODE:spr = Resources.sprBtnPurple;colorIndex = 3;break;
+                case MI_STORY_MODE:spr = Resources.sprBtnPink;colorIndex = 2;break;
+                case MI_PROFILE:spr = Resources.sprBtnYellow;colorIndex = 5;break;
+                case MI_INSTRUCTIONS:spr = Resources.sprBtnBlue;colorIndex = 0;break;
+                case MI_OPTIONS:spr = Resources.sprBtnRed;colorIndex = 4;break;
+                case MI_HIGHSCORE:spr = Resources.sprBtnGreen;colorIndex = 1;break;
+                case MI_QUIT:spr = Resources.sprBtnPurple;colorIndex = 3;break;
             }
             paintMenuRect(g, menuXPos, ypos, spr, menuItemsMain.elementAt(i).toString(), i, colorIndex);
         }
@@ -2851,7 +2850,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int xpos, ypos, dsp = 0;
         xpos = 10;
         int iWidth = GameDef._WIDTH-2*xpos;
-        int iHeight = 2*((Layer) Resources.sprBtnRed).getHeight();
+        int iHeight = 2*Resources.sprBtnRed.getHeight();
         int iTitleHeight = Texts.iFontHeight+2;
         iHeight += iTitleHeight;
         iHeight += Resources.sprTrophiesHeight+4;
@@ -2896,8 +2895,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         {
             int dspy = ypos;
             Sprite spr;
-            int dspx = ((Layer) Resources.sprBtnRed).getWidth();
-            dspy += ((Layer) Resources.sprBtnRed).getHeight();
+            int dspx = Resources.sprBtnRed.getWidth();
+            dspy += Resources.sprBtnRed.getHeight();
             g.setColor(0x000000);
             if ( !bDemoExpired )
             {
@@ -2916,7 +2915,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             {
                 spr=Resources.sprTrophies;
                 spr.setFrame(iAchievementIdx);
-                ((Layer) spr).setPosition((GameDef._WIDTH-Resources.sprTrophiesWidth)/2, dspy+2);
+                spr.setPosition((GameDef._WIDTH-Resources.sprTrophiesWidth)/2, dspy+2);
                 spr.paint(g);
             }
             dspy+=Resources.sprTrophiesHeight+4;
@@ -2931,13 +2930,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 if ( hintPage > 0 )
                 {
                     spr.setFrame(0);
-                    ((Layer) spr).setPosition( xpos+dspx+(hintWidth -((Layer) spr).getWidth())/2, ypos+dsp );
+                    spr.setPosition( xpos+dspx+(hintWidth -spr.getWidth())/2, ypos+dsp );
                     spr.paint(g);
                 }
                 if ( hintPage < hintPages-1 )
                 {
                     spr.setFrame(1);
-                    ((Layer) spr).setPosition( xpos+dspx+(hintWidth -((Layer) spr).getWidth())/2, ypos+iHeight+dsp-((Layer) spr).getHeight() );
+                    spr.setPosition( xpos+dspx+(hintWidth -spr.getWidth())/2, ypos+iHeight+dsp-spr.getHeight() );
                     spr.paint(g);
                 }
             }
@@ -2948,7 +2947,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         Texts.setFontSize(GameDef.FONT_MENU);
         int len = vecStatsLeft.size();
-        int iHeight = 2*((Layer) Resources.sprBtnRed).getHeight();
+        int iHeight = 2*Resources.sprBtnRed.getHeight();
         int iLineGap = 2;
         int iLineHeight = Texts.iFontHeight+2;
         int iMedalHeight = Resources.sprMedalsHeight+2;
@@ -3017,10 +3016,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if ( strLeft.compareTo("#m1") == 0 ) spr.setFrame(1);
             else
             if ( strLeft.compareTo("#m2") == 0 ) spr.setFrame(2);
-            xp = dspx+((Layer) spr).getWidth()/2;
+            xp = dspx+spr.getWidth()/2;
             for( int i = 0; i < 3; i++ )
             {
-                ((Layer) spr).setPosition(xp, y+(iButtonH-((Layer) spr).getHeight())/2);
+                spr.setPosition(xp, y+(iButtonH-spr.getHeight())/2);
                 spr.paint(g);
                 xp+=Resources.sprMedalsWidth/2;
             }
@@ -3034,10 +3033,10 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if ( strRight.compareTo("#m1") == 0 ) spr.setFrame(1);
             else
             if ( strRight.compareTo("#m2") == 0 ) spr.setFrame(2);
-            int w = ((Layer) Resources.sprBtnRed).getWidth();
+            int w = Resources.sprBtnRed.getWidth();
             int tmp = ((iWidth-2*w)/6)*4;
             int tmp2=(iWidth-2*w-tmp)/2;
-            ((Layer) spr).setPosition( dspx+iWidth-iStatsLnWidthRight+(iStatsLnWidthRight-((Layer) spr).getWidth())/2, y+(iButtonH-((Layer) spr).getHeight())/2);
+            spr.setPosition( dspx+iWidth-iStatsLnWidthRight+(iStatsLnWidthRight-spr.getWidth())/2, y+(iButtonH-spr.getHeight())/2);
             spr.paint(g);
         }
 
@@ -3075,7 +3074,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int iLineHeight = Texts.iFontHeight+2;
         int iLineGap = 2;
 
-        int iWidth = 2*((Layer) Resources.sprBtnRed).getWidth()+iStatsLnWidthLeft+iStatsLnWidthRight;
+        int iWidth = 2*Resources.sprBtnRed.getWidth()+iStatsLnWidthLeft+iStatsLnWidthRight;
         if ( iWidth>GameDef._WIDTH ) iWidth = GameDef._WIDTH;
         xpos = (GameDef._WIDTH-iWidth)/2;
 
@@ -3093,8 +3092,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if ( menuState==GameDef.MSTATE_IDLE )
         {
-            int dspx = ((Layer) Resources.sprBtnRed).getWidth(), dspy;
-            dspy = ((Layer) Resources.sprBtnRed).getHeight();
+            int dspx = Resources.sprBtnRed.getWidth(), dspy;
+            dspy = Resources.sprBtnRed.getHeight();
 
             dspy+=ypos;
             int len = vecStatsLeft.size();
@@ -3113,7 +3112,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         int xpos, ypos, ih, iw, dsp = 0;
         Sprite spr;
         int iLineHeight = Resources.sprTrophiesHeight;
-        int iHeight = 2*((Layer) Resources.sprBtnRed).getHeight();
+        int iHeight = 2*Resources.sprBtnRed.getHeight();
         iHeight += iAchievementCntY*iLineHeight;
         xpos = (GameDef._WIDTH - iAchievementsWidth)/2;
         ypos = GameDef._HEIGHT/2-iHeight;
@@ -3129,8 +3128,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if( menuState == GameDef.MSTATE_IDLE )
         {
-            int dspx = xpos+((Layer) Resources.sprBtnRed).getWidth(), dspy;
-            dspy=ypos+((Layer) Resources.sprBtnRed).getHeight();
+            int dspx = xpos+Resources.sprBtnRed.getWidth(), dspy;
+            dspy=ypos+Resources.sprBtnRed.getHeight();
             spr = Resources.sprTrophies;
             int iCnt = 12;
             for( int j = 0; j < iAchievementCntY && iCnt > 0; j++ )
@@ -3140,7 +3139,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     if ( level.baAchievements[j*iAchievementCntX+i] > 0 )
                     {
                         spr.setFrame(j*iAchievementCntX+i);
-                        ((Layer) spr).setPosition( dspx,
+                        spr.setPosition( dspx,
                                                                     dspy );
                         spr.paint(g);
                     } else
@@ -3155,7 +3154,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     dspx+=Resources.sprTrophiesWidth;
                     iCnt--;
                 }
-                dspx = xpos+((Layer) Resources.sprBtnRed).getWidth();
+                dspx = xpos+Resources.sprBtnRed.getWidth();
                 dspy+=iLineHeight;
             }
         }
@@ -3163,7 +3162,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         ypos=ih+iHeight+5;
         dsp = 0;
         int sz = hintLines.size() - 2;
-        iHeight = 2*((Layer) Resources.sprBtnRed).getHeight();
+        iHeight = 2*Resources.sprBtnRed.getHeight();
         iLineHeight = customFontClass.fntActiveFont.getHeight()+
                 customFontClass.iLineSpacing;
         int totalHeight=iLineHeight*(hintLines.size()-2);
@@ -3199,7 +3198,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             if( menuState == GameDef.MSTATE_IDLE )
             {
                 g.setColor(0x012D31);
-                int left = xpos+((Layer) Resources.sprBtnRed).getWidth();
+                int left = xpos+Resources.sprBtnRed.getWidth();
                 g.setClip( left, 0, GameDef._WIDTH-2*left, GameDef._HEIGHT);
                 Texts.setFontSize(GameDef.FONT_MENU);
                 Texts.drawCenterString(X.texts.getHashedString("AC_LOCKED"),ypos-dsp+menuTextDspy, g, this, 0 );
@@ -3213,25 +3212,25 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if( menuState == GameDef.MSTATE_IDLE && level.baAchievements[selectedMenuItem] > 0)
         {
-            int dspx = ((Layer) Resources.sprBtnBlue).getWidth(), dspy;
-            dspy = ((Layer) Resources.sprBtnBlue).getHeight();
+            int dspx = Resources.sprBtnBlue.getWidth(), dspy;
+            dspy = Resources.sprBtnBlue.getHeight();
             g.setColor(0x504A46);
             int startLine = hintPage*hintLinesOnPage;
             customFontClass.drawLineSeparatedText( hintLines, startLine, xpos+dspx, ypos+dspy, iAchievementsWidth-2*dspx, iLineHeight*hintLinesOnPage, g );
             if ( hintPages > 1 )
             {
-                iw = ((Layer) Resources.sprBtnRed).getWidth();
+                iw = Resources.sprBtnRed.getWidth();
                 spr = Resources.sprArrowsY;
                 if ( hintPage > 0 )
                 {
                     spr.setFrame(0);
-                    ((Layer) spr).setPosition( xpos+iw+(hintWidth -((Layer) spr).getWidth())/2, ih );
+                    spr.setPosition( xpos+iw+(hintWidth -spr.getWidth())/2, ih );
                     spr.paint(g);
                 }
                 if ( hintPage < hintPages-1 )
                 {
                     spr.setFrame(1);
-                    ((Layer) spr).setPosition( xpos+iw+(hintWidth -((Layer) spr).getWidth())/2, ih+iHeight-((Layer) spr).getHeight() );
+                    spr.setPosition( xpos+iw+(hintWidth -spr.getWidth())/2, ih+iHeight-spr.getHeight() );
                     spr.paint(g);
                 }
             }
@@ -3288,8 +3287,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
         if ( menuState==GameDef.MSTATE_IDLE )
         {
-            int dspx = ((Layer) Resources.sprBtnBlue).getWidth();
-            int dspy = ((Layer) Resources.sprBtnBlue).getHeight();
+            int dspx = Resources.sprBtnBlue.getWidth();
+            int dspy = Resources.sprBtnBlue.getHeight();
             int startLine = hintPage*hintLinesOnPage;
             int dspyy = iButtonH-((hintLines.size()-2)*Texts.iFontHeight) >> 1;
             customFontClass.bCentering = true;
@@ -3319,8 +3318,8 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         g.setClip( 0, 0, GameDef._WIDTH, GameDef._HEIGHT );
         if ( menuState==GameDef.MSTATE_IDLE )
         {
-            int dspx = ((Layer) Resources.sprBtnBlue).getWidth();
-            int dspy = ((Layer) Resources.sprBtnBlue).getHeight();
+            int dspx = Resources.sprBtnBlue.getWidth();
+            int dspy = Resources.sprBtnBlue.getHeight();
             int startLine = hintPage*hintLinesOnPage;
             customFontClass.drawLineSeparatedText( hintLines, startLine, dspx, dspy, hintWidth, hintHeight, g );
             if ( hintPages > 1 )
@@ -3329,13 +3328,13 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 if ( hintPage > 0 )
                 {
                     spr.setFrame(0);
-                    ((Layer) spr).setPosition( (GameDef._WIDTH-((Layer) spr).getWidth())/2, 0 );
+                    spr.setPosition( (GameDef._WIDTH-spr.getWidth())/2, 0 );
                     spr.paint(g);
                 }
                 if ( hintPage < hintPages-1 )
                 {
                     spr.setFrame(1);
-                    ((Layer) spr).setPosition( (GameDef._WIDTH-((Layer) spr).getWidth())/2, iButtonH-((Layer) spr).getHeight() );
+                    spr.setPosition( (GameDef._WIDTH-spr.getWidth())/2, iButtonH-spr.getHeight() );
                     spr.paint(g);
                 }
             }
@@ -3387,7 +3386,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
 
         if(menuState != GameDef.MSTATE_IDLE) return;
         g.setColor(0x012D31);
-        int left = menuXPos+(((Layer) Resources.sprBtnRed).getWidth());
+        int left = menuXPos+(Resources.sprBtnRed.getWidth());
         g.setClip( left, 0, GameDef._WIDTH-2*left, GameDef._HEIGHT);
         Texts.drawLeftString(textLeft, y+menuTextDspy, g, this, 0);
         Texts.drawRightString(textRight, y+menuTextDspy, g, this, 0 );
@@ -3449,27 +3448,27 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             i++;
         }
 
-        String pom;
+        String textLeft;
         paintOptionsRect(g, xpos, ypos, spr, X.texts.getHashedString("VIBRATION"), vibraOn ? X.texts.getHashedString("OPT_ON") : X.texts.getHashedString("OPT_OFF"), i, 4);
         ypos+=menuRectHeight+space;
         i++;
 
         int iStartMusic = ypos;
         
-        pom = X.texts.getHashedString("MUSIC");
-        String pom2 = WholeGame.sounds.musicOn ? ""+WholeGame.sounds.musicVol+"%" : X.texts.getHashedString("OPT_OFF");
-        paintOptionsRect(g, xpos, iStartMusic, spr, pom,
-                         pom2, i, 4);  
+        textLeft = X.texts.getHashedString("MUSIC");
+        String textRight = WholeGame.sounds.musicOn ? ""+WholeGame.sounds.musicVol+"%" : X.texts.getHashedString("OPT_OFF");
+        paintOptionsRect(g, xpos, iStartMusic, spr, textLeft,
+                         textRight, i, 4);  
 
         ypos += menuRectHeight+space;
         i++;
         
        int iStartSounds = ypos;
         
-        pom = X.texts.getHashedString("SOUNDS");
-        pom2 = WholeGame.sounds.soundsOn ? ""+WholeGame.sounds.soundsVol+"%" : X.texts.getHashedString("OPT_OFF");
+        textLeft = X.texts.getHashedString("SOUNDS");
+        textRight = WholeGame.sounds.soundsOn ? ""+WholeGame.sounds.soundsVol+"%" : X.texts.getHashedString("OPT_OFF");
         
-        paintOptionsRect(g, xpos, iStartSounds, spr, pom, pom2, i, 4);          
+        paintOptionsRect(g, xpos, iStartSounds, spr, textLeft, textRight, i, 4);          
 
         ypos+=menuRectHeight+space;
         i++;
@@ -3698,7 +3697,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 menuAnimOffs = 0;
                 menuState = GameDef.MSTATE_OPENING;
                 X.texts.loadTextFromRes("INS", sbTexts);
-                prepareHint( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth(), GameDef._HEIGHT-menuRectHeight-2*((Layer) Resources.sprBtnBlue).getHeight() );
+                prepareHint( GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth(), GameDef._HEIGHT-menuRectHeight-2*Resources.sprBtnBlue.getHeight() );
             break;
         case GameDef.MODE_HIGHSCORE:
             {
@@ -3737,9 +3736,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 
                 X.texts.loadTextFromRes("TO", sbTexts);
                 hintLeft = 0;
-                hintWidth = GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth();
+                hintWidth = GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth();
                 prepareHint( hintWidth, -1 );
-                hintTop = (GameDef._HEIGHT-(hintHeight+2*((Layer) Resources.sprBtnBlue).getHeight()))/2;
+                hintTop = (GameDef._HEIGHT-(hintHeight+2*Resources.sprBtnBlue.getHeight()))/2;
 
             }
             break;
@@ -3753,15 +3752,15 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 level.prepareLevel();
                 
                 hintTop = GameDef._HEIGHT/3;
-                hintLeft = 10+((Layer) Resources.sprHor1).getWidth()+5;
+                hintLeft = 10+Resources.sprHor1.getWidth()+5;
                 if ( level.iLevelNum<50 )
                 {
                     X.texts.loadTextFromRes( ""+level.iLevelNum, sbTexts);
-                    prepareHint( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*((Layer) Resources.sprBtnBlue).getHeight() );
+                    prepareHint( GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*Resources.sprBtnBlue.getHeight() );
                 } else
                 {
                     X.texts.loadTextFromRes( "1", sbTexts );
-                    prepareHint( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*((Layer) Resources.sprBtnBlue).getHeight() );
+                    prepareHint( GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*Resources.sprBtnBlue.getHeight() );
                 }
 
                 if ( hintPages == 1 )
@@ -3804,9 +3803,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         level.prepareArcade();
 
         hintTop = GameDef._HEIGHT/3;
-        hintLeft = 10+((Layer) Resources.sprHor1).getWidth()+5;
+        hintLeft = 10+Resources.sprHor1.getWidth()+5;
         X.texts.loadTextFromRes("ARC", sbTexts);
-        prepareHint( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*((Layer) Resources.sprBtnBlue).getHeight() );
+        prepareHint( GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth()-hintLeft, GameDef._HEIGHT-hintTop-2*Resources.sprBtnBlue.getHeight() );
         if ( hintPages == 1 )
         {
             int iLineHeight = customFontClass.fntActiveFont.getHeight()+
@@ -3849,9 +3848,9 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     case GameDef.MODE_CONFIRMATION:
             {
                 hintLeft = 0;
-                hintWidth = GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth();
+                hintWidth = GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth();
                 prepareHint( hintWidth, -1);
-                hintTop = (GameDef._HEIGHT-(hintHeight+2*((Layer) Resources.sprBtnBlue).getHeight()))/2;
+                hintTop = (GameDef._HEIGHT-(hintHeight+2*Resources.sprBtnBlue.getHeight()))/2;
                 selectedMenuItem = 0;
                 menuAnimOffs  = 0;
                 menuState     = GameDef.MSTATE_OPENING;
@@ -3866,7 +3865,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
             }
 
                 hintLeft = 10;
-                hintWidth = GameDef._WIDTH-2*(((Layer) Resources.sprBtnBlue).getWidth()+hintLeft);
+                hintWidth = GameDef._WIDTH-2*(Resources.sprBtnBlue.getWidth()+hintLeft);
                 prepareHint( hintWidth, -1 );
 
                 selectedMenuItem = 0;
@@ -3907,7 +3906,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                     iaRadiusTrophies[i] = 0;
                     if ( level.baAchievements[i] == 1 )
                     {
-                        iaRadiusTrophies[i] = 75+cnt*40;
+                        iaRadiusTrophies[i] = GameDef.RADIUS_ENDING_TROPHIES+cnt*40;
                         iEndingScore -= level.getTrophyScore(i); // paint adds it when the trophy arrives
                         cnt++;
                     }
@@ -3950,7 +3949,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
                 menuAnimOffs = 0;
                 menuState     = GameDef.MSTATE_OPENING;
                 X.texts.loadTextFromRes("ABOUT_GAME", sbTexts);
-                prepareHintAbout( GameDef._WIDTH-2*((Layer) Resources.sprBtnBlue).getWidth(), GameDef._HEIGHT-menuRectHeight-2*((Layer) Resources.sprBtnBlue).getHeight() );
+                prepareHintAbout( GameDef._WIDTH-2*Resources.sprBtnBlue.getWidth(), GameDef._HEIGHT-menuRectHeight-2*Resources.sprBtnBlue.getHeight() );
             }
             break;
             }
