@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2089,7 +2088,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
     {
         try
         {
-        int iH = ((Displayable) this).getHeight();
+        int iH = getHeight();
         if ( iH>HEIGHT_REAL ) HEIGHT_REAL = iH;
         int dspx = 0, dspy = 0, dsp;
         
