@@ -1387,7 +1387,7 @@ class WholeGame extends GameCanvas implements Runnable, ScorePostingRendererInte
         } else
         if ( keyCode==Canvas.KEY_NUM5 || gameKey == Canvas.FIRE )
         {
-            keyStates |= 256;
+            keyStates |= GameCanvas.FIRE_PRESSED;
         }
 
         // handle menu keys

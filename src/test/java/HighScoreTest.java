@@ -60,7 +60,7 @@ public class HighScoreTest
         GameDriver.press('0');
 
         GameDriver.press(GameDriver.FN1); // stores the name: the table shows
-        GameDriver.waitFor("the table", () -> WholeGame.scorePosting.mode == 2);
+        GameDriver.waitFor("the table", () -> WholeGame.scorePosting.mode == GameDef.MODE_SHOW_SCORES);
         String name = "CAB" + letter + "PPP0";
         assertEquals(name + score, entry(WholeGame.scorePosting));
 

@@ -137,7 +137,7 @@ public class StoryMapTest
     public void aShotIntoTheZumaChainWhileItPopsIsInserted() throws Exception
     {
         Perls perls = playLevel(46);
-        assertEquals(3, perls.iLevelType);
+        assertEquals(GameDef.LTYPE_ZUMA, perls.iLevelType);
         GameDriver.press(GameDriver.FN1);
         GameDriver.waitMode(GameDef.MODE_INGAME_OPTIONS);
 
